@@ -1,0 +1,9 @@
+package it.dordalix.booktab.listener;
+
+import android.app.DialogFragment;
+
+@Deprecated
+public interface NotesDialogListener {
+    void onDialogNewNoteClick(DialogFragment dialog);
+    void onDialogNoteClick(long id);
+}
