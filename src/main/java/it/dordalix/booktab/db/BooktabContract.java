@@ -15,7 +15,7 @@ public class BooktabContract {
 
     /* Inner class that defines the table contents */
 
-    public static abstract class CropEntry implements BaseColumns {
+    public static abstract class CropDbSchema implements BaseColumns {
     	// Crop
         public static final String TABLE_NAME = "crop";
         public static final String COLUMN_NAME_VOLUME_ID = "volume_id";
@@ -30,7 +30,7 @@ public class BooktabContract {
      * Unlike the two queue tables, this one keys by virtual class and object type rather than
      * note, class and operation.
      */
-    public static abstract class StateWaitingEntry implements BaseColumns {
+    public static abstract class StateWaitingDbSchema implements BaseColumns {
         public static final String TABLE_NAME = "statewaiting";
         public static final String COLUMN_NAME_VOLUME_ID = "volume_id";
         public static final String COLUMN_NAME_UNIT_BTBID = "unit_btbid";
@@ -46,14 +46,16 @@ public class BooktabContract {
      * Shares every column name with statequeue, which lets a row be moved from one queue to the
      * other by the same column list.
      */
-    public static abstract class StateTemporaryQueueEntry implements BaseColumns {
+    public static abstract class StateTemporaryQueueDbSchema implements BaseColumns {
         public static final String TABLE_NAME = "statetemporaryqueue";
         public static final String COLUMN_NAME_VOLUME_ID = "volume_id";
         public static final String COLUMN_NAME_UNIT_BTBID = "unit_btbid";
         public static final String COLUMN_NAME_STATE_UUID = "state_uuid";
         public static final String COLUMN_NAME_NOTE_UUID = "note_uuid";
         public static final String COLUMN_NAME_OPERATION = "op";
+        public static final String COLUMN_NAME_OP = "op";
         public static final String COLUMN_NAME_CLASS = "obj_class";
+        public static final String COLUMN_NAME_OBJ_CLASS = "obj_class";
         public static final String COLUMN_NAME_OBJ_BTBID = "obj_btbid";
         public static final String COLUMN_NAME_QPLUS_REF = "qplus_ref";
         public static final String COLUMN_NAME_PAYLOAD = "payload";
@@ -65,21 +67,23 @@ public class BooktabContract {
      * order here does not matter because only names are used, so moving rows between the two
      * tables relies on the names alone.
      */
-    public static abstract class StateQueueEntry implements BaseColumns {
+    public static abstract class StateQueueDbSchema implements BaseColumns {
         public static final String TABLE_NAME = "statequeue";
         public static final String COLUMN_NAME_VOLUME_ID = "volume_id";
         public static final String COLUMN_NAME_UNIT_BTBID = "unit_btbid";
         public static final String COLUMN_NAME_STATE_UUID = "state_uuid";
         public static final String COLUMN_NAME_NOTE_UUID= "note_uuid";
         public static final String COLUMN_NAME_CLASS = "obj_class";
+        public static final String COLUMN_NAME_OBJ_CLASS = "obj_class";
         public static final String COLUMN_NAME_OBJ_BTBID = "obj_btbid";
         public static final String COLUMN_NAME_OPERATION = "op";
+        public static final String COLUMN_NAME_OP = "op";
         public static final String COLUMN_NAME_QPLUS_REF = "qplus_ref";
         public static final String COLUMN_NAME_PAYLOAD = "payload";
         public static final String COLUMN_NAME_CREATED = "created";
     }
 
-    public static abstract class PageBoxEntry implements BaseColumns {
+    public static abstract class PageBoxDbSchema implements BaseColumns {
 
         public static final String TABLE_NAME = "pagebox";
 
@@ -95,10 +99,10 @@ public class BooktabContract {
     }
     
     /**
-     * Column strings match VolumeEntry one for one, so a change to a shared column name has to be
-     * made in both classes or copies between the tables lose that column.
+     * Column strings match VolumeDbSchema one for one, so a change to a shared column name has to
+     * be made in both classes or copies between the tables lose that column.
      */
-    public static abstract class VolumeCopyEntry implements BaseColumns {
+    public static abstract class VolumeCopyDbSchema implements BaseColumns {
 
         public static final String TABLE_NAME = "volumecopy";
         public static final String COLUMN_NAME_VOLUME_ID = "volume_id";
@@ -124,6 +128,15 @@ public class BooktabContract {
         public static final String COLUMN_NAME_ALL_BOOKS_ORDER = "all_ord";
         public static final String COLUMN_NAME_POSITION= "position";
         public static final String COLUMN_NAME_PROCESSED = "processed";
+        public static final String COLUMN_NAME_VOLUMETITLE = "volumetitle";
+        public static final String COLUMN_NAME_BOOKTITLE = "booktitle";
+        public static final String COLUMN_NAME_LAST_UNIT = "last_unit";
+        public static final String COLUMN_NAME_LAST_PAGE = "last_page";
+        public static final String COLUMN_NAME_LASTMODIFIED = "lastmodified";
+        public static final String COLUMN_NAME_MINBOOKTAB = "minbooktab";
+        public static final String COLUMN_NAME_STAR_ORD = "star_ord";
+        public static final String COLUMN_NAME_DOWNLOADED_ORD = "downloaded_ord";
+        public static final String COLUMN_NAME_ALL_ORD = "all_ord";
     }
 
     /**
@@ -131,7 +144,7 @@ public class BooktabContract {
      * copying rows between the two tables by column list must skip those two when writing into
      * volumecopy.
      */
-    public static abstract class VolumeEntry implements BaseColumns {
+    public static abstract class VolumeDbSchema implements BaseColumns {
 
         public static final String TABLE_NAME = "volume";
         public static final String COLUMN_NAME_VOLUME_ID = "volume_id";
@@ -158,6 +171,15 @@ public class BooktabContract {
         public static final String COLUMN_NAME_ALL_BOOKS_ORDER = "all_ord";
          public static final String COLUMN_NAME_POSITION= "position";
         public static final String COLUMN_NAME_PROCESSED = "processed";
+        public static final String COLUMN_NAME_VOLUMETITLE = "volumetitle";
+        public static final String COLUMN_NAME_BOOKTITLE = "booktitle";
+        public static final String COLUMN_NAME_LAST_UNIT = "last_unit";
+        public static final String COLUMN_NAME_LAST_PAGE = "last_page";
+        public static final String COLUMN_NAME_LASTMODIFIED = "lastmodified";
+        public static final String COLUMN_NAME_MINBOOKTAB = "minbooktab";
+        public static final String COLUMN_NAME_STAR_ORD = "star_ord";
+        public static final String COLUMN_NAME_DOWNLOADED_ORD = "downloaded_ord";
+        public static final String COLUMN_NAME_ALL_ORD = "all_ord";
         public static final String COLUMN_NAME_ERROR_HIDDEN = "error_hidden";
         public static final String COLUMN_NAME_VIRTUALCLASS_ACTIVE= "virtualclass_active";
     }
@@ -166,13 +188,15 @@ public class BooktabContract {
      * unit_id and unit_btbid are separate columns; other tables refer to a unit by one or the
      * other, never both, except unitresource and filemap.
      */
-    public static abstract class UnitEntry implements BaseColumns {
+    public static abstract class UnitDbSchema implements BaseColumns {
         public static final String TABLE_NAME = "unit";
         public static final String COLUMN_NAME_UNIT_ID = "unit_id";
         public static final String COLUMN_NAME_UNIT_BTBID= "unit_btbid";
         public static final String COLUMN_NAME_VOLUME_ID = "volume_id";
         public static final String COLUMN_NAME_UNIT_PATH = "path";
         public static final String COLUMN_NAME_UNIT_TITLE = "title";
+        public static final String COLUMN_NAME_PATH = "path";
+        public static final String COLUMN_NAME_TITLE = "title";
         public static final String COLUMN_NAME_DOWNLOADING = "downloading";
         public static final String COLUMN_NAME_NEED_UPDATE = "need_update";
         public static final String COLUMN_NAME_FIRST_ACCESS = "first_access";
@@ -184,7 +208,7 @@ public class BooktabContract {
      * The cache tables mirror their non-cache counterparts column for column, so a column added to
      * one of a pair has to be added to the other or copying between them drops it.
      */
-    public static abstract class NoteItemZanichelliCacheEntry implements BaseColumns {
+    public static abstract class NoteItemZanichelliCacheDbSchema implements BaseColumns {
         public static final String TABLE_NAME = "noteitemzanichellicache";
         public static final String COLUMN_NAME_NOTE_UUID = "note_uuid";
         public static final String COLUMN_NAME_PAGE_UUID = "page_uuid";
@@ -202,7 +226,7 @@ public class BooktabContract {
     /**
      * Same columns as notepagezanichelli.
      */
-    public static abstract class NotePageZanichelliCacheEntry implements BaseColumns {
+    public static abstract class NotePageZanichelliCacheDbSchema implements BaseColumns {
         public static final String TABLE_NAME = "notepagezanichellicache";
         public static final String COLUMN_NAME_NOTE_UUID= "note_uuid";
         public static final String COLUMN_NAME_PAGE_UUID= "page_uuid";
@@ -212,7 +236,7 @@ public class BooktabContract {
     /**
      * Same columns as notezanichelli.
      */
-    public static abstract class NoteZanichelliCacheEntry implements BaseColumns {
+    public static abstract class NoteZanichelliCacheDbSchema implements BaseColumns {
         public static final String TABLE_NAME = "notezanichellicache";
         public static final String COLUMN_NAME_VOLUME_ID = "volume_id";
         public static final String COLUMN_NAME_UNIT_ID= "unit_id";
@@ -224,7 +248,7 @@ public class BooktabContract {
         public static final String COLUMN_NAME_UPDATED = "updated";
     }
     
-    public static abstract class NoteItemZanichelliEntry implements BaseColumns {
+    public static abstract class NoteItemZanichelliDbSchema implements BaseColumns {
         public static final String TABLE_NAME = "noteitemzanichelli";
         public static final String COLUMN_NAME_NOTE_UUID = "note_uuid";
         public static final String COLUMN_NAME_PAGE_UUID = "page_uuid";
@@ -239,14 +263,14 @@ public class BooktabContract {
         public static final String COLUMN_NAME_CREATED = "created";
     }
     
-    public static abstract class NotePageZanichelliEntry implements BaseColumns {
+    public static abstract class NotePageZanichelliDbSchema implements BaseColumns {
         public static final String TABLE_NAME = "notepagezanichelli";
         public static final String COLUMN_NAME_NOTE_UUID= "note_uuid";
         public static final String COLUMN_NAME_PAGE_UUID= "page_uuid";
         public static final String COLUMN_NAME_CREATED = "created";
     }
     
-    public static abstract class NoteZanichelliEntry implements BaseColumns {
+    public static abstract class NoteZanichelliDbSchema implements BaseColumns {
         public static final String TABLE_NAME = "notezanichelli";
         public static final String COLUMN_NAME_VOLUME_ID = "volume_id";
         public static final String COLUMN_NAME_UNIT_ID= "unit_id";
@@ -262,7 +286,7 @@ public class BooktabContract {
      * Keyed by note_uuid like the note tables, so header rows pair with notes through that column
      * rather than through _ID.
      */
-    public static abstract class NoteZanichelliHeaderEntry implements BaseColumns {
+    public static abstract class NoteZanichelliHeaderDbSchema implements BaseColumns {
         public static final String TABLE_NAME = "notezanichelliheader";
         public static final String COLUMN_NAME_NOTE_UUID= "note_uuid";
         public static final String COLUMN_NAME_VCR_STATUS= "vcr_status";
@@ -270,7 +294,7 @@ public class BooktabContract {
         public static final String COLUMN_NAME_UPDATED = "updated";
     }
     
-    public static abstract class ShapeEntry implements BaseColumns {
+    public static abstract class ShapeDbSchema implements BaseColumns {
         public static final String TABLE_NAME = "shape";
         public static final String COLUMN_NAME_VOLUME_ID = "volume_id";
         public static final String COLUMN_NAME_UNIT_ID = "unit_id";
@@ -288,7 +312,7 @@ public class BooktabContract {
         public static final String COLUMN_NAME_UPDATED = "updated";
     }
     
-    public static abstract class InkEntry implements BaseColumns {
+    public static abstract class InkDbSchema implements BaseColumns {
         public static final String TABLE_NAME = "ink";
         public static final String COLUMN_NAME_VOLUME_ID = "volume_id";
         public static final String COLUMN_NAME_UNIT_ID = "unit_id";
@@ -309,7 +333,7 @@ public class BooktabContract {
 	 * Uses a column called "uuid" while the other note tables use "note_uuid"; joins have to name
 	 * both explicitly.
 	 */
-	public static abstract class NoteEntry implements BaseColumns {
+	public static abstract class NoteDbSchema implements BaseColumns {
         public static final String TABLE_NAME = "note";
         public static final String COLUMN_NAME_UUID = "uuid";
         public static final String COLUMN_NAME_TITLE= "title";
@@ -322,9 +346,10 @@ public class BooktabContract {
      * Declares its own textarea_id besides the _ID that BaseColumns supplies; the two are separate
      * columns.
      */
-    public static abstract class TextAreaEntry implements BaseColumns {
+    public static abstract class TextAreaDbSchema implements BaseColumns {
         public static final String TABLE_NAME = "textarea";
         public static final String COLUMN_NAME_ID = "textarea_id";
+        public static final String COLUMN_NAME_AREA_ID = "textarea_id";
         public static final String COLUMN_NAME_VOLUME_ID = "volume_id";
         public static final String COLUMN_NAME_UNIT_ID = "unit_id";
         public static final String COLUMN_NAME_VIRTUALCLASS_UUID = "virtualclass_uuid";
@@ -340,9 +365,10 @@ public class BooktabContract {
     /**
      * linker_id, like textarea_id, sits beside _ID inherited from BaseColumns.
      */
-    public static abstract class LinkerEntry implements BaseColumns {
+    public static abstract class LinkerDbSchema implements BaseColumns {
         public static final String TABLE_NAME = "linker";
         public static final String COLUMN_NAME_ID = "linker_id";
+        public static final String COLUMN_NAME_LINKER_ID = "linker_id";
         public static final String COLUMN_NAME_VOLUME_ID = "volume_id";
         public static final String COLUMN_NAME_UNIT_ID = "unit_id";
         public static final String COLUMN_NAME_VIRTUALCLASS_UUID = "virtualclass_uuid";
@@ -358,7 +384,7 @@ public class BooktabContract {
      * postit_id sits beside _ID; page_pdf is separate from page_id, so both can be set for one
      * row.
      */
-    public static abstract class PostitEntry implements BaseColumns {
+    public static abstract class PostitDbSchema implements BaseColumns {
         public static final String TABLE_NAME = "postit";
         public static final String COLUMN_NAME_POSTIT_ID = "postit_id";
         public static final String COLUMN_NAME_VOLUME_ID = "volume_id";
@@ -366,6 +392,7 @@ public class BooktabContract {
         public static final String COLUMN_NAME_VIRTUALCLASS_UUID = "virtualclass_uuid";
         public static final String COLUMN_NAME_PAGE_ID = "page_id";
         public static final String COLUMN_NAME_PAGE_PDF = "page_pdf";
+        public static final String COLUMN_NAME_PDF_PAGE_MAP = "page_pdf";
         public static final String COLUMN_NAME_X = "x";
         public static final String COLUMN_NAME_Y= "y";
         public static final String COLUMN_NAME_TEXT = "text";
@@ -375,7 +402,7 @@ public class BooktabContract {
     /**
      * Names both unit_id and unit_btbid, so a row can be found from either kind of unit key.
      */
-    public static abstract class UnitResourceEntry implements BaseColumns {
+    public static abstract class UnitResourceDbSchema implements BaseColumns {
         public static final String TABLE_NAME = "unitresource";
         public static final String COLUMN_NAME_VOLUME_ID = "volume_id";
         public static final String COLUMN_NAME_UNIT_ID = "unit_id";
@@ -390,12 +417,11 @@ public class BooktabContract {
         public static final String COLUMN_NAME_DOWNLOAD_LAST_MODIFIED = "download_last_modified";
     }
     
-    public static abstract class FileMapEntry implements BaseColumns {
+    public static abstract class FileMapSchema implements BaseColumns {
         public static final String TABLE_NAME = "filemap";
         /**
-         * The prefix is spelled COLUME_ here and on file_orig, so code looking for
-         * COLUMN_NAME_FILE_PATH will not find it; renaming the constant breaks every caller, while
-         * the column string stays the same.
+         * The prefix is spelled COLUME_ here and on file_orig; COLUMN_NAME_FILE_PATH and
+         * COLUMN_NAME_FILE_ORIG below name the same two column strings.
          */
         public static final String COLUME_NAME_FILE_PATH = "file_path";
         public static final String COLUMN_NAME_VOLUME_ID = "volume_id";
@@ -403,9 +429,11 @@ public class BooktabContract {
         public static final String COLUMN_NAME_UNIT_BTBID = "unit_btbid";
         public static final String COLUMN_NAME_RESOURCE_TYPE = "resource_type";
         public static final String COLUME_NAME_FILE_ORIG = "file_orig";
+        public static final String COLUMN_NAME_FILE_PATH = "file_path";
+        public static final String COLUMN_NAME_FILE_ORIG = "file_orig";
     }
     
-    public static abstract class MetaInfDataEntry implements BaseColumns {
+    public static abstract class MetaInfDataSchema implements BaseColumns {
         public static final String TABLE_NAME = "metainfdata";
         public static final String COLUMN_NAME_VOLUME_ID = "volume_id";
         public static final String COLUMN_NAME_TITLE = "title";
@@ -424,7 +452,7 @@ public class BooktabContract {
     /**
      * _ID comes from BaseColumns; the columns below are the only others.
      */
-    public static abstract class BookMarksEntry implements BaseColumns {
+    public static abstract class BookmarksDbSchema implements BaseColumns {
         /**
          * Table name
          */
@@ -444,6 +472,7 @@ public class BooktabContract {
          * "virtualclass_uuid" there and "state_uuid" here.
          */
         public static final String COLUMN_NAME_VIRTUALCLASS_UUID = "state_uuid";
+        public static final String COLUMN_NAME_STATE_UUID = "state_uuid";
         /**
          * Unit id
          */
@@ -461,7 +490,7 @@ public class BooktabContract {
 
     }
     
-    public static abstract class MapsEntry implements BaseColumns {
+    public static abstract class MapDbSchema implements BaseColumns {
         /**
          * Table name
          */
@@ -484,6 +513,7 @@ public class BooktabContract {
          * constant name suggests.
          */
         public static final String COLUMN_NAME_VIRTUALCLASS_UUID = "state_uuid";
+        public static final String COLUMN_NAME_STATE_UUID = "state_uuid";
 
         public static final String COLUMN_NAME_PAGE_ID = "page_id";
         

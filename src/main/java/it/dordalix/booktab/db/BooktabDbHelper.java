@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import it.dordalix.booktab.db.BooktabContract.*;
 import it.dordalix.booktab.manager.MetaInfManager;
 import it.dordalix.booktab.util.Log;
 

@@ -1,0 +1,7 @@
+package it.dordalix.booktab.util;
+
+/**
+ * Errore di una richiesta HTTP.
+ */
+public class HttpUtilException extends Exception {
+}
