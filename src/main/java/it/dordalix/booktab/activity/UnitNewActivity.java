@@ -5930,7 +5930,7 @@ public class UnitNewActivity extends VolumeBaseActivity implements
             String pageBtbId = unitPageId;
             if (mVolumeBase instanceof KitabooVolume) {
                 // getPageBySrc may find no page; page1 is dereferenced without a check.
-                Page page1 = mChapter.getPageBySrc(unitPageId);
+                it.dordalix.booktab.element.kitaboo.Page page1 = mChapter.getPageBySrc(unitPageId);
                 pageBtbId = page1.getUuid();
                 for (int i = 0; i < pages.size(); i++) {
                     int key = pages.keyAt(i);

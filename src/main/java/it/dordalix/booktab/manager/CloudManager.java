@@ -216,7 +216,7 @@ public class CloudManager extends StateManager {
             result.put("pages", pages);
 
             JSONArray annotations = new JSONArray();
-            ArrayList<NoteItem> noteItems = mQuadernoPlusManager.getNoteItems(qplus.note_uuid, null);
+            ArrayList<NoteItem<?>> noteItems = mQuadernoPlusManager.getNoteItems(qplus.note_uuid, null);
             for (NoteItem item : noteItems) {
                 Log.d("BOOKTAB", "Qplus " + qplus.note_uuid + " pagina" + item.getPage_uuid() +
                         " item type: " + item.getType());

@@ -40,9 +40,9 @@ public class BooktabWebServer implements Runnable {
     private ServerSocket mServerSocket;
     private Context mContext;
 
-    private boolean mDevelopmentMode = false;
+    protected boolean mDevelopmentMode = false;
 
-    private BooktabWebServer(int port, File baseDir, Context ctx) {
+    protected BooktabWebServer(int port, File baseDir, Context ctx) {
         mPort = port;
         mBaseDir = baseDir;
         mContext = ctx;
@@ -67,19 +67,19 @@ public class BooktabWebServer implements Runnable {
 
 
 
-    private File getBaseDir() {
+    protected File getBaseDir() {
         return mBaseDir;
     }
 
-    private void setBaseDir(File baseDir) {
+    protected void setBaseDir(File baseDir) {
         mBaseDir = baseDir;
     }
 
-    private String getIsbn() {
+    protected String getIsbn() {
         return mIsbn;
     }
 
-    private void setIsbn(String isbn) {
+    protected void setIsbn(String isbn) {
         this.mIsbn = isbn;
     }
 
@@ -107,6 +107,10 @@ public class BooktabWebServer implements Runnable {
 
     public int getPort() {
         return mPort;
+    }
+
+    public boolean isRunning() {
+        return mIsRunning;
     }
 
     public void run() {
@@ -182,6 +186,10 @@ public class BooktabWebServer implements Runnable {
                 return;
             }
 
+            if (handleRoute(out, route)) {
+                return;
+            }
+
             // 1st remove query string if present
             int opt = route.indexOf("?");
             if(opt > 0) {
@@ -199,7 +207,7 @@ public class BooktabWebServer implements Runnable {
                 writeError(out, 404, "File not found", "File not found");
                 return;
             }
-            bytes = FileUtil.readFile(mBaseDir, route);
+            bytes = readFile(route);
 
             if(bytes == null){
                 Log.d(TAG, "empty content");
@@ -226,6 +234,20 @@ public class BooktabWebServer implements Runnable {
                 reader.close();
             }
         }
+    }
+
+    /**
+     * Lets a subclass answer a route itself, query string included; false serves it as a file.
+     */
+    protected boolean handleRoute(PrintStream out, String route) {
+        return false;
+    }
+
+    /**
+     * Content of the file at route under the base dir, or null if there is none.
+     */
+    protected byte[] readFile(String route) throws IOException {
+        return FileUtil.readFile(mBaseDir, route);
     }
 
     public void setDevelopmentMode(boolean developmentMode) {

@@ -282,7 +282,7 @@ public class DictionaryDownloaderService extends Service {
 				final VolumeManager volumeManager = new VolumeManager(mBooktabApplication);
 				volumeManager.setBooktabApiProvider(mBooktabApiProvider);
 				File outFile = volumeManager.getBookPath(isbn, fileName);
-				File bookPath = volumeManager.getBookPath(isbn);
+				File bookPath = new File(volumeManager.getBookPath(isbn));
 				String unitId = fileToBeDownloaded.getUnitId();
 
 				// These checks stop a volume id or file name containing path segments from

@@ -34,13 +34,14 @@ public final class TestBackend {
     }
 
     /**
-     * Starts the server if needed and sets the app's pref_test_url to its base URL; the API
-     * providers built after this call talk to it.
+     * Starts the server if needed and sets the app's pref_test_url (and the analytics base URL,
+     * pref_analytic_url) to its base URL; the API providers built after this call talk to it.
      */
     public static BackendServer start(Context context) {
         BackendServer server = server();
         PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putString("pref_test_url", server.baseUrl()).commit();
+                .putString("pref_test_url", server.baseUrl())
+                .putString("pref_analytic_url", server.baseUrl()).commit();
         return server;
     }
 }

@@ -1180,7 +1180,7 @@ public class ZanichelliNoteActivity extends AppCompatActivity implements OnImage
         // The delete events are queued before the items are removed, because the item uuids are
         // read from storage.
         if (mCurrentState != null) {
-            ArrayList<NoteItem> items = mQuadernoPlusManager.getNoteItems(mNoteUUID, page_uuid);
+            ArrayList<NoteItem<?>> items = mQuadernoPlusManager.getNoteItems(mNoteUUID, page_uuid);
             for (NoteItem item : items) {
                 String item_uuid = item.getUUID();
                 this.mStateQueueManager.queueQPLUS(mCurrentState, item_uuid, "delete", "annotation", mVolumeId, mRef, mNoteUUID, "");
@@ -1233,13 +1233,13 @@ public class ZanichelliNoteActivity extends AppCompatActivity implements OnImage
 
     private void addTratti(SvgDrawableView sdv, int currPage) {
         NotePage np = mNote.getNotePage(currPage);
-        ArrayList<NoteItem> nis = np.getItems();
+        ArrayList<NoteItem<?>> nis = np.getItems();
         if (nis == null) {
             Log.d(TAG, "Nessun tratto per pagina " + currPage + " " + np.getUUID());
             return;
         }
 
-        ArrayList<String> tratti = new ArrayList<String>();
+        ArrayList<Tratto> tratti = new ArrayList<Tratto>();
         boolean hasTratti = false;
         for (NoteItem ni : nis) {
             if (ni.getType().equals("tratti")) {
@@ -1254,7 +1254,7 @@ public class ZanichelliNoteActivity extends AppCompatActivity implements OnImage
     private void addPageItems(RelativeLayout rel, int targetPage) {
 
         NotePage np = mNote.getNotePage(targetPage);
-        ArrayList<NoteItem> nis = np.getItems();
+        ArrayList<NoteItem<?>> nis = np.getItems();
         if (nis == null) {
             Log.d(TAG, "Nessun item per pagina " + targetPage);
             return;

@@ -1,0 +1,2 @@
+/* URL per le WebView che non lo hanno (iniettato da ScormExerciseActivity prima di Android 5) */
+(function(w){if(typeof w.URL==="function"&&"href"in new w.URL("http://a/"))return;function U(u,b){var a=document.createElement("a");a.href=b?b:"";if(b){a.href=a.href.replace(/[^\/]*$/,"")+u;if(/^[a-z]+:/i.test(u))a.href=u}else a.href=u;var k=["href","protocol","host","hostname","port","pathname","search","hash"];for(var i=0;i<k.length;i++)this[k[i]]=a[k[i]];this.origin=a.protocol+"//"+a.host}U.prototype.toString=function(){return this.href};w.URL=U})(window);
