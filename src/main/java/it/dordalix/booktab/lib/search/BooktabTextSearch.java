@@ -57,7 +57,7 @@ public class BooktabTextSearch implements TextSearchInterface {
             }
         }
 
-        return new ArrayList<TextSearchItem>();
+        return tmp;
     }
 
     @Override
