@@ -3,13 +3,16 @@ package it.dordalix.booktab;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.FragmentManager;
+import android.app.FragmentTransaction;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ProgressBar;
 
 import androidx.appcompat.widget.Toolbar;
 
+import it.dordalix.booktab.analytic.events.base.LogoutEvent;
 import it.dordalix.booktab.dialogs.UserFeedbackDialog;
 import it.dordalix.booktab.editori.Editore;
 import it.dordalix.booktab.element.Account;
@@ -47,7 +50,8 @@ import org.json.JSONObject;
  * Base delle activity con i pannelli laterali (flipbar): a destra account, editori, segnalibri,
  * cloud, mappe, informazioni, impostazioni, appunti, Quaderno Plus, classi virtuali e ricerca nel
  * testo; a sinistra indice e mappe del libro. Ogni pannello si apre in R.id.rl_flipbar o
- * R.id.rl_flipbar_left del layout dell'activity.
+ * R.id.rl_flipbar_left del layout dell'activity; i pannelli figli (onOpenFragment) si aprono sopra il
+ * pannello destro, che resta nascosto sotto di loro finché onCloseFragment non li chiude.
  */
 public abstract class MenuBaseActivity extends BooktabBaseActivity implements MenuFragmentInterface, ErrorDialogInterface, UserFeedbackDialog.UserFeedbackDialogListener {
 
@@ -68,6 +72,12 @@ public abstract class MenuBaseActivity extends BooktabBaseActivity implements Me
 
 	private static final String TAG_FLIPBAR = "f_flipbar";
 	private static final String TAG_FLIPBAR_LEFT = "f_flipbar_left";
+
+	/**
+	 * Il pannello destro che handleSlideMenu() apre: l'ultimo chiesto, o quello che doCloseFlipbar
+	 * indica (DO_NOT_CHANGE_INDEX lo lascia com'è).
+	 */
+	private int mSlideMenuIndex = MENU_ACCOUNT;
 
 	protected AccountManager mAccountManager;
 	protected Account mCurrentAccount;
@@ -102,6 +112,7 @@ public abstract class MenuBaseActivity extends BooktabBaseActivity implements Me
 	}
 
 	protected void doLogout() {
+		new LogoutEvent(mContext, mApplication.getSessionId(), mCurrentAccount.getUsername());
 		mAccountManager.logout();
 		mAccountManager.resetLogin();
 		mCurrentAccount = mAccountManager.getAccount();
@@ -121,20 +132,37 @@ public abstract class MenuBaseActivity extends BooktabBaseActivity implements Me
 					.setPositiveButton("OK", null).show();
 			return false;
 		}
-		closeFlipbar(TAG_FLIPBAR);
+		doCloseFlipbar(DO_NOT_CHANGE_INDEX);
 		doLogout();
 		return true;
 	}
 
+	/**
+	 * La voce "Menu" della toolbar apre e chiude il pannello destro; la voce dei Quaderni Plus della
+	 * libreria apre il loro pannello.
+	 */
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == R.id.mn_flipbar) {
+			handleSlideMenu();
+			return true;
+		}
+		if (item.getItemId() == R.id.mn_quaderni_plus) {
+			return onOpenQuadernoPlus();
+		}
+		return super.onOptionsItemSelected(item);
+	}
+
 	public void handleSlideMenu() {
-		if (mFragmentManager.findFragmentByTag(TAG_FLIPBAR) != null) {
-			closeFlipbar(TAG_FLIPBAR);
+		if (mFragmentManager.findFragmentById(R.id.rl_flipbar) != null) {
+			doCloseFlipbar(DO_NOT_CHANGE_INDEX);
 		} else {
-			handleSlideMenu(MENU_ACCOUNT);
+			handleSlideMenu(mSlideMenuIndex);
 		}
 	}
 
 	public void handleSlideMenu(int index) {
+		mSlideMenuIndex = index;
 		handleSlideMenu(index, getVolumeId(), null, null);
 	}
 
@@ -157,12 +185,13 @@ public abstract class MenuBaseActivity extends BooktabBaseActivity implements Me
 			case MENU_TEXT_SEARCH: panel = MenuTextSearchFragment.newInstance(volumeId, unitId, format); break;
 			default: panel = new MenuAccountFragment(); break;
 		}
-		showFlipbar(R.id.rl_flipbar, panel, index == MENU_ACCOUNT ? "f_menu_account" : TAG_FLIPBAR);
+		doCloseFlipbar(DO_NOT_CHANGE_INDEX);
+		showFlipbar(R.id.rl_flipbar, panel, index == MENU_ACCOUNT ? MenuAccountFragment.FRAGMENT_TAG_NAME : TAG_FLIPBAR);
 	}
 
 	public void handleSlideMenuLeft() {
-		if (mFragmentManager.findFragmentByTag(TAG_FLIPBAR_LEFT) != null) {
-			closeFlipbar(TAG_FLIPBAR_LEFT);
+		if (mFragmentManager.findFragmentById(R.id.rl_flipbar_left) != null) {
+			closeFlipbar(R.id.rl_flipbar_left);
 		} else {
 			handleSlideMenuLeft(MENU_TOC);
 		}
@@ -185,52 +214,74 @@ public abstract class MenuBaseActivity extends BooktabBaseActivity implements Me
 		showFlipbar(R.id.rl_flipbar_left, panel, TAG_FLIPBAR_LEFT);
 	}
 
-	private void showFlipbar(int containerId, Fragment panel, String tag) {
-		closeFlipbar(containerId == R.id.rl_flipbar_left ? TAG_FLIPBAR_LEFT : TAG_FLIPBAR);
-		closeFlipbar("f_menu_account");
+	/**
+	 * Apre il pannello nel contenitore, al posto di quello che c'era; i pannelli figli, se
+	 * add è vero, si aggiungono sopra, nascondendo quello sotto, e il tasto indietro li chiude.
+	 */
+	private boolean showFlipbar(int containerId, Fragment panel, String tag, boolean add) {
 		View container = findViewById(containerId);
 		if (container == null) {
 			Log.e("BOOKTAB", "Nessun contenitore per la flipbar in questa schermata");
-			return;
+			return false;
 		}
 		container.setVisibility(View.VISIBLE);
-		mFragmentManager.beginTransaction().replace(containerId, panel, tag).commitAllowingStateLoss();
-		mFragmentManager.executePendingTransactions();
-	}
-
-	private boolean closeFlipbar(String tag) {
-		Fragment panel = mFragmentManager.findFragmentByTag(tag);
-		if (panel == null) return false;
-		mFragmentManager.beginTransaction().remove(panel).commitAllowingStateLoss();
-		mFragmentManager.executePendingTransactions();
+		FragmentTransaction ft = mFragmentManager.beginTransaction();
+		Fragment below = mFragmentManager.findFragmentById(containerId);
+		if (add && below != null) ft.hide(below);
+		if (add) {
+			ft.add(containerId, panel, tag).addToBackStack(tag);
+		} else {
+			ft.replace(containerId, panel, tag);
+		}
+		ft.commitAllowingStateLoss();
 		return true;
 	}
 
+	private void showFlipbar(int containerId, Fragment panel, String tag) {
+		showFlipbar(containerId, panel, tag, false);
+	}
+
+	private boolean closeFlipbar(int containerId) {
+		View container = findViewById(containerId);
+		if (container != null) container.setVisibility(View.GONE);
+		Fragment panel = mFragmentManager.findFragmentById(containerId);
+		if (panel == null) return false;
+		mFragmentManager.beginTransaction().remove(panel).commitAllowingStateLoss();
+		return true;
+	}
+
+	/**
+	 * Chiude i pannelli figli e il pannello destro; cid, se non è DO_NOT_CHANGE_INDEX, diventa il
+	 * pannello che handleSlideMenu() aprirà.
+	 */
 	@Override
 	public void doCloseFlipbar(int cid) {
-		closeFlipbar(TAG_FLIPBAR);
-		closeFlipbar("f_menu_account");
+		if (cid != DO_NOT_CHANGE_INDEX) mSlideMenuIndex = cid;
+		mFragmentManager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+		closeFlipbar(R.id.rl_flipbar);
 	}
 
 	@Override
 	public void doCloseFlipbarLeft(int cid) {
-		closeFlipbar(TAG_FLIPBAR_LEFT);
+		closeFlipbar(R.id.rl_flipbar_left);
 	}
 
 	@Override
 	public boolean onOpenFragment(Fragment fragment, String tag) {
-		showFlipbar(R.id.rl_flipbar, fragment, tag);
-		return true;
+		return showFlipbar(R.id.rl_flipbar, fragment, tag, true);
 	}
 
+	/**
+	 * Chiude il pannello figlio in cima, tornando a quello sotto.
+	 */
 	@Override
 	public boolean onCloseFragment(boolean invokeAnimation) {
-		return closeFlipbar(TAG_FLIPBAR) | closeFlipbar("f_menu_account") | closeFlipbar("f_editore");
+		return mFragmentManager.popBackStackImmediate();
 	}
 
 	@Override
 	public boolean onCloseFragmentLeft(boolean invokeAnimation) {
-		return closeFlipbar(TAG_FLIPBAR_LEFT);
+		return closeFlipbar(R.id.rl_flipbar_left);
 	}
 
 	public void onOpenEditore() {
@@ -244,7 +295,7 @@ public abstract class MenuBaseActivity extends BooktabBaseActivity implements Me
 	public void onOpenEditore(Editore editore) {
 		EditoriFragment fragment = new EditoriFragment();
 		fragment.setEditore(editore);
-		showFlipbar(R.id.rl_flipbar, fragment, "f_editore");
+		onOpenFragment(fragment, EditoriFragment.FRAGMENT_TAG_NAME);
 	}
 
 	@Override

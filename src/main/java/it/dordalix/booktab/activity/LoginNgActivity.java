@@ -192,21 +192,20 @@ public class LoginNgActivity extends BooktabBaseActivity {
         whatsZdBtn.setPaintFlags(whatsZdBtn.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 
 
-        // With ZD disabled the whole ZD row is hidden. The login button listener is also bound
-        // only in the else branch.
+        Button bt;
+        bt = (Button) findViewById(R.id.btn_login);
+        bt.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                doLogin();
+            }
+        });
+
+        // With ZD disabled the whole ZD row is hidden.
         if(!mApplication.isZDEnabled()){
             View firstLine = findViewById(R.id.ll_zd);
             firstLine.setVisibility(View.GONE);
         } else {
-            Button bt;
-            bt = (Button) findViewById(R.id.btn_login);
-            bt.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    doLogin();
-                }
-            });
-
             bt = (Button) findViewById(R.id.btn_login_with_zd);
             bt.setOnClickListener(new View.OnClickListener() {
                 @Override

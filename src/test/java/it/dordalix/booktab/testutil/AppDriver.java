@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -91,5 +93,16 @@ public final class AppDriver {
 		Intent[] next = new Intent[1];
 		idleUntil(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null, timeoutMs);
 		return next[0];
+	}
+
+	/**
+	 * Lets the app bind its own service as the system would: the service is created and its binder
+	 * handed to whoever binds it (under Robolectric a bind otherwise connects to a null binder).
+	 */
+	public static <S extends Service> S bindable(Class<S> type) {
+		S service = Robolectric.buildService(type).create().get();
+		Intent intent = new Intent(app(), type);
+		shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app(), type), service.onBind(intent));
+		return service;
 	}
 }
