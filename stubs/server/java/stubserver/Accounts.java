@@ -40,9 +40,11 @@ final class Accounts {
     static final class PublisherAccount {
         final int editor;
         final String username;
-        final String password;
+        String password;
         final List<String> books;
         String linkedTo;
+        /** the password given when it was linked: once the publisher changes it, the link fails */
+        String linkedPassword;
 
         PublisherAccount(int editor, String username, String password, List<String> books) {
             this.editor = editor;
@@ -153,6 +155,7 @@ final class Accounts {
         PublisherAccount current = user.linked.get(editor);
         if (current != null && current != found) throw new Refused(409, -44, "All'utente è già associato un altro account di questo editore.");
         found.linkedTo = user.username;
+        found.linkedPassword = password;
         user.linked.put(editor, found);
         return UUID.randomUUID().toString();
     }
@@ -181,6 +184,20 @@ final class Accounts {
                 "role", user.role, "accounts", linked);
         Map<String, Object> out = new LinkedHashMap<>(inner);
         out.put("user", inner);
+        return out;
+    }
+
+    /** The publisher changes the password of one of its accounts. */
+    synchronized void changePublisherPassword(int editor, String username, String password) {
+        for (PublisherAccount account : publisherAccounts) {
+            if (account.editor == editor && account.username.equalsIgnoreCase(username)) account.password = password;
+        }
+    }
+
+    /** The user's linked publisher accounts whose password changed since they were linked. */
+    synchronized List<PublisherAccount> staleLinks(User user) {
+        List<PublisherAccount> out = new ArrayList<>();
+        for (PublisherAccount account : user.linked.values()) if (!account.password.equals(account.linkedPassword)) out.add(account);
         return out;
     }
 }

@@ -400,7 +400,16 @@ public final class BackendServer {
         for (String isbn : catalog.isbns()) {
             if (catalog.isFree(isbn) || owned.contains(isbn)) books.add(catalog.bookEntry(isbn, since));
         }
-        c.json(200, Json.obj("books", books, "timestamp", String.valueOf(Saves.now())));
+        Map<String, Object> answer = Json.obj("books", books, "timestamp", String.valueOf(Saves.now()));
+        // A linked publisher account whose password changed at the publisher: its books stay
+        // listed, with an error (key -42) that makes the app hide them and ask for the password.
+        List<Object> errors = new ArrayList<>();
+        for (Accounts.PublisherAccount stale : user == null ? List.<Accounts.PublisherAccount>of() : accounts.staleLinks(user)) {
+            errors.add(Json.obj("key", -42L, "publisherID", (long) stale.editor,
+                    "message", "La password dell'account " + stale.username + " presso l'editore è cambiata: inseriscila di nuovo."));
+        }
+        if (!errors.isEmpty()) answer.put("errors", errors);
+        c.json(200, answer);
     }
 
     private void resource(Call c, String isbn, String path) throws Exception {
@@ -683,5 +692,10 @@ public final class BackendServer {
                 // the caller went away: nothing to answer to
             }
         }
+    }
+
+    /** A publisher changes the password of one of its accounts (the app's link to it then fails). */
+    public void changePublisherPassword(int editor, String username, String password) {
+        accounts.changePublisherPassword(editor, username, password);
     }
 }

@@ -19,13 +19,19 @@ import android.widget.TextView;
 import it.dordalix.booktab.R;
 import it.dordalix.booktab.editori.Loescher;
 import it.dordalix.booktab.fragments.EditoriFragment;
+import it.dordalix.booktab.fragments.MenuAboutFragment;
 import it.dordalix.booktab.fragments.MenuAccountFragment;
+import it.dordalix.booktab.fragments.MenuCloudFragmentZ;
+import it.dordalix.booktab.fragments.MenuSegnalibriFragment;
+import it.dordalix.booktab.fragments.MenuSettingsCustomFragment;
 import it.dordalix.booktab.manager.AccountManager;
 import it.dordalix.booktab.manager.StorageManager;
 import it.dordalix.booktab.manager.VolumeManager;
 import it.dordalix.booktab.service.ResourceDownloaderService;
 import it.dordalix.booktab.testutil.AppDriver;
 import it.dordalix.booktab.testutil.TestBackend;
+
+import stubserver.BackendServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,6 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
+	private static final String FREE_BOOK = "9780000000001";
 	private static final String STUDENT_BOOK = "9780000000002";
 
 	@Before
@@ -133,10 +140,42 @@ public class AccountTest {
 	}
 
 	@Test
-	public void loggingOutReturnsToMainActivityLoggedOut() {
+	public void aPublisherPasswordChangedAtThePublisherHidesItsBooksUntilItIsGivenAgain() throws Exception {
+		BookGridNewActivity shelf = loggedInShelf("docente@example.com", "docente");
+		new AccountManager(app()).editorAccountLogin(null, "prof.rossi", "loescher", Loescher.ID);
+		assertTrue(AppDriver.idleUntil(() -> new AccountManager(app()).getAccount().isLinkedEditor(Loescher.ID), 10000));
+		shadowOf(shelf).clickMenuItem(R.id.mn_refresh);
+		assertTrue(AppDriver.idleUntil(() -> new VolumeManager(app()).getVolumes(false).contains(STUDENT_BOOK), 10000));
+		BackendServer server = TestBackend.server();
+		server.changePublisherPassword(Loescher.ID, "prof.rossi", "nuova");
+		try {
+			shadowOf(shelf).clickMenuItem(R.id.mn_refresh);
+			// the publisher's page opens on its password, over the account panel
+			EditoriFragment editore = topPanel(shelf, EditoriFragment.class);
+			assertTrue(message().startsWith("La password dell'account prof.rossi"));
+			assertEquals(View.GONE, editore.getView().findViewById(R.id.editore_logout_block).getVisibility());
+			assertFalse(new VolumeManager(app()).getVolumes(false).contains(STUDENT_BOOK));
+
+			type(editore.getView(), R.id.editor_password, "nuova");
+			editore.getView().findViewById(R.id.btn_editor_login).performClick();
+			assertTrue(AppDriver.idleUntil(() -> new VolumeManager(app()).getVolumes(false).contains(STUDENT_BOOK), 10000));
+			topPanel(shelf, MenuAccountFragment.class);
+		} finally {
+			server.changePublisherPassword(Loescher.ID, "prof.rossi", "loescher");
+			new AccountManager(app()).editorAccountLogout(Loescher.ID);
+			AppDriver.idleUntil(() -> !new AccountManager(app()).getAccount().isLinkedEditor(Loescher.ID), 10000);
+		}
+	}
+
+	@Test
+	public void theAccountPanelShowsTheUserAndLoggingOutReturnsToMainActivityLoggedOut() {
 		BookGridNewActivity shelf = loggedInShelf("studente@example.com", "studente");
 		MenuAccountFragment panel = accountPanel(shelf);
 		assertEquals("studente@example.com", text(panel.getView(), R.id.tv_account));
+		assertEquals("Ci sono 2 libri nella tua libreria", text(panel.getView(), R.id.tv_volumes_count));
+		// eight quick taps on the account name switch developer mode on
+		for (int i = 0; i < 8; i++) panel.getView().findViewById(R.id.tv_account).performClick();
+		assertEquals(View.VISIBLE, panel.getView().findViewById(R.id.tv_account_dev).getVisibility());
 
 		panel.getView().findViewById(R.id.btn_account).performClick();
 		Intent next = AppDriver.nextStarted(shelf, 5000);
@@ -145,6 +184,25 @@ public class AccountTest {
 		AccountManager accounts = new AccountManager(app());
 		assertFalse(accounts.isLogged());
 		assertEquals("studente@example.com", accounts.getLastValidUsername());
+	}
+
+	@Test
+	public void theShelfsMenuItemsOpenTheirSlideMenusAndMenuTogglesTheLastOne() {
+		BookGridNewActivity shelf = loggedInShelf("studente@example.com", "studente");
+		shadowOf(shelf).clickMenuItem(R.id.mn_segnalibri);
+		topPanel(shelf, MenuSegnalibriFragment.class);
+		shadowOf(shelf).clickMenuItem(R.id.mn_cloud);
+		topPanel(shelf, MenuCloudFragmentZ.class);
+		shadowOf(shelf).clickMenuItem(R.id.mn_about_onflipbar);
+		topPanel(shelf, MenuAboutFragment.class);
+		shadowOf(shelf).clickMenuItem(R.id.mn_settings);
+		topPanel(shelf, MenuSettingsCustomFragment.class);
+
+		shadowOf(shelf).clickMenuItem(R.id.mn_flipbar);
+		assertTrue(AppDriver.idleUntil(() -> shelf.getFragmentManager().findFragmentById(R.id.rl_flipbar) == null, 5000));
+		assertEquals(View.GONE, shelf.findViewById(R.id.rl_flipbar).getVisibility());
+		shadowOf(shelf).clickMenuItem(R.id.mn_flipbar);
+		topPanel(shelf, MenuSettingsCustomFragment.class);
 	}
 
 	// ---------------------------------------------------------------------------------------
@@ -163,8 +221,9 @@ public class AccountTest {
 	private static BookGridNewActivity loggedInShelf(String username, String password) {
 		new AccountManager(app()).setLogin(username, password, username, 0, "student");
 		BookGridNewActivity shelf = shelf();
-		AccountManager accounts = new AccountManager(app());
-		assertTrue(AppDriver.idleUntil(() -> accounts.getSessionId() != null, 10000));
+		// logged in, with the book list loaded
+		assertTrue(AppDriver.idleUntil(() -> new AccountManager(app()).getSessionId() != null
+				&& new VolumeManager(app()).getVolume(FREE_BOOK) != null, 10000));
 		return shelf;
 	}
 
