@@ -124,7 +124,8 @@ public class AccountTest {
 		assertTrue(AppDriver.idleUntil(() -> "Connessione effettuata!".equals(ShadowToast.getTextOfLatestToast()), 10000));
 		assertTrue(accounts.getAccount().isLinkedEditor(Loescher.ID));
 		// back on the account panel, whose list the server refreshed
-		assertTrue(AppDriver.idleUntil(() -> panel.isVisible() && "prof.rossi".equals(text(loescherRow(panel), R.id.tv_editore_account)), 10000));
+		assertTrue(AppDriver.idleUntil(() -> panel.isVisible() && loescherRow(panel) != null
+				&& "prof.rossi".equals(text(loescherRow(panel), R.id.tv_editore_account)), 10000));
 		// the publisher's books reach the shelf
 		assertTrue(AppDriver.idleUntil(() -> new VolumeManager(app()).getVolume(STUDENT_BOOK) != null, 10000));
 
@@ -246,7 +247,7 @@ public class AccountTest {
 		for (int i = 0; i < list.getChildCount(); i++) {
 			if ("Loescher editore srl".equals(text(list.getChildAt(i), R.id.tv_editore_description))) return list.getChildAt(i);
 		}
-		throw new AssertionError("no Loescher row");
+		return null;
 	}
 
 	/** The panel shown on top in the shelf's right flip bar. */

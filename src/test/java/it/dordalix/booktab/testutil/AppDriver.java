@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -95,12 +97,16 @@ public final class AppDriver {
 		return next[0];
 	}
 
+	/** The services made bindable, kept running as the system keeps a bound service. */
+	private static final Map<Class<?>, Service> sBound = new HashMap<>();
+
 	/**
 	 * Lets the app bind its own service as the system would: the service is created and its binder
 	 * handed to whoever binds it (under Robolectric a bind otherwise connects to a null binder).
 	 */
 	public static <S extends Service> S bindable(Class<S> type) {
 		S service = Robolectric.buildService(type).create().get();
+		sBound.put(type, service);
 		Intent intent = new Intent(app(), type);
 		shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app(), type), service.onBind(intent));
 		return service;
