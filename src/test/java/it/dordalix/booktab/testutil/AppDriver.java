@@ -5,10 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -91,5 +95,20 @@ public final class AppDriver {
 		Intent[] next = new Intent[1];
 		idleUntil(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null, timeoutMs);
 		return next[0];
+	}
+
+	/** The services made bindable, kept running as the system keeps a bound service. */
+	private static final Map<Class<?>, Service> sBound = new HashMap<>();
+
+	/**
+	 * Lets the app bind its own service as the system would: the service is created and its binder
+	 * handed to whoever binds it (under Robolectric a bind otherwise connects to a null binder).
+	 */
+	public static <S extends Service> S bindable(Class<S> type) {
+		S service = Robolectric.buildService(type).create().get();
+		sBound.put(type, service);
+		Intent intent = new Intent(app(), type);
+		shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app(), type), service.onBind(intent));
+		return service;
 	}
 }
