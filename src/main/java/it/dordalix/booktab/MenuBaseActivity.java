@@ -10,6 +10,7 @@ import android.widget.ProgressBar;
 
 import androidx.appcompat.widget.Toolbar;
 
+import it.dordalix.booktab.activity.LockedActivity;
 import it.dordalix.booktab.dialogs.UserFeedbackDialog;
 import it.dordalix.booktab.editori.Editore;
 import it.dordalix.booktab.element.Account;
@@ -314,6 +315,7 @@ public abstract class MenuBaseActivity extends BooktabBaseActivity implements Me
 
 	@Override
 	public void doLock() {
+		LockedActivity.launchLockedActivity(this);
 	}
 
 	@Override

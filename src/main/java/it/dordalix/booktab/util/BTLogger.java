@@ -23,6 +23,10 @@ public class BTLogger {
 	public static final boolean BTLOG_DISABLED = false;
 
 	private static final String K_LOG_URL = "http://reports.example/error_reporting/report.php";
+	/**
+	 * Default shared preference holding the address of the reports; when unset, K_LOG_URL.
+	 */
+	public static final String K_LOG_URL_PREF = "pref_log_url";
 	
 	public static void postLog(final Context context, final String message, JSONObject detail, Exception exception){
 		if(context==null)
@@ -45,6 +49,7 @@ public class BTLogger {
 			
 			// The JSON is built on the calling thread so the runnable only serializes and posts
 			// it.
+			final String logUrl = sp.getString(K_LOG_URL_PREF, K_LOG_URL);
 			final JSONObject log=new JSONObject()
 						.put("account", (am.isLogged() ? am.getAccount().getBtUsername() : " - "))						
 						.put("platform", "android")
@@ -67,7 +72,7 @@ public class BTLogger {
 						final String sLog=log.toString(3);						
 						AAHC.use(context)
 								.as(BooktabApplication.BT_USERAGENT)
-								.toPost(K_LOG_URL, "application/json", sLog)
+								.toPost(logUrl, "application/json", sLog)
 								.into(new EmptyResponse() {											
 									@Override
 									public void done(Boolean arg0) {

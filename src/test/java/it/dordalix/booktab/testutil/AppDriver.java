@@ -9,6 +9,9 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import it.dordalix.booktab.activity.BookGridNewActivity;
+import it.dordalix.booktab.manager.VolumeManager;
+
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -91,5 +94,19 @@ public final class AppDriver {
 		Intent[] next = new Intent[1];
 		idleUntil(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null, timeoutMs);
 		return next[0];
+	}
+
+	/**
+	 * The shelf as the user reaches it: the launcher, the storage permission allowed, then the
+	 * activity MainActivity hands over to, with its first book list loaded.
+	 */
+	public static BookGridNewActivity openShelf() {
+		Activity main = start(launcherIntent()).get();
+		grantStorage(main);
+		Intent shelf = nextStarted(main, 10000);
+		if (shelf == null) throw new AssertionError("MainActivity opened no shelf");
+		BookGridNewActivity activity = AppDriver.<BookGridNewActivity>start(shelf).get();
+		idleUntil(() -> new VolumeManager(app()).getVolumesCount() > 0, 10000);
+		return activity;
 	}
 }

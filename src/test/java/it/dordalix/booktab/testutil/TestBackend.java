@@ -42,6 +42,9 @@ public final class TestBackend {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString("pref_test_url", server.baseUrl())
                 .putString("pref_analytic_url", server.baseUrl()).commit();
+        // the error reports of BTLogger (pref_log_url) go to the stand-in's report.php
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString("pref_log_url", server.baseUrl() + "/error_reporting/report.php").commit();
         return server;
     }
 }
