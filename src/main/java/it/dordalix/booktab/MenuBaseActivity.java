@@ -4,7 +4,9 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ProgressBar;
 
@@ -38,8 +40,13 @@ import it.dordalix.booktab.manager.AppManager;
 import it.dordalix.booktab.manager.EditoriManager;
 import it.dordalix.booktab.manager.VolumeManager;
 import it.dordalix.booktab.provider.BooktabApiAAHCProvider;
+import it.dordalix.booktab.util.ImageUtil;
 import it.dordalix.booktab.util.Log;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
@@ -125,6 +132,32 @@ public abstract class MenuBaseActivity extends BooktabBaseActivity implements Me
 		closeFlipbar(TAG_FLIPBAR);
 		doLogout();
 		return true;
+	}
+
+	/**
+	 * La voce "Invia una segnalazione" fotografa la schermata, prima che la finestra la copra, e
+	 * apre la finestra del feedback.
+	 */
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == R.id.mn_open_user_feedback_dialog) {
+			mUserFeedbackScreenshotFilePath = createCurrentViewScreenshot();
+			new UserFeedbackDialog().show(mFragmentManager, UserFeedbackDialog.TAG);
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
+	}
+
+	private String createCurrentViewScreenshot() {
+		File img = new File(mApplication.getLocalDataPath(), "user_feedback_screenshot");
+		View v = getWindow().getDecorView().findViewById(android.R.id.content);
+		try (OutputStream out = new FileOutputStream(img)) {
+			ImageUtil.loadBitmapFromView(v).compress(Bitmap.CompressFormat.JPEG, 95, out);
+			return img.getAbsolutePath();
+		} catch (IOException e) {
+			Log.e("Impossibile creare lo screenshot per il feedback: " + e.getMessage());
+			return "";
+		}
 	}
 
 	public void handleSlideMenu() {

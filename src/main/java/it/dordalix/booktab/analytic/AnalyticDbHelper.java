@@ -9,7 +9,7 @@ import java.io.File;
 
 /**
  * Database of the analytics events waiting to be sent; one row per event, with the fields of
- * EventRow.
+ * EventRow. Ids are never reused, so the ids an EventsStopSend event lists stay those it sent.
  */
 public class AnalyticDbHelper extends SQLiteOpenHelper {
 
@@ -30,7 +30,7 @@ public class AnalyticDbHelper extends SQLiteOpenHelper {
 
 	private static final String SQL_CREATE_EVENTS =
 			"CREATE TABLE " + TABLE_NAME + " (" +
-			COLUMN_NAME_ID + " INTEGER PRIMARY KEY," +
+			COLUMN_NAME_ID + " INTEGER PRIMARY KEY AUTOINCREMENT," +
 			COLUMN_NAME_CATEGORY + " TEXT," +
 			COLUMN_NAME_EVENT + " TEXT," +
 			COLUMN_NAME_PAYLOAD + " TEXT," +
