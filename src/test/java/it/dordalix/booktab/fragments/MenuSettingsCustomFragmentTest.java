@@ -3,7 +3,6 @@ package it.dordalix.booktab.fragments;
 import static it.dordalix.booktab.testutil.AppDriver.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +14,6 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ToggleButton;
-import android.widget.TextView;
 
 import it.dordalix.booktab.BooktabApplication;
 import it.dordalix.booktab.R;
@@ -39,12 +37,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The settings panel of the shelf (menu "Impostazioni"): moving the data to another storage and
- * resetting all contents.
+ * The settings panel of the shelf (menu "Impostazioni"): moving the data to another storage,
+ * resetting all contents, the error-report switch and the test server's URL.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MenuSettingsCustomFragmentTest {
