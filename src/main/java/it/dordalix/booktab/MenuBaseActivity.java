@@ -5,6 +5,7 @@ import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -12,6 +13,7 @@ import android.widget.ProgressBar;
 
 import androidx.appcompat.widget.Toolbar;
 
+import it.dordalix.booktab.activity.LockedActivity;
 import it.dordalix.booktab.analytic.events.base.LogoutEvent;
 import it.dordalix.booktab.dialogs.UserFeedbackDialog;
 import it.dordalix.booktab.editori.Editore;
@@ -40,8 +42,13 @@ import it.dordalix.booktab.manager.AppManager;
 import it.dordalix.booktab.manager.EditoriManager;
 import it.dordalix.booktab.manager.VolumeManager;
 import it.dordalix.booktab.provider.BooktabApiAAHCProvider;
+import it.dordalix.booktab.util.ImageUtil;
 import it.dordalix.booktab.util.Log;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
@@ -139,7 +146,8 @@ public abstract class MenuBaseActivity extends BooktabBaseActivity implements Me
 
 	/**
 	 * La voce "Menu" della toolbar apre e chiude il pannello destro; la voce dei Quaderni Plus della
-	 * libreria apre il loro pannello.
+	 * libreria apre il loro pannello; "Invia una segnalazione" fotografa la schermata, prima che la
+	 * finestra la copra, e apre la finestra del feedback.
 	 */
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
@@ -150,7 +158,24 @@ public abstract class MenuBaseActivity extends BooktabBaseActivity implements Me
 		if (item.getItemId() == R.id.mn_quaderni_plus) {
 			return onOpenQuadernoPlus();
 		}
+		if (item.getItemId() == R.id.mn_open_user_feedback_dialog) {
+			mUserFeedbackScreenshotFilePath = createCurrentViewScreenshot();
+			new UserFeedbackDialog().show(mFragmentManager, UserFeedbackDialog.TAG);
+			return true;
+		}
 		return super.onOptionsItemSelected(item);
+	}
+
+	private String createCurrentViewScreenshot() {
+		File img = new File(mApplication.getLocalDataPath(), "user_feedback_screenshot");
+		View v = getWindow().getDecorView().findViewById(android.R.id.content);
+		try (OutputStream out = new FileOutputStream(img)) {
+			ImageUtil.loadBitmapFromView(v).compress(Bitmap.CompressFormat.JPEG, 95, out);
+			return img.getAbsolutePath();
+		} catch (IOException e) {
+			Log.e("Impossibile creare lo screenshot per il feedback: " + e.getMessage());
+			return "";
+		}
 	}
 
 	public void handleSlideMenu() {
@@ -365,6 +390,7 @@ public abstract class MenuBaseActivity extends BooktabBaseActivity implements Me
 
 	@Override
 	public void doLock() {
+		LockedActivity.launchLockedActivity(this);
 	}
 
 	@Override

@@ -11,6 +11,9 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import it.dordalix.booktab.activity.BookGridNewActivity;
+import it.dordalix.booktab.manager.VolumeManager;
+
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -110,5 +113,19 @@ public final class AppDriver {
 		Intent intent = new Intent(app(), type);
 		shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app(), type), service.onBind(intent));
 		return service;
+	}
+
+	/**
+	 * The shelf as the user reaches it: the launcher, the storage permission allowed, then the
+	 * activity MainActivity hands over to, with its first book list loaded.
+	 */
+	public static BookGridNewActivity openShelf() {
+		Activity main = start(launcherIntent()).get();
+		grantStorage(main);
+		Intent shelf = nextStarted(main, 10000);
+		if (shelf == null) throw new AssertionError("MainActivity opened no shelf");
+		BookGridNewActivity activity = AppDriver.<BookGridNewActivity>start(shelf).get();
+		idleUntil(() -> new VolumeManager(app()).getVolumesCount() > 0, 10000);
+		return activity;
 	}
 }
