@@ -85,6 +85,7 @@ public abstract class MenuBaseActivity extends BooktabBaseActivity implements Me
 		mAccountManager = new AccountManager(this);
 		mCurrentAccount = mAccountManager.getAccount();
 		mBookManager = new VolumeManager(this);
+		mBookManager.setBooktabApiProvider(mApiProvider);
 		mAppManager = new AppManager(mApplication);
 		mFragmentManager = getFragmentManager();
 	}

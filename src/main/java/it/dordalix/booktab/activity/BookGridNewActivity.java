@@ -366,7 +366,7 @@ public class BookGridNewActivity extends MenuBaseActivity implements BookGridInt
                                                 {
                                                     // Server timestamps are in seconds, so device
                                                     // milliseconds are divided by 1000.
-                                                    long deviceTimestamp = Math.round(new Date().getTime() / 1000L);
+                                                    long deviceTimestamp = new Date().getTime() / 1000L;
                                                     Log.d("Time: " + deviceTimestamp + " Server: " + serverTimestamp);
                                                     // A clock difference of more than 3600 seconds (one
                                                     // hour) from the server shows the date warning. The
