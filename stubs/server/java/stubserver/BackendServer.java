@@ -182,7 +182,7 @@ public final class BackendServer {
             }
             c.json(200, Json.obj());
         } else if (s.equals(List.of("api", "config")) && m.equals("GET")) {
-            Map<String, Object> config = Json.obj("timestamp", Saves.now());
+            Map<String, Object> config = Json.obj("timestamp", Saves.now() + clockOffset);
             if (c.query.containsKey("deviceid")) config.put("deviceid", c.query.get("deviceid"));
             if (c.query.containsKey("userid")) config.put("userid", c.query.get("userid"));
             c.json(200, config);
@@ -683,5 +683,33 @@ public final class BackendServer {
                 // the caller went away: nothing to answer to
             }
         }
+    }
+
+    // Test hooks: each changes what the server holds for one test, which puts it back after.
+
+    private volatile long clockOffset;
+
+    /** Moves the time that /api/config reports by this many seconds (0: the server's own time). */
+    public void setClockOffset(long seconds) {
+        clockOffset = seconds;
+    }
+
+    /** Takes a book from the user's own list; true if it was there. */
+    public boolean dropBook(String username, String isbn) {
+        synchronized (accounts) {
+            return accounts.byName(username).books.remove(isbn);
+        }
+    }
+
+    /** Puts a book in the user's own list. */
+    public void giveBook(String username, String isbn) {
+        synchronized (accounts) {
+            accounts.byName(username).books.add(isbn);
+        }
+    }
+
+    /** Sets a value of a book's book.properties (its version, say) over the file's; null gives the file's back. */
+    public void setBookProperty(String isbn, String name, String value) {
+        catalog.override(isbn, name, value);
     }
 }

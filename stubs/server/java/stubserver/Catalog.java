@@ -68,6 +68,7 @@ final class Catalog {
         try (InputStream in = Files.newInputStream(booksDir.resolve(isbn).resolve(PROPERTIES))) {
             p.load(new InputStreamReader(in, StandardCharsets.UTF_8));
         }
+        p.putAll(overrides.getOrDefault(isbn, new Properties()));
         return p;
     }
 
@@ -266,5 +267,13 @@ final class Catalog {
 
     static long seconds(Path p) throws IOException {
         return Files.getLastModifiedTime(p).toMillis() / 1000;
+    }
+
+    /** Values set by the tests over those of book.properties: isbn to its values. */
+    private final Map<String, Properties> overrides = new java.util.concurrent.ConcurrentHashMap<>();
+
+    void override(String isbn, String name, String value) {
+        Properties p = overrides.computeIfAbsent(isbn, k -> new Properties());
+        if (value == null) p.remove(name); else p.setProperty(name, value);
     }
 }
