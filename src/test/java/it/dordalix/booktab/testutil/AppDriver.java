@@ -92,4 +92,18 @@ public final class AppDriver {
 		idleUntil(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null, timeoutMs);
 		return next[0];
 	}
+
+	/**
+	 * Lets the app bind this service of its manifest, as the system would: created once, the
+	 * binder it returns is handed to whoever binds it; held here as the system holds it.
+	 */
+	private static final java.util.List<android.app.Service> sServices = new java.util.ArrayList<>();
+
+	public static <T extends android.app.Service> T serveBindings(Class<T> service) {
+		Intent intent = new Intent(app(), service);
+		T created = Robolectric.buildService(service, intent).create().get();
+		shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), created.onBind(intent));
+		sServices.add(created);
+		return created;
+	}
 }

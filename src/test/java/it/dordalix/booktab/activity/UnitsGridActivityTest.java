@@ -1,0 +1,311 @@
+package it.dordalix.booktab.activity;
+
+import static it.dordalix.booktab.testutil.AppDriver.app;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import it.dordalix.booktab.BooktabApplication;
+import it.dordalix.booktab.R;
+import it.dordalix.booktab.downloader.UnitDownloader;
+import it.dordalix.booktab.manager.AccountManager;
+import it.dordalix.booktab.manager.UnitResourceManager;
+import it.dordalix.booktab.manager.VolumeTapManager;
+import it.dordalix.booktab.service.ResourceDownloaderService;
+import it.dordalix.booktab.testutil.AppDriver;
+import it.dordalix.booktab.testutil.TestBackend;
+import it.dordalix.booktab.xml.UnitParser;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Comparator;
+import java.util.stream.Stream;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import stubserver.BackendServer;
+
+/**
+ * Getting a book and its units, from a cover on the shelf against the server stand-in: the units
+ * grid, unit and chapter downloads unpacked where the reader reads them, an extra resource, a
+ * failing download and deleting a unit.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UnitsGridActivityTest {
+
+	private static final String BOOKTAB = "9780000000001";
+	private static final String KITABOO = "9780000000002";
+	private static final String CH1_UUID = "c1000000-0000-4000-8000-000000000001";
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Before
+	public void phone() {
+		TestBackend.start(app());
+		// A phone with its storage mounted and room on it, whose process starts afresh.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19);
+		ReflectionHelpers.setStaticField(VolumeTapManager.class, "sVolumeTapManager", null);
+		ReflectionHelpers.setStaticField(UnitDownloader.class, "mInstance", null);
+		AppDriver.serveBindings(ResourceDownloaderService.class);
+	}
+
+	@Test
+	public void coverOpensTheUnitsGridListingTheUnits() {
+		UnitsGridActivity grid = openBook("Grammatica degli animali", BOOKTAB);
+
+		assertEquals("Unità 1 - Gli animali", cellTitle(grid, 0));
+		assertEquals("Unità 2 - Le piante", cellTitle(grid, 1));
+		assertEquals(2, units(grid).getCount());
+	}
+
+	@Test
+	public void downloadingAUnitUnpacksItWhereTheReaderReadsItAndOpensIt() {
+		UnitsGridActivity grid = openBook("Grammatica degli animali", BOOKTAB);
+		cell(grid, 0).findViewById(R.id.tv_unit_cover_dw_all).performClick();
+		AppDriver.idleUntil(() -> grid.getFragmentManager().findFragmentByTag("f_resources_downloading") != null, 2000);
+
+		// while it downloads, Back asks to be pressed twice
+		grid.onBackPressed();
+		assertEquals("Download in corso, premi 2 volte per chiudere", ShadowToast.getTextOfLatestToast());
+		assertFalse(grid.isFinishing());
+
+		Intent reader = AppDriver.nextStarted(grid, 20000);
+		assertNotNull("the unit did not open", reader);
+		assertEquals(UnitNewActivity.class.getName(), reader.getComponent().getClassName());
+		assertEquals(BOOKTAB, reader.getStringExtra("volumeId"));
+		assertEquals("U01", reader.getStringExtra("unitId"));
+		assertEquals("Risorsa U01 scaricata correttamente", ShadowToast.getTextOfLatestToast());
+
+		File unit = book(BOOKTAB, "U01");
+		assertTrue(new File(unit, "config.xml").isFile());
+		assertTrue(new File(unit, "content.pdf").isFile());
+		assertFalse("the package is kept", new File(unit, "base.zip").exists());
+		assertEquals(4, new UnitParser(app(), BOOKTAB, "U01").getUnit().getLastPage());
+		assertEquals(100, state(BOOKTAB, "U01", "U01", "base"));
+	}
+
+	@Test
+	public void downloadingAKitabooChapterUnpacksItWhereTheReaderReadsItAndOpensIt() {
+		new AccountManager(app()).setLogin("studente@example.com", "studente", "studente@example.com", 0, "student");
+		UnitsGridActivity grid = openBook("Geografia dei fiumi", KITABOO);
+		assertTrue(grid instanceof KitabooUnitsGridActivity);
+		assertTrue("base not unpacked", new File(book(KITABOO, "base"), "OPS/book_toc.xml").isFile());
+		assertEquals("Capitolo 1 - Il fiume", cellTitle(grid, 0));
+		assertEquals("Capitolo 2 - Il mare", cellTitle(grid, 1));
+
+		cell(grid, 0).findViewById(R.id.tv_unit_cover_dw_all).performClick();
+		assertTrue("chapter not downloaded", AppDriver.idleUntil(() -> "Risorsa ch1 scaricata correttamente".equals(ShadowToast.getTextOfLatestToast()), 20000));
+		assertEquals(100, state(KITABOO, "ch1", CH1_UUID, "BASE"));
+		File ops = new File(book(KITABOO, CH1_UUID), "OPS");
+		assertTrue(new File(ops, "p1.xhtml").isFile());
+		assertTrue(new File(ops, "p2.xhtml").isFile());
+		assertTrue(new File(ops, "resources/lettura.mp3").isFile());
+
+		// the chapter now reads: its title opens it
+		cell(grid, 0).findViewById(R.id.tv_title).performClick();
+		Intent reader = AppDriver.nextStarted(grid, 5000);
+		assertNotNull("the chapter did not open", reader);
+		assertEquals(UnitNewActivity.class.getName(), reader.getComponent().getClassName());
+		assertEquals(KITABOO, reader.getStringExtra("volumeId"));
+		assertEquals("ch1", reader.getStringExtra("unitId"));
+	}
+
+	@Test
+	public void downloadingAResourceChosenFromTheUnitsList() {
+		UnitsGridActivity grid = openBook("Grammatica degli animali", BOOKTAB);
+		cell(grid, 0).findViewById(R.id.btn_scegli_cosa_scaricare).performClick();
+		AppDriver.idleUntil(() -> false, 200);
+		View video = row(grid.getWindow().getDecorView(), "Video");
+		assertNotNull("no Video row", video);
+		video.findViewById(R.id.btn_download).performClick();
+
+		assertTrue("video not downloaded", AppDriver.idleUntil(() -> state(BOOKTAB, "U01", "U01", "video") == 100, 20000));
+		assertTrue(new File(book(BOOKTAB, "U01"), "media/clip.mp4").isFile());
+		assertTrue(new File(book(BOOKTAB, "U01"), "media/clip.vtt").isFile());
+		assertEquals("the base stays to download", 0, state(BOOKTAB, "U01", "U01", "base"));
+		assertNull("the list did not close", row(grid.getWindow().getDecorView(), "Video"));
+	}
+
+	@Test
+	public void aDownloadTheServerRefusesShowsTheMessageAndLeavesTheUnitAsItWas() throws IOException {
+		// a server of its own, whose unit package goes missing after the book was opened
+		Path data = tmp.newFolder("data").toPath();
+		copy(Paths.get("stubs", "server", "data"), data);
+		BackendServer server = BackendServer.start(0, data);
+		try {
+			PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("pref_test_url", server.baseUrl()).commit();
+			AppDriver.serveBindings(ResourceDownloaderService.class);
+			UnitsGridActivity grid = openBook("Grammatica degli animali", BOOKTAB);
+			delete(data.resolve("books/" + BOOKTAB + "/U02/base.zip"));
+
+			cell(grid, 1).findViewById(R.id.tv_unit_cover_dw_all).performClick();
+			assertTrue(AppDriver.idleUntil(() -> "Si \u00e8 verificato un errore nel downoad della risorsa".equals(ShadowToast.getTextOfLatestToast()), 20000));
+			AppDriver.idleUntil(() -> false, 200);
+
+			assertNull(shadowOf(grid).getNextStartedActivity());
+			assertNull(grid.getFragmentManager().findFragmentByTag("f_resources_downloading"));
+			assertEquals(0, state(BOOKTAB, "U02", "U02", "base"));
+			assertFalse(new File(book(BOOKTAB, "U02"), "config.xml").exists());
+			assertEquals(View.GONE, cell(grid, 1).findViewById(R.id.btn_delete_unit).getVisibility());
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void deletingAUnitReturnsItToNotDownloaded() {
+		UnitsGridActivity grid = openBook("Grammatica degli animali", BOOKTAB);
+		cell(grid, 1).findViewById(R.id.tv_unit_cover_dw_all).performClick();
+		assertNotNull("the unit did not open", AppDriver.nextStarted(grid, 20000));
+		View delete = cell(grid, 1).findViewById(R.id.btn_delete_unit);
+		assertEquals(View.VISIBLE, delete.getVisibility());
+
+		delete.performClick();
+		AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppDriver.idleUntil(() -> false, 200);
+
+		assertFalse(book(BOOKTAB, "U02").exists());
+		assertEquals(0, state(BOOKTAB, "U02", "U02", "base"));
+		assertEquals(View.GONE, cell(grid, 1).findViewById(R.id.btn_delete_unit).getVisibility());
+	}
+
+	@Test
+	public void offlineABookNeverOpenedAsksToGoOnline() {
+		BookGridNewActivity shelf = shelf();
+		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+
+		assertNull(tapCover(shelf, "Grammatica degli animali"));
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertEquals("Devi essere online per accedere a questo libro", shadowOf(dialog).getMessage().toString());
+	}
+
+	private static BookGridNewActivity shelf() {
+		MainActivity main = AppDriver.<MainActivity>start(AppDriver.launcherIntent()).get();
+		AppDriver.grantStorage(main);
+		return AppDriver.<BookGridNewActivity>start(AppDriver.nextStarted(main, 10000)).get();
+	}
+
+	/** From the launcher to the shelf, a tap on the book's cover and the grid it opens. */
+	private static UnitsGridActivity openBook(String title, String isbn) {
+		Intent intent = tapCover(shelf(), title);
+		assertNotNull("the cover opened nothing", intent);
+		assertEquals(isbn, intent.getStringExtra("volumeId"));
+		return AppDriver.<UnitsGridActivity>start(intent).get();
+	}
+
+	/** Taps the shelf's cover with this title; the screen the app opens for it, if any. */
+	private static Intent tapCover(BookGridNewActivity shelf, String title) {
+		View[] cell = new View[1];
+		AppDriver.idleUntil(() -> (cell[0] = cover(shelf.getWindow().getDecorView(), title)) != null, 10000);
+		assertNotNull("no cover " + title, cell[0]);
+		GridView grid = (GridView) cell[0].getParent();
+		int position = grid.getFirstVisiblePosition() + grid.indexOfChild(cell[0]);
+		grid.performItemClick(cell[0], position, grid.getItemIdAtPosition(position));
+		return AppDriver.nextStarted(shelf, 10000);
+	}
+
+	private static View cover(View view, String title) {
+		if (view.getId() == R.id.dgv_books && view.isShown()) {
+			ViewGroup grid = (ViewGroup) view;
+			for (int i = 0; i < grid.getChildCount(); i++) {
+				TextView t = grid.getChildAt(i).findViewById(R.id.title);
+				if (t != null && title.contentEquals(t.getText())) return grid.getChildAt(i);
+			}
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = cover(((ViewGroup) view).getChildAt(i), title);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	/** The row of the resources list with this label. */
+	private static View row(View view, String label) {
+		if (view.getId() == R.id.ll_list_resources) {
+			ViewGroup list = (ViewGroup) view;
+			for (int i = 0; i < list.getChildCount(); i++) {
+				TextView t = list.getChildAt(i).findViewById(R.id.tv_label);
+				if (label.contentEquals(t.getText())) return list.getChildAt(i);
+			}
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = row(((ViewGroup) view).getChildAt(i), label);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	private static GridView units(UnitsGridActivity grid) {
+		GridView units = grid.findViewById(R.id.gv_units);
+		units.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		units.layout(0, 0, 1280, 800);
+		return units;
+	}
+
+	private static View cell(UnitsGridActivity grid, int position) {
+		GridView units = units(grid);
+		return units.getChildAt(position - units.getFirstVisiblePosition());
+	}
+
+	private static String cellTitle(UnitsGridActivity grid, int position) {
+		return ((TextView) cell(grid, position).findViewById(R.id.tv_title)).getText().toString();
+	}
+
+	private static File book(String isbn, String path) {
+		return new File(((BooktabApplication) app()).getLocalAssetPath(), isbn + File.separator + path);
+	}
+
+	private static int state(String isbn, String unitId, String btbid, String type) {
+		return new UnitResourceManager(app()).getResourceStateNew(isbn, unitId, btbid, type);
+	}
+
+	private static void copy(Path from, Path to) throws IOException {
+		try (Stream<Path> files = Files.walk(from)) {
+			for (Path p : (Iterable<Path>) files::iterator) {
+				Path target = to.resolve(from.relativize(p).toString());
+				if (Files.isDirectory(p)) Files.createDirectories(target);
+				else Files.copy(p, target);
+			}
+		}
+	}
+
+	private static void delete(Path dir) throws IOException {
+		try (Stream<Path> files = Files.walk(dir)) {
+			for (Path p : (Iterable<Path>) files.sorted(Comparator.reverseOrder())::iterator) Files.delete(p);
+		}
+	}
+}
