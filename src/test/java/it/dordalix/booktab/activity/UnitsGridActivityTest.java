@@ -23,22 +23,32 @@ import android.widget.TextView;
 import it.dordalix.booktab.BooktabApplication;
 import it.dordalix.booktab.R;
 import it.dordalix.booktab.downloader.UnitDownloader;
+import it.dordalix.booktab.element.Resource;
+import it.dordalix.booktab.element.Volume;
+import it.dordalix.booktab.handler.ResourceMissingHandler;
+import it.dordalix.booktab.manifest.ManifestManager;
 import it.dordalix.booktab.manager.AccountManager;
 import it.dordalix.booktab.manager.UnitResourceManager;
+import it.dordalix.booktab.manager.VolumeManager;
 import it.dordalix.booktab.manager.VolumeTapManager;
 import it.dordalix.booktab.service.ResourceDownloaderService;
 import it.dordalix.booktab.testutil.AppDriver;
 import it.dordalix.booktab.testutil.TestBackend;
 import it.dordalix.booktab.xml.UnitParser;
+import it.dordalix.booktab.xml.VolumeParser;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.attribute.FileTime;
+import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.List;
 import java.util.stream.Stream;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -67,6 +77,7 @@ public class UnitsGridActivityTest {
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
+	private final List<BackendServer> servers = new ArrayList<>();
 
 	@Before
 	public void phone() {
@@ -158,28 +169,45 @@ public class UnitsGridActivityTest {
 
 	@Test
 	public void aDownloadTheServerRefusesShowsTheMessageAndLeavesTheUnitAsItWas() throws IOException {
-		// a server of its own, whose unit package goes missing after the book was opened
-		Path data = tmp.newFolder("data").toPath();
-		copy(Paths.get("stubs", "server", "data"), data);
-		BackendServer server = BackendServer.start(0, data);
-		try {
-			PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("pref_test_url", server.baseUrl()).commit();
-			AppDriver.serveBindings(ResourceDownloaderService.class);
-			UnitsGridActivity grid = openBook("Grammatica degli animali", BOOKTAB);
-			delete(data.resolve("books/" + BOOKTAB + "/U02/base.zip"));
+		// the unit package goes missing on the server after the book was opened
+		Path data = serverOfItsOwn();
+		UnitsGridActivity grid = openBook("Grammatica degli animali", BOOKTAB);
+		delete(data.resolve("books/" + BOOKTAB + "/U02/base.zip"));
 
-			cell(grid, 1).findViewById(R.id.tv_unit_cover_dw_all).performClick();
-			assertTrue(AppDriver.idleUntil(() -> "Si \u00e8 verificato un errore nel downoad della risorsa".equals(ShadowToast.getTextOfLatestToast()), 20000));
-			AppDriver.idleUntil(() -> false, 200);
+		cell(grid, 1).findViewById(R.id.tv_unit_cover_dw_all).performClick();
+		assertTrue(AppDriver.idleUntil(() -> "Si \u00e8 verificato un errore nel downoad della risorsa".equals(ShadowToast.getTextOfLatestToast()), 20000));
+		AppDriver.idleUntil(() -> false, 200);
 
-			assertNull(shadowOf(grid).getNextStartedActivity());
-			assertNull(grid.getFragmentManager().findFragmentByTag("f_resources_downloading"));
-			assertEquals(0, state(BOOKTAB, "U02", "U02", "base"));
-			assertFalse(new File(book(BOOKTAB, "U02"), "config.xml").exists());
-			assertEquals(View.GONE, cell(grid, 1).findViewById(R.id.btn_delete_unit).getVisibility());
-		} finally {
-			server.stop();
+		assertNull(shadowOf(grid).getNextStartedActivity());
+		assertNull(grid.getFragmentManager().findFragmentByTag("f_resources_downloading"));
+		assertEquals(0, state(BOOKTAB, "U02", "U02", "base"));
+		assertFalse(new File(book(BOOKTAB, "U02"), "config.xml").exists());
+		assertEquals(View.GONE, cell(grid, 1).findViewById(R.id.btn_delete_unit).getVisibility());
+	}
+
+	@Test
+	public void aUnitChangedOnTheServerAsksToDownloadItsNewVersion() throws IOException {
+		Path data = serverOfItsOwn();
+		UnitsGridActivity grid = openBook("Grammatica degli animali", BOOKTAB);
+		cell(grid, 1).findViewById(R.id.tv_unit_cover_dw_all).performClick();
+		assertNotNull("the unit did not open", AppDriver.nextStarted(grid, 20000));
+
+		// the publisher changes the unit; the next start syncs the shelf, the cover rereads the manifest
+		try (Stream<Path> files = Files.walk(data.resolve("books/" + BOOKTAB + "/U02/base.zip"))) {
+			FileTime later = FileTime.fromMillis(System.currentTimeMillis() + 3600_000);
+			for (Path p : (Iterable<Path>) files::iterator) Files.setLastModifiedTime(p, later);
 		}
+		grid = openBook("Grammatica degli animali", BOOKTAB);
+		assertEquals(View.VISIBLE, cell(grid, 1).findViewById(R.id.iv_unit_upgrade).getVisibility());
+
+		cell(grid, 1).findViewById(R.id.tv_unit_cover_dw_all).performClick();
+		AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertEquals(app().getString(R.string.dialog_message_chapter_need_update), shadowOf(ask).getMessage().toString());
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Intent reader = AppDriver.nextStarted(grid, 20000);
+		assertNotNull("the unit did not open", reader);
+		assertEquals("U02", reader.getStringExtra("unitId"));
+		assertEquals(100, state(BOOKTAB, "U02", "U02", "base"));
 	}
 
 	@Test
@@ -201,6 +229,28 @@ public class UnitsGridActivityTest {
 	}
 
 	@Test
+	public void aFileMissingInTheReaderIsFetchedOnDemand() {
+		UnitsGridActivity grid = openBook("Grammatica degli animali", BOOKTAB);
+		cell(grid, 0).findViewById(R.id.tv_unit_cover_dw_all).performClick();
+		UnitNewActivity reader = AppDriver.<UnitNewActivity>start(AppDriver.nextStarted(grid, 20000)).get();
+		AppDriver.idleUntil(() -> false, 200);
+
+		// the reader finds a linked file missing: the manifest tells it which resource holds it
+		Volume volume = new VolumeParser(app(), BOOKTAB).getVolume();
+		Resource video = ManifestManager.getResourceByFile("U01/media/clip.mp4", new VolumeManager(app()), volume, "U01");
+		assertEquals("video", video.getType());
+		new ResourceMissingHandler(reader, reader, BOOKTAB, volume.getUnit("U01"), reader.getUnit()).manageResource(video, false, null);
+		AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertEquals("Risorsa \"Video\" mancante", shadowOf(ask).getTitle().toString());
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+		assertTrue(AppDriver.idleUntil(() -> "Risorsa Video scaricata correttamente".equals(ShadowToast.getTextOfLatestToast()), 20000));
+		assertTrue(new File(book(BOOKTAB, "U01"), "media/clip.mp4").isFile());
+		assertEquals(100, state(BOOKTAB, "U01", "U01", "video"));
+		assertTrue(AppDriver.idleUntil(() -> reader.getFragmentManager().findFragmentByTag("f_resource_downloading") == null, 3000));
+	}
+
+	@Test
 	public void offlineABookNeverOpenedAsksToGoOnline() {
 		BookGridNewActivity shelf = shelf();
 		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -211,9 +261,26 @@ public class UnitsGridActivityTest {
 		assertEquals("Devi essere online per accedere a questo libro", shadowOf(dialog).getMessage().toString());
 	}
 
+	/** A server of the test's own, on a copy of the stand-in's data that the test may change. */
+	private Path serverOfItsOwn() throws IOException {
+		Path data = tmp.newFolder("data").toPath();
+		copy(Paths.get("stubs", "server", "data"), data);
+		BackendServer server = BackendServer.start(0, data);
+		servers.add(server);
+		PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("pref_test_url", server.baseUrl()).commit();
+		AppDriver.serveBindings(ResourceDownloaderService.class);
+		return data;
+	}
+
+	@After
+	public void stopServers() {
+		for (BackendServer server : servers) server.stop();
+	}
+
 	private static BookGridNewActivity shelf() {
+		boolean asks = app().checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != android.content.pm.PackageManager.PERMISSION_GRANTED;
 		MainActivity main = AppDriver.<MainActivity>start(AppDriver.launcherIntent()).get();
-		AppDriver.grantStorage(main);
+		if (asks) AppDriver.grantStorage(main);
 		return AppDriver.<BookGridNewActivity>start(AppDriver.nextStarted(main, 10000)).get();
 	}
 
