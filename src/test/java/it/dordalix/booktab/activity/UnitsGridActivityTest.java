@@ -87,6 +87,7 @@ public class UnitsGridActivityTest {
 		ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19);
 		ReflectionHelpers.setStaticField(VolumeTapManager.class, "sVolumeTapManager", null);
 		ReflectionHelpers.setStaticField(UnitDownloader.class, "mInstance", null);
+		ReflectionHelpers.setStaticField(ResourceDownloaderService.class, "mClients", new ArrayList<>());
 		AppDriver.serveBindings(ResourceDownloaderService.class);
 	}
 
@@ -103,7 +104,7 @@ public class UnitsGridActivityTest {
 	public void downloadingAUnitUnpacksItWhereTheReaderReadsItAndOpensIt() {
 		UnitsGridActivity grid = openBook("Grammatica degli animali", BOOKTAB);
 		cell(grid, 0).findViewById(R.id.tv_unit_cover_dw_all).performClick();
-		AppDriver.idleUntil(() -> grid.getFragmentManager().findFragmentByTag("f_resources_downloading") != null, 2000);
+		grid.getFragmentManager().executePendingTransactions();
 
 		// while it downloads, Back asks to be pressed twice
 		grid.onBackPressed();
@@ -256,9 +257,10 @@ public class UnitsGridActivityTest {
 		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
 
-		assertNull(tapCover(shelf, "Grammatica degli animali"));
+		tapCover(shelf, "Grammatica degli animali");
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertEquals("Devi essere online per accedere a questo libro", shadowOf(dialog).getMessage().toString());
+		assertNull(shadowOf(shelf).getNextStartedActivity());
 	}
 
 	/** A server of the test's own, on a copy of the stand-in's data that the test may change. */
@@ -286,21 +288,22 @@ public class UnitsGridActivityTest {
 
 	/** From the launcher to the shelf, a tap on the book's cover and the grid it opens. */
 	private static UnitsGridActivity openBook(String title, String isbn) {
-		Intent intent = tapCover(shelf(), title);
+		BookGridNewActivity shelf = shelf();
+		tapCover(shelf, title);
+		Intent intent = AppDriver.nextStarted(shelf, 10000);
 		assertNotNull("the cover opened nothing", intent);
 		assertEquals(isbn, intent.getStringExtra("volumeId"));
 		return AppDriver.<UnitsGridActivity>start(intent).get();
 	}
 
-	/** Taps the shelf's cover with this title; the screen the app opens for it, if any. */
-	private static Intent tapCover(BookGridNewActivity shelf, String title) {
+	/** Taps the shelf's cover with this title. */
+	private static void tapCover(BookGridNewActivity shelf, String title) {
 		View[] cell = new View[1];
 		AppDriver.idleUntil(() -> (cell[0] = cover(shelf.getWindow().getDecorView(), title)) != null, 10000);
 		assertNotNull("no cover " + title, cell[0]);
 		GridView grid = (GridView) cell[0].getParent();
 		int position = grid.getFirstVisiblePosition() + grid.indexOfChild(cell[0]);
 		grid.performItemClick(cell[0], position, grid.getItemIdAtPosition(position));
-		return AppDriver.nextStarted(shelf, 10000);
 	}
 
 	private static View cover(View view, String title) {
