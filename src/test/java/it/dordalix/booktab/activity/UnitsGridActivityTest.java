@@ -22,7 +22,6 @@ import android.widget.TextView;
 
 import it.dordalix.booktab.BooktabApplication;
 import it.dordalix.booktab.R;
-import it.dordalix.booktab.downloader.UnitDownloader;
 import it.dordalix.booktab.element.Resource;
 import it.dordalix.booktab.element.Volume;
 import it.dordalix.booktab.handler.ResourceMissingHandler;
@@ -30,7 +29,6 @@ import it.dordalix.booktab.manifest.ManifestManager;
 import it.dordalix.booktab.manager.AccountManager;
 import it.dordalix.booktab.manager.UnitResourceManager;
 import it.dordalix.booktab.manager.VolumeManager;
-import it.dordalix.booktab.manager.VolumeTapManager;
 import it.dordalix.booktab.service.ResourceDownloaderService;
 import it.dordalix.booktab.testutil.AppDriver;
 import it.dordalix.booktab.testutil.TestBackend;
@@ -59,7 +57,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.BackendServer;
 
@@ -85,9 +82,6 @@ public class UnitsGridActivityTest {
 		// A phone with its storage mounted and room on it, whose process starts afresh.
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19);
-		ReflectionHelpers.setStaticField(VolumeTapManager.class, "sVolumeTapManager", null);
-		ReflectionHelpers.setStaticField(UnitDownloader.class, "mInstance", null);
-		ReflectionHelpers.setStaticField(ResourceDownloaderService.class, "mClients", new ArrayList<>());
 		AppDriver.bindable(ResourceDownloaderService.class);
 	}
 

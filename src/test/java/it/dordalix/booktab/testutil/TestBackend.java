@@ -1,10 +1,19 @@
 package it.dordalix.booktab.testutil;
 
 import android.content.Context;
+import android.os.Messenger;
 import android.preference.PreferenceManager;
+
+import it.dordalix.booktab.downloader.UnitDownloader;
+import it.dordalix.booktab.manager.MessageManager;
+import it.dordalix.booktab.manager.VolumeTapManager;
+import it.dordalix.booktab.service.ResourceDownloaderService;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.util.ArrayList;
+
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.BackendServer;
 
@@ -38,6 +47,7 @@ public final class TestBackend {
      * pref_analytic_url) to its base URL; the API providers built after this call talk to it.
      */
     public static BackendServer start(Context context) {
+        freshProcess();
         BackendServer server = server();
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString("pref_test_url", server.baseUrl())
@@ -46,5 +56,16 @@ public final class TestBackend {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString("pref_log_url", server.baseUrl() + "/error_reporting/report.php").commit();
         return server;
+    }
+
+    /**
+     * Each test is a new start of the app: the singletons a new process doesn't have yet are
+     * dropped, so that none still points at an earlier test's activities.
+     */
+    private static void freshProcess() {
+        ReflectionHelpers.setStaticField(VolumeTapManager.class, "sVolumeTapManager", null);
+        ReflectionHelpers.setStaticField(UnitDownloader.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(MessageManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(ResourceDownloaderService.class, "mClients", new ArrayList<Messenger>());
     }
 }
