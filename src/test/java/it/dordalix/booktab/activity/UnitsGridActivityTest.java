@@ -13,11 +13,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.GridView;
 import android.widget.TextView;
 
 import it.dordalix.booktab.BooktabApplication;
@@ -54,8 +52,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.BackendServer;
@@ -80,24 +76,22 @@ public class UnitsGridActivityTest {
 	public void phone() {
 		TestBackend.start(app());
 		// A phone with its storage mounted and room on it, whose process starts afresh.
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19);
-		AppDriver.bindable(ResourceDownloaderService.class);
+		AppDriver.phone();
 	}
 
 	@Test
 	public void coverOpensTheUnitsGridListingTheUnits() {
-		UnitsGridActivity grid = openBook("Grammatica degli animali", BOOKTAB);
+		UnitsGridActivity grid = AppDriver.openBook("Grammatica degli animali", BOOKTAB);
 
 		assertEquals("Unità 1 - Gli animali", cellTitle(grid, 0));
 		assertEquals("Unità 2 - Le piante", cellTitle(grid, 1));
-		assertEquals(2, units(grid).getCount());
+		assertEquals(2, AppDriver.units(grid).getCount());
 	}
 
 	@Test
 	public void downloadingAUnitUnpacksItWhereTheReaderReadsItAndOpensIt() {
-		UnitsGridActivity grid = openBook("Grammatica degli animali", BOOKTAB);
-		cell(grid, 0).findViewById(R.id.tv_unit_cover_dw_all).performClick();
+		UnitsGridActivity grid = AppDriver.openBook("Grammatica degli animali", BOOKTAB);
+		AppDriver.cell(grid, 0).findViewById(R.id.tv_unit_cover_dw_all).performClick();
 		grid.getFragmentManager().executePendingTransactions();
 
 		// while it downloads, Back asks to be pressed twice
@@ -123,13 +117,13 @@ public class UnitsGridActivityTest {
 	@Test
 	public void downloadingAKitabooChapterUnpacksItWhereTheReaderReadsItAndOpensIt() {
 		new AccountManager(app()).setLogin("studente@example.com", "studente", "studente@example.com", 0, "student");
-		UnitsGridActivity grid = openBook("Geografia dei fiumi", KITABOO);
+		UnitsGridActivity grid = AppDriver.openBook("Geografia dei fiumi", KITABOO);
 		assertTrue(grid instanceof KitabooUnitsGridActivity);
 		assertTrue("base not unpacked", new File(book(KITABOO, "base"), "OPS/book_toc.xml").isFile());
 		assertEquals("Capitolo 1 - Il fiume", cellTitle(grid, 0));
 		assertEquals("Capitolo 2 - Il mare", cellTitle(grid, 1));
 
-		cell(grid, 0).findViewById(R.id.tv_unit_cover_dw_all).performClick();
+		AppDriver.cell(grid, 0).findViewById(R.id.tv_unit_cover_dw_all).performClick();
 		assertTrue("chapter not downloaded", AppDriver.idleUntil(() -> "Risorsa ch1 scaricata correttamente".equals(ShadowToast.getTextOfLatestToast()), 20000));
 		assertEquals(100, state(KITABOO, "ch1", CH1_UUID, "BASE"));
 		File ops = new File(book(KITABOO, CH1_UUID), "OPS");
@@ -138,7 +132,7 @@ public class UnitsGridActivityTest {
 		assertTrue(new File(ops, "resources/lettura.mp3").isFile());
 
 		// the chapter now reads: its title opens it
-		cell(grid, 0).findViewById(R.id.tv_title).performClick();
+		AppDriver.cell(grid, 0).findViewById(R.id.tv_title).performClick();
 		Intent reader = AppDriver.nextStarted(grid, 5000);
 		assertNotNull("the chapter did not open", reader);
 		assertEquals(UnitNewActivity.class.getName(), reader.getComponent().getClassName());
@@ -148,8 +142,8 @@ public class UnitsGridActivityTest {
 
 	@Test
 	public void downloadingAResourceChosenFromTheUnitsList() {
-		UnitsGridActivity grid = openBook("Grammatica degli animali", BOOKTAB);
-		cell(grid, 0).findViewById(R.id.btn_scegli_cosa_scaricare).performClick();
+		UnitsGridActivity grid = AppDriver.openBook("Grammatica degli animali", BOOKTAB);
+		AppDriver.cell(grid, 0).findViewById(R.id.btn_scegli_cosa_scaricare).performClick();
 		AppDriver.idleUntil(() -> false, 200);
 		View video = row(grid.getWindow().getDecorView(), "Video");
 		assertNotNull("no Video row", video);
@@ -166,10 +160,10 @@ public class UnitsGridActivityTest {
 	public void aDownloadTheServerRefusesShowsTheMessageAndLeavesTheUnitAsItWas() throws IOException {
 		// the unit package goes missing on the server after the book was opened
 		Path data = serverOfItsOwn();
-		UnitsGridActivity grid = openBook("Grammatica degli animali", BOOKTAB);
+		UnitsGridActivity grid = AppDriver.openBook("Grammatica degli animali", BOOKTAB);
 		delete(data.resolve("books/" + BOOKTAB + "/U02/base.zip"));
 
-		cell(grid, 1).findViewById(R.id.tv_unit_cover_dw_all).performClick();
+		AppDriver.cell(grid, 1).findViewById(R.id.tv_unit_cover_dw_all).performClick();
 		assertTrue(AppDriver.idleUntil(() -> "Si \u00e8 verificato un errore nel downoad della risorsa".equals(ShadowToast.getTextOfLatestToast()), 20000));
 		AppDriver.idleUntil(() -> false, 200);
 
@@ -177,14 +171,14 @@ public class UnitsGridActivityTest {
 		assertNull(grid.getFragmentManager().findFragmentByTag("f_resources_downloading"));
 		assertEquals(0, state(BOOKTAB, "U02", "U02", "base"));
 		assertFalse(new File(book(BOOKTAB, "U02"), "config.xml").exists());
-		assertEquals(View.GONE, cell(grid, 1).findViewById(R.id.btn_delete_unit).getVisibility());
+		assertEquals(View.GONE, AppDriver.cell(grid, 1).findViewById(R.id.btn_delete_unit).getVisibility());
 	}
 
 	@Test
 	public void aUnitChangedOnTheServerAsksToDownloadItsNewVersion() throws IOException {
 		Path data = serverOfItsOwn();
-		UnitsGridActivity grid = openBook("Grammatica degli animali", BOOKTAB);
-		cell(grid, 1).findViewById(R.id.tv_unit_cover_dw_all).performClick();
+		UnitsGridActivity grid = AppDriver.openBook("Grammatica degli animali", BOOKTAB);
+		AppDriver.cell(grid, 1).findViewById(R.id.tv_unit_cover_dw_all).performClick();
 		assertNotNull("the unit did not open", AppDriver.nextStarted(grid, 20000));
 
 		// the publisher changes the unit; the next start syncs the shelf, the cover rereads the manifest
@@ -192,10 +186,10 @@ public class UnitsGridActivityTest {
 			FileTime later = FileTime.fromMillis(System.currentTimeMillis() + 3600_000);
 			for (Path p : (Iterable<Path>) files::iterator) Files.setLastModifiedTime(p, later);
 		}
-		grid = openBook("Grammatica degli animali", BOOKTAB);
-		assertEquals(View.VISIBLE, cell(grid, 1).findViewById(R.id.iv_unit_upgrade).getVisibility());
+		grid = AppDriver.openBook("Grammatica degli animali", BOOKTAB);
+		assertEquals(View.VISIBLE, AppDriver.cell(grid, 1).findViewById(R.id.iv_unit_upgrade).getVisibility());
 
-		cell(grid, 1).findViewById(R.id.tv_unit_cover_dw_all).performClick();
+		AppDriver.cell(grid, 1).findViewById(R.id.tv_unit_cover_dw_all).performClick();
 		AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertEquals(app().getString(R.string.dialog_message_chapter_need_update), shadowOf(ask).getMessage().toString());
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -207,10 +201,10 @@ public class UnitsGridActivityTest {
 
 	@Test
 	public void deletingAUnitReturnsItToNotDownloaded() {
-		UnitsGridActivity grid = openBook("Grammatica degli animali", BOOKTAB);
-		cell(grid, 1).findViewById(R.id.tv_unit_cover_dw_all).performClick();
+		UnitsGridActivity grid = AppDriver.openBook("Grammatica degli animali", BOOKTAB);
+		AppDriver.cell(grid, 1).findViewById(R.id.tv_unit_cover_dw_all).performClick();
 		assertNotNull("the unit did not open", AppDriver.nextStarted(grid, 20000));
-		View delete = cell(grid, 1).findViewById(R.id.btn_delete_unit);
+		View delete = AppDriver.cell(grid, 1).findViewById(R.id.btn_delete_unit);
 		assertEquals(View.VISIBLE, delete.getVisibility());
 
 		delete.performClick();
@@ -220,13 +214,13 @@ public class UnitsGridActivityTest {
 
 		assertFalse(book(BOOKTAB, "U02").exists());
 		assertEquals(0, state(BOOKTAB, "U02", "U02", "base"));
-		assertEquals(View.GONE, cell(grid, 1).findViewById(R.id.btn_delete_unit).getVisibility());
+		assertEquals(View.GONE, AppDriver.cell(grid, 1).findViewById(R.id.btn_delete_unit).getVisibility());
 	}
 
 	@Test
 	public void aFileMissingInTheReaderIsFetchedOnDemand() {
-		UnitsGridActivity grid = openBook("Grammatica degli animali", BOOKTAB);
-		cell(grid, 0).findViewById(R.id.tv_unit_cover_dw_all).performClick();
+		UnitsGridActivity grid = AppDriver.openBook("Grammatica degli animali", BOOKTAB);
+		AppDriver.cell(grid, 0).findViewById(R.id.tv_unit_cover_dw_all).performClick();
 		UnitNewActivity reader = AppDriver.<UnitNewActivity>start(AppDriver.nextStarted(grid, 20000)).get();
 		AppDriver.idleUntil(() -> false, 200);
 
@@ -247,11 +241,11 @@ public class UnitsGridActivityTest {
 
 	@Test
 	public void offlineABookNeverOpenedAsksToGoOnline() {
-		BookGridNewActivity shelf = shelf();
+		BookGridNewActivity shelf = AppDriver.shelf();
 		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
 
-		tapCover(shelf, "Grammatica degli animali");
+		AppDriver.tapCover(shelf, "Grammatica degli animali");
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertEquals("Devi essere online per accedere a questo libro", shadowOf(dialog).getMessage().toString());
 		assertNull(shadowOf(shelf).getNextStartedActivity());
@@ -273,49 +267,6 @@ public class UnitsGridActivityTest {
 		for (BackendServer server : servers) server.stop();
 	}
 
-	private static BookGridNewActivity shelf() {
-		boolean asks = app().checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != android.content.pm.PackageManager.PERMISSION_GRANTED;
-		MainActivity main = AppDriver.<MainActivity>start(AppDriver.launcherIntent()).get();
-		if (asks) AppDriver.grantStorage(main);
-		return AppDriver.<BookGridNewActivity>start(AppDriver.nextStarted(main, 10000)).get();
-	}
-
-	/** From the launcher to the shelf, a tap on the book's cover and the grid it opens. */
-	private static UnitsGridActivity openBook(String title, String isbn) {
-		BookGridNewActivity shelf = shelf();
-		tapCover(shelf, title);
-		Intent intent = AppDriver.nextStarted(shelf, 10000);
-		assertNotNull("the cover opened nothing", intent);
-		assertEquals(isbn, intent.getStringExtra("volumeId"));
-		return AppDriver.<UnitsGridActivity>start(intent).get();
-	}
-
-	/** Taps the shelf's cover with this title. */
-	private static void tapCover(BookGridNewActivity shelf, String title) {
-		View[] cell = new View[1];
-		AppDriver.idleUntil(() -> (cell[0] = cover(shelf.getWindow().getDecorView(), title)) != null, 10000);
-		assertNotNull("no cover " + title, cell[0]);
-		GridView grid = (GridView) cell[0].getParent();
-		int position = grid.getFirstVisiblePosition() + grid.indexOfChild(cell[0]);
-		grid.performItemClick(cell[0], position, grid.getItemIdAtPosition(position));
-	}
-
-	private static View cover(View view, String title) {
-		if (view.getId() == R.id.dgv_books && view.isShown()) {
-			ViewGroup grid = (ViewGroup) view;
-			for (int i = 0; i < grid.getChildCount(); i++) {
-				TextView t = grid.getChildAt(i).findViewById(R.id.title);
-				if (t != null && title.contentEquals(t.getText())) return grid.getChildAt(i);
-			}
-		} else if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = cover(((ViewGroup) view).getChildAt(i), title);
-				if (found != null) return found;
-			}
-		}
-		return null;
-	}
-
 	/** The row of the resources list with this label. */
 	private static View row(View view, String label) {
 		if (view.getId() == R.id.ll_list_resources) {
@@ -333,20 +284,8 @@ public class UnitsGridActivityTest {
 		return null;
 	}
 
-	private static GridView units(UnitsGridActivity grid) {
-		GridView units = grid.findViewById(R.id.gv_units);
-		units.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		units.layout(0, 0, 1280, 800);
-		return units;
-	}
-
-	private static View cell(UnitsGridActivity grid, int position) {
-		GridView units = units(grid);
-		return units.getChildAt(position - units.getFirstVisiblePosition());
-	}
-
 	private static String cellTitle(UnitsGridActivity grid, int position) {
-		return ((TextView) cell(grid, position).findViewById(R.id.tv_title)).getText().toString();
+		return ((TextView) AppDriver.cell(grid, position).findViewById(R.id.tv_title)).getText().toString();
 	}
 
 	private static File book(String isbn, String path) {

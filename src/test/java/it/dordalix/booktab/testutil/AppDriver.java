@@ -1,5 +1,7 @@
 package it.dordalix.booktab.testutil;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -9,10 +11,19 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.TextView;
 
+import it.dordalix.booktab.R;
 import it.dordalix.booktab.activity.BookGridNewActivity;
+import it.dordalix.booktab.activity.MainActivity;
+import it.dordalix.booktab.activity.UnitsGridActivity;
 import it.dordalix.booktab.manager.VolumeManager;
+import it.dordalix.booktab.service.ResourceDownloaderService;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -21,6 +32,8 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * Drives the app the way a user does: launches the manifest's launcher activity, grants the
@@ -127,5 +140,84 @@ public final class AppDriver {
 		BookGridNewActivity activity = AppDriver.<BookGridNewActivity>start(shelf).get();
 		idleUntil(() -> new VolumeManager(app()).getVolumesCount() > 0, 10000);
 		return activity;
+	}
+
+	/**
+	 * A phone with its storage mounted and room on it, whose system binds the app's download
+	 * service for it.
+	 */
+	public static void phone() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19);
+		bindable(ResourceDownloaderService.class);
+	}
+
+	/**
+	 * From the launcher to the reader: the book's cover, then the unit at this position of its
+	 * grid, downloaded if needed; returns the reader's intent, as the grid starts it.
+	 */
+	public static Intent unitIntent(String title, String isbn, int position) {
+		UnitsGridActivity grid = openBook(title, isbn);
+		cell(grid, position).findViewById(R.id.tv_unit_cover_dw_all).performClick();
+		grid.getFragmentManager().executePendingTransactions();
+		Intent reader = nextStarted(grid, 20000);
+		if (reader == null) throw new AssertionError("the unit did not open");
+		return reader;
+	}
+
+	/** From the launcher to the shelf, allowing storage if the app asks for it. */
+	public static BookGridNewActivity shelf() {
+		boolean asks = app().checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != android.content.pm.PackageManager.PERMISSION_GRANTED;
+		MainActivity main = AppDriver.<MainActivity>start(launcherIntent()).get();
+		if (asks) grantStorage(main);
+		return AppDriver.<BookGridNewActivity>start(nextStarted(main, 10000)).get();
+	}
+
+	/** From the launcher to the shelf, a tap on the book's cover and the grid it opens. */
+	public static UnitsGridActivity openBook(String title, String isbn) {
+		BookGridNewActivity shelf = shelf();
+		tapCover(shelf, title);
+		Intent intent = nextStarted(shelf, 10000);
+		assertNotNull("the cover opened nothing", intent);
+		assertEquals(isbn, intent.getStringExtra("volumeId"));
+		return AppDriver.<UnitsGridActivity>start(intent).get();
+	}
+
+	/** Taps the shelf's cover with this title. */
+	public static void tapCover(BookGridNewActivity shelf, String title) {
+		View[] cell = new View[1];
+		idleUntil(() -> (cell[0] = cover(shelf.getWindow().getDecorView(), title)) != null, 10000);
+		assertNotNull("no cover " + title, cell[0]);
+		GridView grid = (GridView) cell[0].getParent();
+		int position = grid.getFirstVisiblePosition() + grid.indexOfChild(cell[0]);
+		grid.performItemClick(cell[0], position, grid.getItemIdAtPosition(position));
+	}
+
+	public static View cover(View view, String title) {
+		if (view.getId() == R.id.dgv_books && view.isShown()) {
+			ViewGroup grid = (ViewGroup) view;
+			for (int i = 0; i < grid.getChildCount(); i++) {
+				TextView t = grid.getChildAt(i).findViewById(R.id.title);
+				if (t != null && title.contentEquals(t.getText())) return grid.getChildAt(i);
+			}
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = cover(((ViewGroup) view).getChildAt(i), title);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	public static GridView units(UnitsGridActivity grid) {
+		GridView units = grid.findViewById(R.id.gv_units);
+		units.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		units.layout(0, 0, 1280, 800);
+		return units;
+	}
+
+	public static View cell(UnitsGridActivity grid, int position) {
+		GridView units = units(grid);
+		return units.getChildAt(position - units.getFirstVisiblePosition());
 	}
 }
