@@ -1387,6 +1387,10 @@ public class BookGridNewActivity extends MenuBaseActivity implements BookGridInt
             onNewNoteClick();
             break;
 
+        case R.id.mn_quaderni_plus:
+            onOpenQuadernoPlus();
+            break;
+
         case R.id.mn_about_onflipbar:
             handleSlideMenu(9);
             break;

@@ -1,0 +1,34 @@
+package it.dordalix.booktab.testutil;
+
+import static it.dordalix.booktab.testutil.AppDriver.app;
+
+import android.content.Intent;
+
+import it.dordalix.booktab.activity.BookGridNewActivity;
+import it.dordalix.booktab.activity.MainActivity;
+import it.dordalix.booktab.manager.AccountManager;
+import it.dordalix.booktab.manager.VolumeManager;
+
+/**
+ * The bookshelf of a user who has logged in: the login form's result (the stored credentials) is
+ * in place, the app is started from the launcher against the backend stand-in and the shelf has
+ * loaded the user's books.
+ */
+public final class LoggedInShelf {
+
+	private LoggedInShelf() {
+	}
+
+	public static BookGridNewActivity open(String username, String password, String role) {
+		TestBackend.start(app());
+		new AccountManager(app()).setLogin(username, password, username, 0, role);
+		MainActivity main = AppDriver.<MainActivity>start(AppDriver.launcherIntent()).get();
+		AppDriver.grantStorage(main);
+		Intent next = AppDriver.nextStarted(main, 10000);
+		if (next == null) throw new AssertionError("the start did not reach the shelf");
+		BookGridNewActivity shelf = AppDriver.<BookGridNewActivity>start(next).get();
+		// the shelf fetches the user's books and stores them (the free book is everyone's)
+		AppDriver.idleUntil(() -> new VolumeManager(app()).getVolume("9780000000001") != null, 10000);
+		return shelf;
+	}
+}
