@@ -20,8 +20,13 @@ public final class LoggedInShelf {
 	}
 
 	public static BookGridNewActivity open(String username, String password, String role) {
+		return open(username, password, role, 0);
+	}
+
+	/** loggedWith: how the user logged in (0 plain, 1 with a Zanichelli account). */
+	public static BookGridNewActivity open(String username, String password, String role, int loggedWith) {
 		TestBackend.start(app());
-		new AccountManager(app()).setLogin(username, password, username, 0, role);
+		new AccountManager(app()).setLogin(username, password, username, loggedWith, role);
 		MainActivity main = AppDriver.<MainActivity>start(AppDriver.launcherIntent()).get();
 		AppDriver.grantStorage(main);
 		Intent next = AppDriver.nextStarted(main, 10000);
