@@ -684,4 +684,13 @@ public final class BackendServer {
             }
         }
     }
+
+    /** The save of a virtual class the user belongs to, patches applied, as JSON text; null if none. */
+    public String classSave(String username, String classId) {
+        Accounts.User user = accounts.byName(username);
+        synchronized (saves) {
+            Saves.Klass k = user == null ? null : saves.klass(classId, user.username);
+            return k == null ? null : Json.write(k.doc.save);
+        }
+    }
 }

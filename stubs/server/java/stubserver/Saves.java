@@ -73,7 +73,8 @@ final class Saves {
     private final Map<String, Klass> classes = new LinkedHashMap<>();
 
     Saves(Path dataDir) throws IOException {
-        long now = now();
+        // the classes were made, and last changed, a minute before the server came up
+        long now = now() - 60;
         for (String[] f : Accounts.records(dataDir.resolve("classes.txt"))) {
             Klass k = new Klass(f[0], f[1], f[2], Accounts.list(f.length > 3 ? f[3] : ""));
             k.doc.save = Json.obj("units", new ArrayList<>());

@@ -32,6 +32,7 @@ import it.dordalix.booktab.fragments.MenuVolumesMapsFragment;
 import it.dordalix.booktab.fragments.TocFragment;
 import it.dordalix.booktab.interfaces.ErrorDialogInterface;
 import it.dordalix.booktab.interfaces.MenuFragmentInterface;
+import it.dordalix.booktab.interfaces.OnVirtualClassChangeListener;
 import it.dordalix.booktab.manager.AccountManager;
 import it.dordalix.booktab.manager.AppManager;
 import it.dordalix.booktab.manager.EditoriManager;
@@ -330,8 +331,8 @@ public abstract class MenuBaseActivity extends BooktabBaseActivity implements Me
 	}
 
 	@Override
-	public boolean isVirtualClassActive(String vcid, String vid) {
-		return false;
+	public boolean isVirtualClassActive(String volumeId, String classId) {
+		return mBookManager.isVirtualClassActive(volumeId, classId);
 	}
 
 	@Override
@@ -344,8 +345,15 @@ public abstract class MenuBaseActivity extends BooktabBaseActivity implements Me
 		return null;
 	}
 
+	/**
+	 * Stato pubblico ("true"/"false") della classe scelta per il volume; l'activity che lo
+	 * ascolta (il lettore) passa allo stato della classe.
+	 */
 	@Override
-	public void changeVirtualStatePublic(String state, String vid, String vcid) {
+	public void changeVirtualStatePublic(String volumeId, String classId, String active) {
+		mBookManager.changeVirtualClassActive(volumeId, classId, active);
+		if (this instanceof OnVirtualClassChangeListener)
+			((OnVirtualClassChangeListener) this).onChangeVirtualclassPublicState(volumeId, classId, Boolean.parseBoolean(active));
 	}
 
 	@Override
@@ -359,7 +367,10 @@ public abstract class MenuBaseActivity extends BooktabBaseActivity implements Me
 	}
 
 	@Override
-	public void setVirtualClassId(String v, String vid) {
+	public void setVirtualClassId(String volumeId, String classId) {
+		mBookManager.setVirtualClassId(volumeId, classId);
+		if (this instanceof OnVirtualClassChangeListener)
+			((OnVirtualClassChangeListener) this).onChangeVirtualclass(volumeId, classId);
 	}
 
 	@Override

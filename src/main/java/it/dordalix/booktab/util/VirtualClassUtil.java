@@ -191,6 +191,7 @@ public class VirtualClassUtil {
 					handleClass(classe, originalClass, response, since);
 				}
 			}, classe.getId(), since / 1000);
+			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -344,7 +345,7 @@ public class VirtualClassUtil {
 				
 			},
 			res.getId(), patch);
-			
+			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
