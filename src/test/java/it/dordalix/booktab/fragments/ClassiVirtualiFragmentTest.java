@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.TextView;
@@ -21,6 +22,7 @@ import it.dordalix.booktab.manager.VolumeManager;
 import it.dordalix.booktab.testutil.AppDriver;
 import it.dordalix.booktab.testutil.LoggedInShelf;
 import it.dordalix.booktab.testutil.TestBackend;
+import it.dordalix.booktab.vcr.activity.VirtualClassAdminActivity;
 
 import java.util.List;
 import java.util.UUID;
@@ -83,5 +85,23 @@ public class ClassiVirtualiFragmentTest {
 		// the class's bookmark waits for its unit to be downloaded
 		List<WaitingItem> waiting = new StateWaitingManager(app()).getVirtualClassQueue(BOOK, "U01");
 		assertTrue(waiting.size() == 1 && waiting.get(0).getPayload().contains(page));
+	}
+
+	@Test
+	public void manageOpensTheClassPagesInTheBrowser() {
+		BookGridNewActivity shelf = LoggedInShelf.open("docente@example.com", "docente", "teacher");
+		ClassiVirtualiFragment classes = new ClassiVirtualiFragment();
+		classes.setVolumeId(BOOK);
+		shelf.onOpenFragment(classes, ClassiVirtualiFragment.FRAGMENT_TAG_NAME);
+		AppDriver.idleUntil(() -> shelf.findViewById(R.id.btn_activate_vcr).isShown(), 5000);
+
+		shelf.findViewById(R.id.btn_activate_vcr).performClick();
+		Intent admin = AppDriver.nextStarted(shelf, 1000);
+		assertEquals(VirtualClassAdminActivity.class.getName(), admin.getComponent().getClassName());
+		VirtualClassAdminActivity page = AppDriver.<VirtualClassAdminActivity>start(admin).get();
+		Intent browser = AppDriver.nextStarted(page, 5000);
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertTrue(browser.getDataString(), browser.getDataString().startsWith(TestBackend.server().baseUrl() + "/pages/v2/classes/" + BOOK + "?session="));
+		assertTrue(page.isFinishing());
 	}
 }

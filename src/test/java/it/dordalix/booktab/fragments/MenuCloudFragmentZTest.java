@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
+import android.graphics.Point;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,11 +21,14 @@ import android.widget.TextView;
 import it.dordalix.booktab.BooktabApplication;
 import it.dordalix.booktab.R;
 import it.dordalix.booktab.activity.BookGridNewActivity;
+import it.dordalix.booktab.core.Tratto;
 import it.dordalix.booktab.manager.AppManager;
 import it.dordalix.booktab.manager.VolumeManager;
 import it.dordalix.booktab.testutil.AppDriver;
 import it.dordalix.booktab.testutil.LoggedInShelf;
 import it.dordalix.booktab.testutil.TestBackend;
+import it.dordalix.booktab.zanichelli.core.NoteItem;
+import it.dordalix.booktab.zanichelli.core.NoteItemDrawable;
 import it.dordalix.booktab.zanichelli.core.NoteItemText;
 import it.dordalix.booktab.zanichelli.manager.QuadernoPlusManager;
 
@@ -62,12 +67,27 @@ public class MenuCloudFragmentZTest {
 		text.setUUID(UUID.randomUUID().toString());
 		text.setValue("Il Po");
 		notebooks.addNoteItem(text);
+		Tratto stroke = new Tratto();
+		stroke.setUUID(UUID.randomUUID().toString());
+		stroke.setColor(Color.RED);
+		stroke.setAlpha(255);
+		stroke.setStroke(3);
+		stroke.addPoint(new Point(10, 10));
+		stroke.addPoint(new Point(40, 30));
+		NoteItemDrawable ink = new NoteItemDrawable(app());
+		ink.setNote_uuid(note);
+		ink.setPage_uuid("page-1");
+		ink.setUUID(stroke.getUUID());
+		ink.setValue(stroke);
+		notebooks.addNoteItem(ink);
 
 		String title = "Compiti " + note.substring(0, 8);
 		String id = saveNew(shelf, title);
-		assertEquals(title, cellTitle(shelf, 0));
+		// the save in use takes the first cell
+		ViewGroup grid = shelf.findViewById(R.id.states_grid_container);
+		assertEquals(cell(shelf, title), ((ViewGroup) grid.getChildAt(0)).getChildAt(0));
 		String stored = TestBackend.server().save(USER, id);
-		assertTrue(stored, stored.contains("\"favourites_books\":[\"" + BOOK + "\"]") && stored.contains("\"annotation_type\":\"text\""));
+		assertTrue(stored, stored.contains("\"favourites_books\":[\"" + BOOK + "\"]") && stored.contains("\"annotation_type\":\"text\"") && stored.contains("\"points\":[\"10,10\",\"40,30\"]"));
 
 		// another device: none of it, no save in use
 		notebooks.delete(note);
@@ -78,7 +98,12 @@ public class MenuCloudFragmentZTest {
 		AppDriver.idleUntil(() -> cell(shelf, title) != null, 5000);
 		cell(shelf, title).findViewById(R.id.button_select_state).performClick();
 		assertTrue("not restored", AppDriver.idleUntil(() -> notebooks.getNote(note) != null, 5000));
-		assertEquals("Il Po", notebooks.getNoteItems(note, null).get(0).getOriginalValue());
+		List<NoteItem<?>> items = notebooks.getNoteItems(note, null);
+		assertEquals(2, items.size());
+		for (NoteItem<?> item : items) {
+			if (item instanceof NoteItemText) assertEquals("Il Po", item.getOriginalValue());
+			else assertEquals(2, ((Tratto) item.getOriginalValue()).getPoints().size());
+		}
 		assertTrue(volumes.isStarred(BOOK));
 		assertEquals(id, new AppManager((BooktabApplication) app()).getCurrentState());
 
@@ -167,10 +192,5 @@ public class MenuCloudFragmentZTest {
 			if (t != null && title.contentEquals(t.getText())) return cell;
 		}
 		return null;
-	}
-
-	static String cellTitle(BookGridNewActivity shelf, int index) {
-		ViewGroup grid = shelf.findViewById(R.id.states_grid_container);
-		return ((TextView) ((ViewGroup) grid.getChildAt(index)).getChildAt(0).findViewById(R.id.tv_other_state_title)).getText().toString();
 	}
 }

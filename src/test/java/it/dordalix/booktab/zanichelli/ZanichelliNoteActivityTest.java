@@ -24,8 +24,12 @@ import it.dordalix.booktab.activity.BookGridNewActivity;
 import it.dordalix.booktab.interfaces.BooktabJSEditorInterface;
 import it.dordalix.booktab.testutil.AppDriver;
 import it.dordalix.booktab.testutil.LoggedInShelf;
+import it.dordalix.booktab.testutil.TestBackend;
 import it.dordalix.booktab.zanichelli.activity.ZanichelliNoteActivity;
 import it.dordalix.booktab.zanichelli.activity.ZanichelliTextEditorActivity;
+import it.dordalix.booktab.zanichelli.manager.QuadernoPlusManager;
+
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +37,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The Quaderno Plus notebook of a kitaboo book, opened from the reader as its menu does.
@@ -88,6 +94,29 @@ public class ZanichelliNoteActivityTest {
 		TextView text = find(reopened.findViewById(ZanichelliNoteActivity.RL_ID_PREFIX + 1), TextView.class);
 		assertNotNull("no text box on the second page", text);
 		assertEquals("Il Po è il fiume più lungo", text.getText().toString());
+	}
+
+	@Test
+	public void aPageIsSentByMailAndAnUntouchedNewNotebookIsNotKept() {
+		BookGridNewActivity shelf = LoggedInShelf.open("studente@example.com", "studente", "student");
+		ZanichelliNoteActivity note = open(ZanichelliNoteActivity.getActionHandler(shelf, "9780000000002", "ch1", "1", ""));
+
+		int before = TestBackend.server().mails().size();
+		note.onOptionsItemSelected(new RoboMenuItem(R.id.mn_send_mail));
+		AlertDialog form = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) form.findViewById(R.id.recipient)).setText("prof@example.com");
+		form.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		assertTrue("no mail", AppDriver.idleUntil(() -> TestBackend.server().mails().size() > before, 10000));
+		Map<String, String> mail = TestBackend.server().mails().get(before);
+		assertEquals("prof@example.com", mail.get("email_receiver"));
+		assertTrue(mail.get("filename").contains("<img src=\"data:image/"));
+		AppDriver.idleUntil(() -> "Mail inviata correttamente!".equals(ShadowToast.getTextOfLatestToast()), 2000);
+		assertEquals("Mail inviata correttamente!", ShadowToast.getTextOfLatestToast());
+
+		// closed with nothing written in it, the new notebook is dropped
+		note.onOptionsItemSelected(new RoboMenuItem(R.id.mn_close));
+		AppDriver.idleUntil(note::isFinishing, 2000);
+		assertTrue(new QuadernoPlusManager(note).getNotes("9780000000002", null, null).isEmpty());
 	}
 
 	private static ZanichelliNoteActivity open(Intent intent) {
