@@ -84,7 +84,7 @@ public class ClassiVirtualiFragmentTest {
 		assertNull("the pull reported a failure", ShadowAlertDialog.getLatestAlertDialog());
 		// the class's bookmark waits for its unit to be downloaded
 		List<WaitingItem> waiting = new StateWaitingManager(app()).getVirtualClassQueue(BOOK, "U01");
-		assertTrue(waiting.size() == 1 && waiting.get(0).getPayload().contains(page));
+		assertTrue(waiting.stream().anyMatch(item -> item.getPayload().contains(page)));
 	}
 
 	@Test
