@@ -261,6 +261,7 @@ public abstract class MenuBaseActivity extends BooktabBaseActivity implements Me
 			ft.replace(containerId, panel, tag);
 		}
 		ft.commitAllowingStateLoss();
+		mFragmentManager.executePendingTransactions();
 		return true;
 	}
 
