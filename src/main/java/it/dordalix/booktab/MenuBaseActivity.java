@@ -159,6 +159,9 @@ public abstract class MenuBaseActivity extends BooktabBaseActivity implements Me
 		if (item.getItemId() == R.id.mn_quaderni_plus) {
 			return onOpenQuadernoPlus();
 		}
+		if (item.getItemId() == R.id.mn_elenco_appunti) {
+			return onOpenAppunti();
+		}
 		if (item.getItemId() == R.id.mn_open_user_feedback_dialog) {
 			mUserFeedbackScreenshotFilePath = createCurrentViewScreenshot();
 			new UserFeedbackDialog().show(mFragmentManager, UserFeedbackDialog.TAG);

@@ -4108,12 +4108,12 @@ public class UnitNewActivity extends VolumeBaseActivity implements
         // Post-it layouts use the id 34500 + page
         RelativeLayout rl = (RelativeLayout)findViewById(34500 + page);
         int pageNumber = -1;
-        // When the unit has a btbid, post-its are looked up by page btbid alone and the page
-        // number stays -1; otherwise the numeric page index is used.
+        // Same keys as addPostIt: with a unit btbid, the unit btbid and the page btbid, the page
+        // number staying -1; otherwise the unit id and the numeric page index.
         if (mUnitBase.getBtbid() == null)
             pageNumber = page;
         String pageNumber_str = getBtbid(page);
-        ArrayList<Postit> postitArrayList = mPostitManager.getPostitListMod(mVolumeId, mUnitId, pageNumber_str, pageNumber, "", mVirtualClassId);
+        ArrayList<Postit> postitArrayList = mPostitManager.getPostitListMod(mVolumeId, mUnitBase.getBtbid() == null ? mUnitId : mUnitBase.getBtbid(), pageNumber_str, pageNumber, "", mVirtualClassId);
         if (postitArrayList.size() > 0) {
             for (Postit pi : postitArrayList) {
                 String hash = pi.hash;
