@@ -87,7 +87,7 @@ public class MenuSettingsCustomFragmentTest {
 		assertEquals(LockedActivity.class.getName(), shadowOf(shelf).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(target.getAbsolutePath(), storage.getCurrentStorageDirectory());
 		assertEquals("appunto", new String(Files.readAllBytes(new File(target, "Booktab/data/appunto.txt").toPath())));
-		assertFalse(source.exists());
+		assertTrue("the old folder is left", AppDriver.idleUntil(() -> !source.exists(), 10000));
 	}
 
 	@Test
