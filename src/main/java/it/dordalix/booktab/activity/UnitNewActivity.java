@@ -5890,13 +5890,16 @@ public class UnitNewActivity extends VolumeBaseActivity implements
         // Any other unit is handed back to the caller through result code 4 with its ids in the
         // extras, and this activity finishes.
         if (volumeId.equals(mVolumeId) && unitId.equals(mUnitId)) {
-            mPageId = unitPageID;
             // Before the reader view exists, only mPageId is recorded, so the later page display
-            // can pick it up.
+            // can pick it up. With the reader, the slide (mPageId and the page title) is set
+            // first, as displayPage does, then the reader moves there.
             if(null != m_reader){
                 m_reader.resetScaleScroll();
+                setCurrentSlide(unitPageID);
                 setCurrentPage(mPageId);
                 handleSlideMenu();
+            } else {
+                mPageId = unitPageID;
             }
         }
         else
