@@ -1744,8 +1744,7 @@ public class UnitNewActivity extends VolumeBaseActivity implements
             } else {
                 mMenu.findItem(R.id.mn_quaderno_plus).setVisible(true);
             }
-            // Here mPageId is passed where a slide index is expected.
-            if (mMenuFix) setPageTitle(mPageUtil.getPagesForSlide(mPageId));
+            if (mMenuFix) setPageTitle(mPageUtil.getPagesForSlide(mPageUtil.getSlideForPage(mPageId)));
             ArrayList<Dictionary> dictionaries = mVolume.getDictionaries();
             // With no dictionaries, no dictionary menu item is shown. With exactly one, it opens
             // directly. With more than one, the user picks from a list.

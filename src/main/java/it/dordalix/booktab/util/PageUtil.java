@@ -38,7 +38,7 @@ public class PageUtil implements BasePageUtil {
 
 			// With an odd first page, page 0 stands alone on slide 0 and later pages pair as
 			// (1,2), (3,4)...; with an even first page pairs are (0,1), (2,3)...
-			int ofs = (firstpageeven) ? 0 : 1;
+			int ofs = (firstpageeven) ? 1 : 0;
 			for ( int j = 0; j < slidelen; j++ ) {
 				Log.d(TAG, "Page " +  j + " > " + slideCount);
 				mPagePosition.put(j, slideCount);
@@ -48,14 +48,14 @@ public class PageUtil implements BasePageUtil {
 				}
 			}
 
-			// These bumps count the last slide when it holds a single trailing page, e.g. 4 pages
-			// with an even first page give slides 0,0,1,1 and count 2 after the bump.
-			if (firstpageeven && slidelen % 2 == 0) {
+			// These bumps count the last slide when it holds a single trailing page, e.g. 3 pages
+			// with an even first page give slides 0,0,1 and count 2 after the bump.
+			if (firstpageeven && slidelen % 2 != 0) {
 				++slideCount;
 			}
 
-			if (firstpageeven == false && slidelen % 2 != 0) { // caso prima pagina dispari, slide dispari
-				Log.d("BOOKTAB", "Prima pagina dispari e numero di pagine dispari");
+			if (firstpageeven == false && slidelen % 2 == 0) { // caso prima pagina dispari, pagine pari
+				Log.d("BOOKTAB", "Prima pagina dispari e numero di pagine pari");
 				++slideCount; // dovrebbe essere dispari
 			}
 		} else {
@@ -118,7 +118,7 @@ public class PageUtil implements BasePageUtil {
 			int pagesCount = 0;
 			Log.d(TAG, "Ho " + mPagesCount + " pagine e prima pagina " + ((firstpageeven) ? "dispari" : "pari"));
 
-			int ofs = (firstpageeven) ? 0 : 1;
+			int ofs = (firstpageeven) ? 1 : 0;
 			for ( int j = 0; j < mPages.size(); j++ ) {
 
 				if (mPages.get(j).isHidden()) {
@@ -143,11 +143,11 @@ public class PageUtil implements BasePageUtil {
 
 
 
-			if (firstpageeven && mPagesCount % 2 == 0) {
+			if (firstpageeven && mPagesCount % 2 != 0) {
 				++slideCount;
 			}
-			if (firstpageeven == false && mPagesCount % 2 != 0) { // caso prima pagina dispari, slide dispari
-				Log.d("BOOKTAB", "Prima pagina pari e numero di pagine dispari");
+			if (firstpageeven == false && mPagesCount % 2 == 0) { // caso prima pagina dispari, pagine pari
+				Log.d("BOOKTAB", "Prima pagina dispari e numero di pagine pari");
 				++slideCount; // dovrebbe essere dispari
 			}
 		} else {
