@@ -2,7 +2,10 @@ package it.dordalix.booktab.activity;
 
 import static it.dordalix.booktab.testutil.AppDriver.app;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -12,10 +15,16 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
 
 import it.dordalix.booktab.R;
+import it.dordalix.booktab.service.DictionaryDownloaderService;
 import it.dordalix.booktab.testutil.AppDriver;
 import it.dordalix.booktab.testutil.TestBackend;
+import it.dordalix.booktab.view.UnitPdfView;
 
 import java.time.Duration;
 
@@ -27,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Reading a booktab unit, the sample book's U01 opened from its cover on the shelf: its pages,
@@ -80,6 +90,103 @@ public class UnitNewActivityTest {
 		assertEquals(TITLE + " | 4", reader.getTitle().toString());
 	}
 
+	@Test
+	public void eachLinkAndBoxOfThePagesReachesItsTarget() {
+		AppDriver.bindable(DictionaryDownloaderService.class);
+		UnitNewActivity reader = open(AppDriver.unitIntent(TITLE, ISBN, 0));
+
+		// page 1: a sheet, a QTI exercise, a video not yet downloaded
+		tap(reader, 0, 60, 200);
+		assertEquals(0, started(reader, SheetActivity.class).getIntExtra("esid", -1));
+		tap(reader, 0, 140, 200);
+		assertEquals(1, started(reader, ExerciseActivity.class).getIntExtra("esid", -1));
+		tap(reader, 0, 240, 200);
+		assertEquals("Risorsa \"Video\" mancante", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+		// pages 2 and 3: web page, map, automatic index, PDF, booktab link, glossary, callout, popup
+		swipe(reader, 1100, 200);
+		tap(reader, 1, 160, 200);
+		assertEquals("html/pagina.html", started(reader, BrowserActivity.class).getStringExtra("uri"));
+		tap(reader, 1, 260, 200);
+		assertTrue(started(reader, MapsActivity.class).getStringExtra("smePath").endsWith("U01/maps/mappa.sme"));
+		tap(reader, 1, 360, 200);
+		assertEquals("video", started(reader, AutomaticIndexesActivity.class).getStringExtra("resourceType"));
+		tap(reader, 2, 260, 200);
+		assertEquals("docs/scheda.pdf", started(reader, PDFZoomViewActivity.class).getStringExtra("pdfId"));
+		tap(reader, 2, 360, 200);
+		assertEquals("booktab://libro/9780000000001/t=id:U02/idx=1?fromBooktab=1", started(reader, null).getDataString());
+		tap(reader, 1, 60, 200);
+		assertNotNull("no glossary", reader.getFragmentManager().findFragmentByTag("f_dictionary"));
+		find(reader.findViewById(R.id.rl_external_dictionary), Button.class).performClick();
+		int views = layer(reader, 1).getChildCount();
+		tap(reader, 1, 60, 300);
+		View balloon = layer(reader, 1).getChildAt(views);
+		assertTrue(balloon instanceof LinearLayout && find(balloon, ImageView.class) != null);
+		// a popup: back to page 1, where its link opens by itself
+		tap(reader, 2, 160, 200);
+		display(reader, 1500);
+		assertEquals(TITLE + " | 1", reader.getTitle().toString());
+		assertEquals(0, started(reader, SheetActivity.class).getIntExtra("esid", -1));
+
+		// page 3's link to page 4, whose boxes open a video, a site, an index, a PDF, a popup
+		swipe(reader, 1100, 200);
+		tap(reader, 2, 60, 200);
+		display(reader, 300);
+		assertEquals(TITLE + " | 4", reader.getTitle().toString());
+		tap(reader, 3, 60, 200);
+		assertTrue(started(reader, VideoPlayerActivity.class).getStringExtra("videoUri").endsWith("U01/media/clip.mp4"));
+		tap(reader, 3, 200, 200);
+		assertEquals("https://www.example.org/animali", started(reader, null).getDataString());
+		tap(reader, 3, 200, 300);
+		assertEquals("video", started(reader, AutomaticIndexesActivity.class).getStringExtra("resourceType"));
+		tap(reader, 3, 340, 300);
+		assertEquals("docs/scheda.pdf", started(reader, PDFZoomViewActivity.class).getStringExtra("pdfId"));
+		tap(reader, 3, 60, 300);
+		display(reader, 1500);
+		assertEquals(TITLE + " | 1", reader.getTitle().toString());
+		assertEquals(1, started(reader, ExerciseActivity.class).getIntExtra("esid", -1));
+	}
+
+	@Test
+	public void backReturnsToThePageAnOpenPageLinkLeft() {
+		UnitNewActivity reader = open(AppDriver.unitIntent(TITLE, ISBN, 0));
+		swipe(reader, 1100, 200);
+		swipe(reader, 1100, 200);
+		View back = reader.findViewById(R.id.unitBack);
+		assertEquals(View.INVISIBLE, back.getVisibility());
+
+		tap(reader, 3, 340, 200);
+		display(reader, 300);
+		assertEquals(TITLE + " | 1", reader.getTitle().toString());
+		assertEquals(View.VISIBLE, back.getVisibility());
+
+		back.performClick();
+		display(reader, 300);
+		assertEquals(TITLE + " | 4", reader.getTitle().toString());
+		assertEquals(View.INVISIBLE, back.getVisibility());
+	}
+
+	@Test
+	public void aToggleShowsAndHidesItsBoxAndTheReaderKeepsItsState() {
+		Intent intent = AppDriver.unitIntent(TITLE, ISBN, 0);
+		UnitNewActivity reader = open(intent);
+		assertFalse(box(reader, "0#B2").isShown());
+		assertTrue(box(reader, "0#B1").isShown());
+
+		tap(reader, 0, 60, 300);
+		assertTrue(box(reader, "0#B2").isShown());
+		// opening the unit again, the box stays shown
+		reader = reopen(intent);
+		assertTrue(box(reader, "0#B2").isShown());
+
+		tap(reader, 0, 60, 300);
+		assertFalse(box(reader, "0#B2").isShown());
+		assertTrue(box(reader, "0#B1").isShown());
+		reader = reopen(intent);
+		assertFalse(box(reader, "0#B2").isShown());
+	}
+
 	/** Starts the reader and shows it on the screen. */
 	private UnitNewActivity open(Intent intent) {
 		assertNotNull("the unit did not open", intent);
@@ -112,6 +219,58 @@ public class UnitNewActivityTest {
 		}
 		reader.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x2, y, 0));
 		display(reader, 1000);
+	}
+
+	/** Leaves the reader and opens the unit again. */
+	private UnitNewActivity reopen(Intent intent) {
+		controller.get().finish();
+		controller.pause().stop().destroy();
+		return open(intent);
+	}
+
+	private static View box(UnitNewActivity reader, String tag) {
+		View box = reader.findViewById(R.id.rl_container).findViewWithTag(tag);
+		assertNotNull("no box " + tag, box);
+		return box;
+	}
+
+	/** The layer of links and boxes over the page with this index. */
+	private static ViewGroup layer(UnitNewActivity reader, int page) {
+		ViewGroup layer = reader.findViewById(34500 + page);
+		assertNotNull("page " + page + " is not shown", layer);
+		return layer;
+	}
+
+	/** A finger's tap at (x, y) of the page with this index, in the page's own units. */
+	private static void tap(UnitNewActivity reader, int page, int x, int y) {
+		ViewGroup layer = layer(reader, page);
+		UnitPdfView pdf = (UnitPdfView) ((ViewGroup) reader.findViewById(R.id.rl_view)).getChildAt(0);
+		float scale = layer.getWidth() / pdf.GetPageWidth(page);
+		int[] at = new int[2];
+		layer.getLocationInWindow(at);
+		float wx = at[0] + (x + 5) * scale;
+		float wy = at[1] + (y + 5) * scale;
+		long down = SystemClock.uptimeMillis();
+		reader.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, wx, wy, 0));
+		reader.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, wx, wy, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The screen the reader started last, of this activity (or with no component, for null). */
+	private static Intent started(UnitNewActivity reader, Class<?> activity) {
+		Intent intent = shadowOf(reader).getNextStartedActivity();
+		assertNotNull("nothing started", intent);
+		assertEquals(activity == null ? null : activity.getName(), intent.getComponent() == null ? null : intent.getComponent().getClassName());
+		return intent;
+	}
+
+	private static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view)) return type.cast(view);
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			T found = find(((ViewGroup) view).getChildAt(i), type);
+			if (found != null) return found;
+		}
+		return null;
 	}
 
 	private static View ribbon(BookGridNewActivity shelf) {
