@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -19,14 +20,24 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
+import it.dordalix.booktab.BooktabApplication;
 import it.dordalix.booktab.R;
+import it.dordalix.booktab.manager.CloudManager;
+import it.dordalix.booktab.manager.UnitResourceManager;
+import it.dordalix.booktab.provider.CloudProvider;
 import it.dordalix.booktab.service.DictionaryDownloaderService;
 import it.dordalix.booktab.testutil.AppDriver;
 import it.dordalix.booktab.testutil.TestBackend;
 import it.dordalix.booktab.view.UnitPdfView;
 
+import com.google.android.material.navigation.NavigationView;
+
 import java.time.Duration;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,6 +48,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Reading a booktab unit, the sample book's U01 opened from its cover on the shelf: its pages,
@@ -187,6 +199,83 @@ public class UnitNewActivityTest {
 		assertFalse(box(reader, "0#B2").isShown());
 	}
 
+	@Test
+	public void thePageAudioPlaysInTheAudioBarAndStops() {
+		// the phone's player plays any sound as three seconds long
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+		UnitNewActivity reader = open(AppDriver.unitIntent(TITLE, ISBN, 0));
+		View bar = reader.findViewById(R.id.bar_audioplayer);
+		assertEquals(View.GONE, bar.getVisibility());
+
+		tap(reader, 0, 340, 200);
+		assertEquals(View.VISIBLE, bar.getVisibility());
+		assertTrue(reader.isMediaPlayerPlaying());
+		assertEquals("0:00:03", text(bar, R.id.ap_tv_lenght));
+		ImageView play = bar.findViewById(R.id.ap_btn_play);
+		assertEquals(R.drawable.ic_av_pause, shadowOf(play.getDrawable()).getCreatedFromResId());
+		display(reader, 1000);
+
+		find(bar, "Stop").performClick();
+		assertFalse(reader.isMediaPlayerPlaying());
+		assertEquals(R.drawable.ic_av_play, shadowOf(play.getDrawable()).getCreatedFromResId());
+		play.performClick();
+		assertTrue(reader.isMediaPlayerPlaying());
+		find(bar, "Chiudi").performClick();
+		assertEquals(View.GONE, bar.getVisibility());
+		assertFalse(reader.isMediaPlayerPlaying());
+	}
+
+	@Test
+	public void textAreasAndLinkersFromASharedStateAreShownOnTheirPage() throws Exception {
+		Intent intent = AppDriver.unitIntent(TITLE, ISBN, 0);
+		// the state received from the cloud: a note and a link over page 1
+		JSONArray annotations = new JSONArray()
+				.put(new JSONObject("{annotation_type: 'text', id: 'T1', ref: 'P1', frame: '60,480,200,120', minimized: false, content: '<html><head><title>x</title></head><body><p>Nota della classe</p></body></html>'}"))
+				.put(new JSONObject("{annotation_type: 'link', id: 'K1', ref: 'P1', position: '300,500', src: {href: 'https://www.example.org/classe'}}"));
+		JSONObject unit = new JSONObject().put("book", ISBN).put("btbid", "U01:U01").put("bookmarks", new JSONArray())
+				.put("annotations", annotations).put("exercises_state", new JSONArray()).put("toggles", new JSONArray());
+		JSONObject state = new JSONObject().put("state_id", "S1").put("units", new JSONArray().put(unit)).put("crops", new JSONArray())
+				.put("generic_notebooks", new JSONArray()).put("zanichelli_schoolbooks", new JSONArray());
+		new CloudManager((BooktabApplication) app(), new CloudProvider(app())).restoreState(state);
+
+		UnitNewActivity reader = open(intent);
+		TextView note = reader.findViewById(R.id.tv_textarea);
+		assertEquals("Nota della classe", note.getText().toString().trim());
+		View box = (View) note.getParent().getParent();
+		box.findViewById(R.id.bt_minimize).performClick();
+		assertFalse(note.isShown());
+
+		tap(reader, 0, 300, 500);
+		assertEquals("https://www.example.org/classe", started(reader, null).getDataString());
+	}
+
+	@Test
+	public void extraContentsListTheBooksVideosAndGetTheMissingOne() {
+		UnitNewActivity reader = open(AppDriver.unitIntent(TITLE, ISBN, 0));
+		NavigationView drawer = reader.findViewById(R.id.nav_view);
+		drawer.getMenu().performIdentifierAction(R.id.mn_extracontents_ctx, 0);
+		Intent intent = started(reader, AutomaticIndexesActivity.class);
+		assertEquals("video", intent.getStringExtra("resourceType"));
+
+		AutomaticIndexesActivity index = AppDriver.<AutomaticIndexesActivity>start(intent).get();
+		assertEquals("Indice dei video", index.getTitle().toString());
+		assertEquals("Unità 1 - Gli animali", text(index.getWindow().getDecorView(), R.id.tv_unit));
+		View row = (View) index.findViewById(R.id.tv_resource_label).getParent();
+		assertEquals("Il gatto in video", text(row, R.id.tv_resource_label));
+		assertEquals("1", text(row, R.id.tv_resource_page));
+
+		// the video is not on the phone yet: a tap asks to download it
+		row.performClick();
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Risorsa mancante", shadowOf(ask).getTitle().toString());
+		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue("video not downloaded", AppDriver.idleUntil(
+				() -> new UnitResourceManager(app()).getResourceStateNew(ISBN, "U01", "U01", "video") == 100, 20000));
+		row.performClick();
+		Intent video = shadowOf(index).getNextStartedActivity();
+		assertEquals(VideoPlayerActivity.class.getName(), video.getComponent().getClassName());
+	}
+
 	/** Starts the reader and shows it on the screen. */
 	private UnitNewActivity open(Intent intent) {
 		assertNotNull("the unit did not open", intent);
@@ -268,6 +357,20 @@ public class UnitNewActivityTest {
 		if (type.isInstance(view)) return type.cast(view);
 		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
 			T found = find(((ViewGroup) view).getChildAt(i), type);
+			if (found != null) return found;
+		}
+		return null;
+	}
+
+	private static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	/** The button with this text. */
+	private static View find(View view, String text) {
+		if (view instanceof Button && text.contentEquals(((Button) view).getText())) return view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = find(((ViewGroup) view).getChildAt(i), text);
 			if (found != null) return found;
 		}
 		return null;
