@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +22,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import it.dordalix.booktab.BooktabApplication;
 import it.dordalix.booktab.R;
@@ -28,20 +30,33 @@ import it.dordalix.booktab.manager.CloudManager;
 import it.dordalix.booktab.manager.UnitResourceManager;
 import it.dordalix.booktab.provider.CloudProvider;
 import it.dordalix.booktab.service.DictionaryDownloaderService;
+import it.dordalix.booktab.service.ResourceDownloaderService;
 import it.dordalix.booktab.testutil.AppDriver;
 import it.dordalix.booktab.testutil.TestBackend;
 import it.dordalix.booktab.view.UnitPdfView;
 
 import com.google.android.material.navigation.NavigationView;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.stream.Stream;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -49,6 +64,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+
+import stubserver.BackendServer;
 
 /**
  * Reading a booktab unit, the sample book's U01 opened from its cover on the shelf: its pages,
@@ -63,7 +80,10 @@ public class UnitNewActivityTest {
 	private static final String TITLE = "Grammatica degli animali";
 	private static final String ISBN = "9780000000001";
 
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 	private ActivityController<UnitNewActivity> controller;
+	private BackendServer server;
 
 	@Before
 	public void phone() {
@@ -74,6 +94,7 @@ public class UnitNewActivityTest {
 	@After
 	public void close() {
 		if (controller != null) controller.pause().stop().destroy();
+		if (server != null) server.stop();
 	}
 
 	@Test
@@ -276,6 +297,43 @@ public class UnitNewActivityTest {
 		assertEquals(VideoPlayerActivity.class.getName(), video.getComponent().getClassName());
 	}
 
+	@Test
+	public void theAnnotatedEditionSwitchesToThePlainOne() throws Exception {
+		// a 3.1 book whose unit comes with an annotated edition (larger pages)
+		Path data = tmp.newFolder("data").toPath();
+		try (Stream<Path> files = Files.walk(Paths.get("stubs", "server", "data"))) {
+			for (Path p : (Iterable<Path>) files::iterator) {
+				Path target = data.resolve(Paths.get("stubs", "server", "data").relativize(p).toString());
+				if (Files.isDirectory(p)) Files.createDirectories(target);
+				else Files.copy(p, target);
+			}
+		}
+		Path unit = data.resolve("books/" + ISBN + "/U01/base.zip");
+		edit(data.resolve("books/" + ISBN + "/volume.xml"), "<booktab version=\"3.0\">", "<booktab version=\"3.1\">");
+		edit(unit.resolve("config.xml"), "<filesMap>", "<filesMap><entry key=\"content-annotato.pdf\">content-annotato.pdf</entry>");
+		try (PDDocument annotated = new PDDocument()) {
+			for (int i = 0; i < 4; i++) annotated.addPage(new PDPage(new PDRectangle(700, 900)));
+			annotated.save(unit.resolve("content-annotato.pdf").toFile());
+		}
+		server = BackendServer.start(0, data);
+		PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("pref_test_url", server.baseUrl()).commit();
+		AppDriver.bindable(ResourceDownloaderService.class);
+		Intent intent = AppDriver.unitIntent(TITLE, ISBN, 0);
+
+		UnitNewActivity reader = open(intent);
+		ToggleButton edition = reader.findViewById(R.id.bt_unitSwitchAnnotation);
+		assertEquals(View.VISIBLE, edition.getVisibility());
+		assertTrue(edition.isChecked());
+		assertEquals(700, pdf(reader).GetPageWidth(0), 0);
+
+		edition.performClick();
+		assertTrue(reader.isFinishing());
+		reader = reopen(started(reader, UnitNewActivity.class));
+		edition = reader.findViewById(R.id.bt_unitSwitchAnnotation);
+		assertFalse(edition.isChecked());
+		assertEquals(595, pdf(reader).GetPageWidth(0), 1);
+	}
+
 	/** Starts the reader and shows it on the screen. */
 	private UnitNewActivity open(Intent intent) {
 		assertNotNull("the unit did not open", intent);
@@ -323,6 +381,16 @@ public class UnitNewActivityTest {
 		return box;
 	}
 
+	private static UnitPdfView pdf(UnitNewActivity reader) {
+		return (UnitPdfView) ((ViewGroup) reader.findViewById(R.id.rl_view)).getChildAt(0);
+	}
+
+	private static void edit(Path file, String from, String to) throws IOException {
+		String text = new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
+		assertTrue(text.contains(from));
+		Files.write(file, text.replace(from, to).getBytes(StandardCharsets.UTF_8));
+	}
+
 	/** The layer of links and boxes over the page with this index. */
 	private static ViewGroup layer(UnitNewActivity reader, int page) {
 		ViewGroup layer = reader.findViewById(34500 + page);
@@ -333,8 +401,7 @@ public class UnitNewActivityTest {
 	/** A finger's tap at (x, y) of the page with this index, in the page's own units. */
 	private static void tap(UnitNewActivity reader, int page, int x, int y) {
 		ViewGroup layer = layer(reader, page);
-		UnitPdfView pdf = (UnitPdfView) ((ViewGroup) reader.findViewById(R.id.rl_view)).getChildAt(0);
-		float scale = layer.getWidth() / pdf.GetPageWidth(page);
+		float scale = layer.getWidth() / pdf(reader).GetPageWidth(page);
 		int[] at = new int[2];
 		layer.getLocationInWindow(at);
 		float wx = at[0] + (x + 5) * scale;
