@@ -431,8 +431,6 @@ public class UnitNewActivity extends VolumeBaseActivity implements
     private String mLinkMode;
     //plusmode
     private String mSheetMode;
-    private String mPlusbookIsbn = "";
-    private Volume.PlusBook mPlusbook = null;
     private String mVirtualClassId = "";
     private String mVirtualClassCurrentId = "";
     private boolean mReadOnly = false;

@@ -33,6 +33,7 @@ import it.dordalix.booktab.service.DictionaryDownloaderService;
 import it.dordalix.booktab.service.ResourceDownloaderService;
 import it.dordalix.booktab.testutil.AppDriver;
 import it.dordalix.booktab.testutil.TestBackend;
+import it.dordalix.booktab.view.PDFSimpleView;
 import it.dordalix.booktab.view.UnitPdfView;
 
 import com.google.android.material.navigation.NavigationView;
@@ -100,7 +101,7 @@ public class UnitNewActivityTest {
 	@Test
 	public void aUnitShowsItsPagesAndASwipeTurnsThemAndTheShelfReopensThere() {
 		UnitNewActivity reader = open(AppDriver.unitIntent(TITLE, ISBN, 0));
-		assertEquals(4, reader.getUnit().getPages().size());
+		assertEquals(4, pdf(reader).GetPageCount());
 		assertEquals(TITLE + " | 1", reader.getTitle().toString());
 
 		swipe(reader, 1100, 200);
@@ -332,6 +333,24 @@ public class UnitNewActivityTest {
 		edition = reader.findViewById(R.id.bt_unitSwitchAnnotation);
 		assertFalse(edition.isChecked());
 		assertEquals(595, pdf(reader).GetPageWidth(0), 1);
+	}
+
+	@Test
+	public void thePlusBookLandingPageShowsThePdfsFirstPage() {
+		AppDriver.unitIntent(TITLE, ISBN, 0);
+		// what a link of a plus book the user lacks opens: the plus book's default sheet
+		PlusBookLandingActivity landing = AppDriver.<PlusBookLandingActivity>start(PlusBookLandingActivity.getActionHandler(app(), ISBN, "U01/docs/scheda")).get();
+		PDFSimpleView page = find(landing.getWindow().getDecorView(), PDFSimpleView.class);
+		assertNotNull("no page shown", page);
+		assertEquals(595, page.getWidth(), 1);
+		assertEquals(842, page.getHeight(), 1);
+		Bitmap shown = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
+		page.draw(new Canvas(shown));
+		boolean ink = false;
+		for (int y = 0; y < shown.getHeight() && !ink; y += 2) {
+			for (int x = 0; x < shown.getWidth() && !ink; x += 2) ink = (shown.getPixel(x, y) & 0xffffff) < 0x404040;
+		}
+		assertTrue("the page is blank", ink);
 	}
 
 	/** Starts the reader and shows it on the screen. */
