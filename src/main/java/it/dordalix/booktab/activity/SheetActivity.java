@@ -1722,6 +1722,8 @@ public class SheetActivity extends Activity implements OnResizableViewActionList
         if (target instanceof QtiTarget) {
             Intent intent = ExerciseActivity.getActionHandler(SheetActivity.this, mVolumeId, mUnitId, mPageId, mSheetId, mMultiSheetId);
             startActivity(intent);
+            // handed over: nothing of this activity to save on pause
+            mAborting = true;
             finish();
             return;
         }

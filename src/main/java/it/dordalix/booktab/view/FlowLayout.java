@@ -151,4 +151,14 @@ public class FlowLayout extends ViewGroup {
     private void setChildFrame(View child, int left, int top, int width, int height) {
         child.layout(left, top, left + width, top + height);
     }
+
+    /**
+     * Layout params of the children; their margins are not read by the rows layout.
+     */
+    public static class LayoutParams extends ViewGroup.MarginLayoutParams {
+
+        public LayoutParams(int width, int height) {
+            super(width, height);
+        }
+    }
 }

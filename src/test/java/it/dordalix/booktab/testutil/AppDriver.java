@@ -220,4 +220,15 @@ public final class AppDriver {
 		GridView units = units(grid);
 		return units.getChildAt(position - units.getFirstVisiblePosition());
 	}
+
+	/**
+	 * Like idleUntil, with the main looper's clock moving on as a phone's does, so that layout
+	 * frames and delayed posts run too.
+	 */
+	public static boolean runUntil(BooleanSupplier condition, long timeoutMs) {
+		return idleUntil(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+			return condition.getAsBoolean();
+		}, timeoutMs);
+	}
 }

@@ -71,7 +71,7 @@ import it.dordalix.booktab.manager.AccountManager;
 import it.dordalix.booktab.manager.AppManager;
 import it.dordalix.booktab.manager.StateQueueManager;
 import it.dordalix.booktab.manager.VolumeManager;
-import it.dordalix.booktab.playspan.utils.FlowLayout;
+import it.dordalix.booktab.view.FlowLayout;
 import it.dordalix.booktab.util.HtmlUtil;
 import it.dordalix.booktab.util.ImageUtil;
 import it.dordalix.booktab.util.Log;
