@@ -7,12 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import it.dordalix.booktab.BooktabApplication;
 import it.dordalix.booktab.R;
 import it.dordalix.booktab.testutil.AppDriver;
 import it.dordalix.booktab.testutil.TestBackend;
@@ -25,14 +27,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * The QTI item of U01's first page (a choice, a text entry and an inline choice), opened with the
+ * The QTI item of U01's first page (a choice, a text entry and an inline choice, a sheet below), opened with the
  * intent the reader sends for its link once the unit is downloaded.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExerciseActivityTest {
 
 	private static final String BOOK = "9780000000001";
-	private static final int SHEET_LINK = 0, QTI_LINK = 1;
+	private static final int SHEET_LINK = 0, QTI_LINK = 1, BOTTOM_INPUT = 65432;
 
 	@Before
 	public void phone() {
@@ -49,33 +51,47 @@ public class ExerciseActivityTest {
 
 	@Test
 	public void qtiAnswersAreVerifiedSolvedAndReset() {
-		ExerciseActivity qti = AppDriver.<ExerciseActivity>start(ExerciseActivity.getActionHandler(app(), BOOK, unit(), 0, QTI_LINK, 0)).get();
+		Intent intent = ExerciseActivity.getActionHandler(app(), BOOK, unit(), 0, QTI_LINK, 0);
+		ActivityController<ExerciseActivity> first = AppDriver.start(intent);
+		ExerciseActivity qti = first.get();
 		RadioGroup animals = qti.findViewById(R.id.qti_simple_choice);
 		RadioButton dog = (RadioButton) animals.getChildAt(0), cat = (RadioButton) animals.getChildAt(1);
 		assertEquals("Il cane", dog.getText().toString());
 		EditText sound = qti.getWindow().getDecorView().findViewWithTag("RESPONSE2");
 		Spinner does = qti.getWindow().getDecorView().findViewWithTag("RESPONSE3");
+		// the sheet below the item
+		EditText below = ((ViewGroup) qti.findViewById(R.id.rl_qti_bottom)).findViewById(BOTTOM_INPUT);
 
 		cat.performClick();
 		sound.setText("miagola");
 		does.setSelection(2);
+		below.setText("gatto");
 		AppDriver.runUntil(() -> "nuota".equals(selected(does).getText().toString()), 5000);
 		qti.findViewById(R.id.show_verify).performClick();
 		int red = qti.getColor(R.color.red_light), green = qti.getColor(R.color.green_light);
 		assertEquals(red, cat.getCurrentTextColor());
 		assertEquals(green, sound.getCurrentTextColor());
 		assertEquals(red, selected(does).getCurrentTextColor());
+		assertEquals(BooktabApplication.RED, below.getCurrentTextColor());
 
 		qti.findViewById(R.id.show_result).performClick();
 		AppDriver.runUntil(() -> does.getSelectedItemPosition() != 0, 5000);
 		assertTrue(dog.isChecked());
 		assertEquals("miagola", sound.getText().toString());
 		assertEquals("abbaia", does.getSelectedItem());
+		assertEquals("cane", below.getText().toString());
 
 		qti.findViewById(R.id.reset).performClick();
 		AppDriver.runUntil(() -> does.getSelectedItemPosition() == 0, 5000);
 		assertEquals(-1, animals.getCheckedRadioButtonId());
 		assertEquals("", sound.getText().toString());
+		assertEquals("", below.getText().toString());
+
+		// the sheet below keeps what was written in it
+		below.setText("cane");
+		first.pause().stop().destroy();
+		ExerciseActivity again = AppDriver.<ExerciseActivity>start(intent).get();
+		assertEquals("cane", ((EditText) ((ViewGroup) again.findViewById(R.id.rl_qti_bottom)).findViewById(BOTTOM_INPUT)).getText().toString());
 	}
 
 	@Test
