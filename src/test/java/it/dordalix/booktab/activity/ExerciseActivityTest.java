@@ -66,7 +66,7 @@ public class ExerciseActivityTest {
 		sound.setText("miagola");
 		does.setSelection(2);
 		below.setText("gatto");
-		AppDriver.runUntil(() -> "nuota".equals(selected(does).getText().toString()), 5000);
+		AppDriver.runUntil(() -> does.getSelectedView() != null && "nuota".equals(selected(does).getText().toString()), 5000);
 		qti.findViewById(R.id.show_verify).performClick();
 		int red = qti.getColor(R.color.red_light), green = qti.getColor(R.color.green_light);
 		assertEquals(red, cat.getCurrentTextColor());

@@ -3,14 +3,15 @@ package it.dordalix.booktab.activity;
 import static it.dordalix.booktab.testutil.AppDriver.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.view.DragEvent;
 import android.view.MotionEvent;
@@ -85,6 +86,7 @@ public class SheetActivityTest {
 		input.setText("cane");
 		right.performClick();
 		wrong.performClick();
+		assertFalse("the two ticks are one choice", right.isChecked());
 		select.setSelection(2);
 		drag(gatto, sheet.findViewById(SECOND_TARGET));
 		trigger(page).performClick();
@@ -96,8 +98,8 @@ public class SheetActivityTest {
 		assertEquals("sedia", ((TextView) select.getSelectedView()).getText().toString());
 		assertEquals(Color.RED, colour(select));
 		assertEquals(BooktabApplication.RED, input.getCurrentTextColor());
-		assertEquals(R.drawable.spunta_traccia_verde, right.getBackgroundResource());
 		assertEquals(R.drawable.spunta_traccia_rossa, wrong.getBackgroundResource());
+		assertEquals(R.drawable.traccia_nera, right.getBackgroundResource());
 		assertSame("a label on the wrong target goes back", page, gatto.getParent());
 
 		sheet.findViewById(R.id.show_result).performClick();
@@ -106,6 +108,7 @@ public class SheetActivityTest {
 		assertEquals("gatto", input.getText().toString());
 		assertEquals(BooktabApplication.BLUE, input.getCurrentTextColor());
 		assertTrue(right.isChecked());
+		assertEquals(R.drawable.spunta_traccia_blu, right.getBackgroundResource());
 		assertFalse(wrong.isChecked());
 		assertEquals(FIRST_TARGET, ((View) gatto.getParent()).getId());
 		assertEquals(View.VISIBLE, hidden.getVisibility());
@@ -152,6 +155,22 @@ public class SheetActivityTest {
 		assertTrue(queued.get("E1"), queued.get("E1").contains("\"text\":\"gatto\""));
 		assertTrue(queued.get("E2"), queued.get("E2").contains("\"selection\":\"sedia\""));
 		assertTrue(queued.get("E4"), queued.get("E4").contains("\"target\":\"TG1\""));
+	}
+
+	@Test
+	public void answersSavedByAnOlderVersionAreMovedToTheNewStoreAndShown() {
+		Intent intent = sheetIntent();
+		// an older version kept them under the sheet's place: book, unit, page, link, sheet
+		String place = "#" + BOOK + "#U01#0#0#0";
+		SharedPreferences old = app().getSharedPreferences(SheetActivity.PREFS_NAME + BOOK + "#U01", Context.MODE_PRIVATE);
+		old.edit().putString(place + "#inpt#0", "gatto").putBoolean(place + "#tckbl#1", true)
+				.putInt(place + "#drg#0", SECOND_TARGET).commit();
+
+		SheetActivity sheet = open(intent).get();
+		assertEquals("gatto", ((EditText) sheet.findViewById(INPUT)).getText().toString());
+		assertTrue(((TickBox) sheet.findViewById(WRONG_TICK)).isChecked());
+		assertEquals(SECOND_TARGET, ((View) sheet.findViewById(FIRST_LABEL).getParent()).getId());
+		assertTrue(old.getAll().isEmpty());
 	}
 
 	@Test
@@ -266,8 +285,8 @@ public class SheetActivityTest {
 		throw new AssertionError("the hidden image is not shown");
 	}
 
+	/** The colour of the select's chosen option as drawn (0 before it is drawn). */
 	private static int colour(Spinner select) {
-		assertNotNull(select.getSelectedView());
-		return ((TextView) select.getSelectedView()).getCurrentTextColor();
+		return select.getSelectedView() == null ? 0 : ((TextView) select.getSelectedView()).getCurrentTextColor();
 	}
 }
