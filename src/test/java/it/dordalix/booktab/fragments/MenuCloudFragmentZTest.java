@@ -171,6 +171,7 @@ public class MenuCloudFragmentZTest {
 
 	/** The cell's X and yes: the save is gone from the server and the panel. */
 	static void delete(BookGridNewActivity shelf, String title, String id) {
+		AppDriver.idleUntil(() -> cell(shelf, title) != null, 5000);
 		cell(shelf, title).findViewById(R.id.btn_delete_other_state).performClick();
 		confirm();
 		assertTrue(AppDriver.idleUntil(() -> cell(shelf, title) == null, 5000));
