@@ -461,8 +461,9 @@ public class VideoPlayerActivity extends AppCompatActivity
                 final int currentPosition = mVV.getCurrentPosition();
 
                 Subtitle at = null;
-                for (int i = 0; i < mSubtitles.size(); i++) {
-                    int key = mSubtitles.keyAt(i);
+                for (int i = 0; i <= mSubtitles.size(); i++) {
+                    // past the last cue a key that no position reaches, so the last cue shows too
+                    int key = i < mSubtitles.size() ? mSubtitles.keyAt(i) : Integer.MAX_VALUE;
                     if (key < currentPosition) {
                         at = mSubtitles.get(key);
                     } else {
