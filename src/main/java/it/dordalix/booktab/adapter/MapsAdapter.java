@@ -8,20 +8,24 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import it.dordalix.booktab.R;
 import it.dordalix.booktab.interfaces.ManageMapsInterface;
 import it.dordalix.booktab.maps.MapModel;
+import it.dordalix.booktab.maps.MapProvider;
+import it.dordalix.booktab.util.ImageUtil;
 
+import java.io.File;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
 /**
- * Griglia delle mappe salvate di un volume: titolo, data e cestino. La cancellazione, dopo la
- * conferma, la fa il fragment (ManageMapsInterface), che poi chiama removeItem. La lista e' la
- * stessa del fragment, che la usa per aprire la mappa toccata.
+ * Griglia delle mappe salvate di un volume: anteprima, titolo, data e cestino. La cancellazione,
+ * dopo la conferma, la fa il fragment (ManageMapsInterface), che poi chiama removeItem. La lista
+ * e' la stessa del fragment, che la usa per aprire la mappa toccata.
  */
 public class MapsAdapter extends BaseAdapter {
 
@@ -67,6 +71,9 @@ public class MapsAdapter extends BaseAdapter {
 		if (convertView == null)
 			convertView = mInflater.inflate(R.layout.maps_cell, parent, false);
 		final MapModel map = mMaps.get(position);
+		File thumb = new File(map.getPath(mContext), MapProvider.MAP_THUMB);
+		((ImageView) convertView.findViewById(R.id.iv_map_thumb))
+				.setImageBitmap(thumb.isFile() ? ImageUtil.getBitmapFromFile(thumb.getAbsolutePath()) : null);
 		((TextView) convertView.findViewById(R.id.tv_map_title)).setText(map.getMap_title());
 		((TextView) convertView.findViewById(R.id.tv_map_date))
 				.setText(DateFormat.getDateTimeInstance().format(new Date(map.getCreated_at())));

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -19,12 +18,10 @@ import it.dordalix.booktab.R;
 import it.dordalix.booktab.activity.UnitNewActivity;
 import it.dordalix.booktab.activity.VideoPlayerActivity;
 import it.dordalix.booktab.activity.VideoPlayerNewActivity;
-import it.dordalix.booktab.fragments.TocResourceFragment;
 import it.dordalix.booktab.testutil.AppDriver;
 import it.dordalix.booktab.testutil.TestBackend;
 
 import java.io.File;
-import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,7 +49,7 @@ public class MediaPlayersTest {
 	@Test
 	public void aVideoOfTheIndexDownloadsThenPlaysWithItsSubtitles() {
 		UnitNewActivity reader = AppDriver.<UnitNewActivity>start(AppDriver.unitIntent("Grammatica degli animali", BOOKTAB, 0)).get();
-		View video = resources(reader, 0).getChildAt(0);
+		View video = AppDriver.tocResources(reader, BOOKTAB, "U01", 0).getChildAt(0);
 		assertEquals("Il gatto in video", ((TextView) video.findViewById(R.id.resource_title)).getText().toString());
 
 		// its package is not on the tablet yet: the first tap fetches it, the next one plays it
@@ -118,7 +115,7 @@ public class MediaPlayersTest {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
 		UnitNewActivity reader = AppDriver.<UnitNewActivity>start(AppDriver.unitIntent("Grammatica degli animali", BOOKTAB, 0)).get();
 
-		resources(reader, 1).getChildAt(0).performClick();
+		AppDriver.tocResources(reader, BOOKTAB, "U01", 1).getChildAt(0).performClick();
 		reader.getFragmentManager().executePendingTransactions();
 		assertTrue("the audio does not play", AppDriver.idleUntil(() -> created[0] != null && created[0].isPlaying(), 3000));
 		assertEquals(new File(reader.getUnit().getUnitBasePath(), "media/audio.mp3").getAbsolutePath(), shadowOf(created[0]).getSourceUri().getPath());
@@ -130,18 +127,5 @@ public class MediaPlayersTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(created[0].isPlaying());
 		assertEquals(0, created[0].getCurrentPosition());
-	}
-
-	/** The grid of the unit's resource index at this position, as TocFragment opens it. */
-	private static GridView resources(UnitNewActivity reader, int index) {
-		TocResourceFragment fragment = new TocResourceFragment();
-		fragment.setResource(BOOKTAB, "U01", index);
-		reader.getFragmentManager().beginTransaction().replace(R.id.vgsubmenu_left, fragment, "f_book_toc_resource").commit();
-		// the fragment fills its grid 200 ms after it is shown
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-		GridView grid = fragment.getView().findViewById(R.id.resourcesgrid);
-		grid.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		grid.layout(0, 0, 600, 800);
-		return grid;
 	}
 }

@@ -21,10 +21,13 @@ import android.widget.TextView;
 import it.dordalix.booktab.R;
 import it.dordalix.booktab.activity.BookGridNewActivity;
 import it.dordalix.booktab.activity.MainActivity;
+import it.dordalix.booktab.activity.UnitNewActivity;
 import it.dordalix.booktab.activity.UnitsGridActivity;
+import it.dordalix.booktab.fragments.TocResourceFragment;
 import it.dordalix.booktab.manager.VolumeManager;
 import it.dordalix.booktab.service.ResourceDownloaderService;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -219,5 +222,21 @@ public final class AppDriver {
 	public static View cell(UnitsGridActivity grid, int position) {
 		GridView units = units(grid);
 		return units.getChildAt(position - units.getFirstVisiblePosition());
+	}
+
+	/**
+	 * The grid of the reader's resource index at this position of the unit's list, shown as
+	 * TocFragment shows it (in the left submenu) and laid out, so that its cells exist.
+	 */
+	public static GridView tocResources(UnitNewActivity reader, String isbn, String unitId, int index) {
+		TocResourceFragment fragment = new TocResourceFragment();
+		fragment.setResource(isbn, unitId, index);
+		reader.getFragmentManager().beginTransaction().replace(R.id.vgsubmenu_left, fragment, "f_book_toc_resource").commit();
+		// the fragment fills its grid 200 ms after it is shown
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		GridView grid = fragment.getView().findViewById(R.id.resourcesgrid);
+		grid.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		grid.layout(0, 0, 600, 800);
+		return grid;
 	}
 }
