@@ -1,0 +1,101 @@
+package it.dordalix.booktab.fragments;
+
+import static it.dordalix.booktab.testutil.AppDriver.app;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import it.dordalix.booktab.R;
+import it.dordalix.booktab.activity.UnitNewActivity;
+import it.dordalix.booktab.service.DictionaryDownloaderService;
+import it.dordalix.booktab.testutil.AppDriver;
+import it.dordalix.booktab.testutil.TestBackend;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * The book's glossary, opened from the reader's menu: downloaded on request, then searched by
+ * typing or by letter.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DictionaryFragmentTest {
+
+	private static final String BOOKTAB = "9780000000001";
+
+	@Before
+	public void phone() {
+		TestBackend.start(app());
+		AppDriver.phone();
+		AppDriver.bindable(DictionaryDownloaderService.class);
+		// the phone's player reads the words' recordings
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+	}
+
+	@Test
+	public void theGlossaryIsDownloadedThenAWordIsFoundAndShown() {
+		UnitNewActivity reader = AppDriver.<UnitNewActivity>start(AppDriver.unitIntent("Grammatica degli animali", BOOKTAB, 0)).get();
+		((Toolbar) reader.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.mn_dictionary, 0);
+		reader.getFragmentManager().executePendingTransactions();
+		View glossary = reader.getFragmentManager().findFragmentByTag("f_dictionary").getView();
+		assertEquals(View.VISIBLE, glossary.findViewById(R.id.ll_haveto_download_dictionary).getVisibility());
+
+		glossary.findViewById(R.id.bt_download_dictionary).performClick();
+		assertTrue("the glossary did not arrive", AppDriver.idleUntil(() -> glossary.findViewById(R.id.ll_dictionary_elenco).getVisibility() == View.VISIBLE, 20000));
+		assertEquals("Glossario degli animali", text(glossary.findViewById(R.id.tv_glossary_name)));
+
+		((TextView) glossary.findViewById(R.id.et_dictionary_search)).setText("ga");
+		assertEquals(List.of("gatto"), words(glossary));
+		clickText(glossary.findViewById(R.id.ll_dictionary_elenco_lemmi), "gatto");
+		assertEquals(View.VISIBLE, glossary.findViewById(R.id.ll_dictionary_dettaglio).getVisibility());
+		assertEquals("gatto", text(glossary.findViewById(R.id.tv_dictionary_definente)));
+		assertEquals(List.of("[ENG] cat", "[FRA] chat"), texts(glossary.findViewById(R.id.ll_dictionary_traduzioni)));
+		assertEquals(View.VISIBLE, glossary.findViewById(R.id.bt_audio).getVisibility());
+
+		// the letters: C lists its words
+		glossary.findViewById(R.id.btn_detail_close).performClick();
+		clickText(glossary.findViewById(R.id.ll_dictionary_elenco_lettere), "C");
+		assertEquals(List.of("cane", "cavallo"), words(glossary));
+	}
+
+	private static List<String> words(View glossary) {
+		return texts(glossary.findViewById(R.id.ll_dictionary_elenco_lemmi));
+	}
+
+	private static List<String> texts(View list) {
+		List<String> texts = new ArrayList<>();
+		for (int i = 0; i < ((ViewGroup) list).getChildCount(); i++) {
+			View child = ((ViewGroup) list).getChildAt(i);
+			if (child instanceof TextView) texts.add(text(child));
+		}
+		return texts;
+	}
+
+	private static void clickText(View list, String text) {
+		for (int i = 0; i < ((ViewGroup) list).getChildCount(); i++) {
+			View child = ((ViewGroup) list).getChildAt(i);
+			if (child instanceof TextView && text.equals(text(child))) {
+				child.performClick();
+				return;
+			}
+		}
+		throw new AssertionError("no " + text);
+	}
+
+	private static String text(View view) {
+		return ((TextView) view).getText().toString();
+	}
+}
