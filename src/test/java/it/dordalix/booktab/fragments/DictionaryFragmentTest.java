@@ -3,11 +3,18 @@ package it.dordalix.booktab.fragments;
 import static it.dordalix.booktab.testutil.AppDriver.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -25,11 +32,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The book's glossary, opened from the reader's menu: downloaded on request, then searched by
- * typing or by letter.
+ * typing or by letter; closed while it downloads, it asks first.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DictionaryFragmentTest {
@@ -69,6 +77,34 @@ public class DictionaryFragmentTest {
 		glossary.findViewById(R.id.btn_detail_close).performClick();
 		clickText(glossary.findViewById(R.id.ll_dictionary_elenco_lettere), "C");
 		assertEquals(List.of("cane", "cavallo"), words(glossary));
+	}
+
+	@Test
+	public void closingTheGlossaryWhileItDownloadsAsksFirst() throws Exception {
+		UnitNewActivity reader = AppDriver.<UnitNewActivity>start(AppDriver.unitIntent("Grammatica degli animali", BOOKTAB, 0)).get();
+		((Toolbar) reader.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.mn_dictionary, 0);
+		reader.getFragmentManager().executePendingTransactions();
+		DictionaryFragment fragment = (DictionaryFragment) reader.getFragmentManager().findFragmentByTag("f_dictionary");
+
+		// the download service reports its progress
+		Message progress = Message.obtain(null, DictionaryDownloaderService.MSG_PROGRESS_DOWNLOAD);
+		Bundle data = new Bundle();
+		data.putString("volumeId", BOOKTAB);
+		data.putString("unitId", "D1");
+		data.putInt("progress", 40);
+		progress.setData(data);
+		fragment.mMessenger.send(progress);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(40, ((ProgressBar) fragment.getView().findViewById(R.id.progress_bar)).getProgress());
+
+		reader.closeDictionary(null);
+		AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertEquals(app().getString(R.string.msg_stop_download_glossary), shadowOf(ask).getMessage().toString());
+		assertNotNull(reader.findViewById(R.id.rl_external_dictionary));
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(reader.findViewById(R.id.rl_external_dictionary));
+		assertNull(reader.getFragmentManager().findFragmentByTag("f_dictionary"));
 	}
 
 	private static List<String> words(View glossary) {

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.Messenger;
 import android.preference.PreferenceManager;
 
+import androidx.core.content.FileProvider;
+
 import it.dordalix.booktab.downloader.UnitDownloader;
 import it.dordalix.booktab.manager.MessageManager;
 import it.dordalix.booktab.manager.VolumeTapManager;
@@ -12,6 +14,7 @@ import it.dordalix.booktab.service.ResourceDownloaderService;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 
 import org.robolectric.util.ReflectionHelpers;
 
@@ -67,5 +70,7 @@ public final class TestBackend {
         ReflectionHelpers.setStaticField(UnitDownloader.class, "mInstance", null);
         ReflectionHelpers.setStaticField(MessageManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(ResourceDownloaderService.class, "mClients", new ArrayList<Messenger>());
+        // the FileProvider's roots, which name an earlier test's folders
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
     }
 }
