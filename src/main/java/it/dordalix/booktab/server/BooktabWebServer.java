@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
@@ -115,7 +116,8 @@ public class BooktabWebServer implements Runnable {
 
     public void run() {
         try {
-            mServerSocket = new ServerSocket(mPort);
+            // only this device's pages ask for it: it answers on the loopback address alone
+            mServerSocket = new ServerSocket(mPort, 0, InetAddress.getLoopbackAddress());
 
             Log.d(TAG, "BooktabWebServer active on " + mPort);
 

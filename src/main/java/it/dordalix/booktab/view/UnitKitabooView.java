@@ -1347,9 +1347,10 @@ public class UnitKitabooView extends ObservableWebView implements UnitCommonView
             // cancels it. Moving left advances the page, moving right goes back.
             if (Math.abs(event1.getX() - event2.getX()) > 200) {
                 Log.d("UnitKitabooView", "changing page!");
-                // In double-page mode a fling moves by two pages so that it lands on the next
-                // slide; loadPage then snaps to that slide's first page.
-                int incr = sideBySide ? 2 : 1;
+                // In double-page mode a fling moves by the pages of the current slide (a first
+                // page alone on the right is one), so that it lands on the next slide's first
+                // page; loadPage then snaps to that slide's first page.
+                int incr = sideBySide ? mPageUtil.getPagesForSlide(mPageUtil.getSlideForPage(mCurrentPage)).size() : 1;
                 if (event1.getX() - event2.getX() > 0) {
                     // This bound uses getPages(), while loadPage clamps against getKitabooPages().
                     if ((mCurrentPage + incr) >= mChapter.getPages().size()) {
