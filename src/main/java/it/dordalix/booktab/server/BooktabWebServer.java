@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -128,6 +129,10 @@ public class BooktabWebServer implements Runnable {
                 socket.close();
             }
 
+        } catch (BindException e) {
+            // the port is taken: not running, so that a later start() tries again
+            Log.e(TAG, "Port " + mPort + " in use.", e);
+            mIsRunning = false;
         } catch (SocketException e) {
             // no problem, the socket has been shut down
         } catch (IOException ioe) {
