@@ -11,6 +11,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.net.BindException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
@@ -115,7 +117,8 @@ public class BooktabWebServer implements Runnable {
 
     public void run() {
         try {
-            mServerSocket = new ServerSocket(mPort);
+            // only this device's pages ask for it: it answers on the loopback address alone
+            mServerSocket = new ServerSocket(mPort, 0, InetAddress.getLoopbackAddress());
 
             Log.d(TAG, "BooktabWebServer active on " + mPort);
 
@@ -126,6 +129,10 @@ public class BooktabWebServer implements Runnable {
                 socket.close();
             }
 
+        } catch (BindException e) {
+            // the port is taken: not running, so that a later start() tries again
+            Log.e(TAG, "Port " + mPort + " in use.", e);
+            mIsRunning = false;
         } catch (SocketException e) {
             // no problem, the socket has been shut down
         } catch (IOException ioe) {
