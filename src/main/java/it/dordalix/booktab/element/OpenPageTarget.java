@@ -31,7 +31,7 @@ public class OpenPageTarget extends LinkTarget {
 
 	@Override
 	public void doAction(View v) {
-		BooktabUtil.openPage(context, unit, target, false, sourcePage);
+		BooktabUtil.openPage(context, unit, target, isPopup(), sourcePage);
 	}
 
 	@Override
@@ -40,5 +40,12 @@ public class OpenPageTarget extends LinkTarget {
 
 	@Override
 	public void fromXML(Node n, String unitBasePath, FileMapManager fileMapManager) {
+	}
+
+	/**
+	 * La pagina si apre come popup (OpenPopupTarget) o al posto di quella corrente.
+	 */
+	protected boolean isPopup() {
+		return false;
 	}
 }

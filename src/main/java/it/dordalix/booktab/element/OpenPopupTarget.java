@@ -1,10 +1,6 @@
 package it.dordalix.booktab.element;
 
 import android.content.Context;
-import android.view.View;
-
-import it.dordalix.booktab.manager.FileMapManager;
-import it.dordalix.booktab.util.BooktabUtil;
 
 import org.w3c.dom.Node;
 
@@ -12,26 +8,15 @@ import org.w3c.dom.Node;
  * Link target that opens a link of a page as a popup: "link", "page,link", "unit,page,link" or
  * "volume,unit,page,link", where a link may be "link.sheet" (see BooktabUtil.openPage).
  */
-public class OpenPopupTarget extends LinkTarget {
-
-	private String target;
-	private int sourcePage;
+public class OpenPopupTarget extends OpenPageTarget {
 
 	public OpenPopupTarget(Context context, Unit unit) {
 		super(context, unit);
 	}
 
-	public void setTarget(String target) {
-		this.target = target;
-	}
-
-	public void setSourcePage(int sourcePage) {
-		this.sourcePage = sourcePage;
-	}
-
 	@Override
-	public void doAction(View v) {
-		BooktabUtil.openPage(context, unit, target, true, sourcePage);
+	protected boolean isPopup() {
+		return true;
 	}
 
 	@Override
@@ -40,9 +25,5 @@ public class OpenPopupTarget extends LinkTarget {
 		if (attributo != null) {
 			btbid = attributo.getNodeValue().trim();
 		}
-	}
-
-	@Override
-	public void fromXML(Node n, String unitBasePath, FileMapManager fileMapManager) {
 	}
 }
