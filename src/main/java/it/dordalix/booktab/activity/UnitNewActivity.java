@@ -1171,6 +1171,11 @@ public class UnitNewActivity extends VolumeBaseActivity implements
                 launchSearchActivity();
                 break;
             case R.id.mn_classevirtuale:
+                // The class bar works on the book's classes, as the classes panel does.
+                mVirtualClassroomProvider = new VirtualClassroomProvider(mContext);
+                mVirtualClassroomManager = new VirtualClassroomManager(mApplication, mVirtualClassroomProvider);
+                mCloudUtil = new VirtualClassUtil(mVirtualClassroomManager, mStateQueueManager, mVirtualClassroomProvider, mHandler, mSharedPreferences);
+                mClasses = mVirtualClassroomManager.getClassrooms(mVolumeId);
                 mActionMode = startActionMode(new ActionBarCallBack());
                 break;
             case R.id.mn_mappe:

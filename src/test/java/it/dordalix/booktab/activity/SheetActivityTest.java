@@ -182,7 +182,8 @@ public class SheetActivityTest {
 
 		send(sheet, "docente@example.com");
 		AppDriver.idleUntil(() -> TestBackend.server().mails().size() > sent, 10000);
-		AppDriver.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null, 5000);
+		// the answer reaches the app after the server has kept the mail
+		AppDriver.idleUntil(() -> "Mail inviata correttamente!".equals(ShadowToast.getTextOfLatestToast()), 5000);
 		assertEquals("Mail inviata correttamente!", ShadowToast.getTextOfLatestToast());
 		List<Map<String, String>> mails = TestBackend.server().mails();
 		Map<String, String> mail = mails.get(mails.size() - 1);

@@ -353,6 +353,17 @@ public class UnitNewActivityTest {
 	}
 
 	/** Starts the reader and shows it on the screen. */
+	@Test
+	public void theClassBarOpensOnTheBooksClasses() {
+		UnitNewActivity reader = open(AppDriver.unitIntent(TITLE, ISBN, 0));
+		shadowOf(reader).clickMenuItem(R.id.mn_classevirtuale);
+		View decor = reader.getWindow().getDecorView();
+		assertTrue("no class bar", AppDriver.idleUntil(() -> {
+			View bar = find(decor, androidx.appcompat.widget.ActionBarContextView.class);
+			return bar != null && bar.getVisibility() == View.VISIBLE;
+		}, 3000));
+	}
+
 	private UnitNewActivity open(Intent intent) {
 		assertNotNull("the unit did not open", intent);
 		controller = AppDriver.start(intent);
