@@ -136,11 +136,7 @@ public final class AppDriver {
 	 * activity MainActivity hands over to, with its first book list loaded.
 	 */
 	public static BookGridNewActivity openShelf() {
-		Activity main = start(launcherIntent()).get();
-		grantStorage(main);
-		Intent shelf = nextStarted(main, 10000);
-		if (shelf == null) throw new AssertionError("MainActivity opened no shelf");
-		BookGridNewActivity activity = AppDriver.<BookGridNewActivity>start(shelf).get();
+		BookGridNewActivity activity = shelf();
 		idleUntil(() -> new VolumeManager(app()).getVolumesCount() > 0, 10000);
 		return activity;
 	}
@@ -173,7 +169,9 @@ public final class AppDriver {
 		boolean asks = app().checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != android.content.pm.PackageManager.PERMISSION_GRANTED;
 		MainActivity main = AppDriver.<MainActivity>start(launcherIntent()).get();
 		if (asks) grantStorage(main);
-		return AppDriver.<BookGridNewActivity>start(nextStarted(main, 10000)).get();
+		Intent shelf = nextStarted(main, 10000);
+		if (shelf == null) throw new AssertionError("MainActivity opened no shelf");
+		return AppDriver.<BookGridNewActivity>start(shelf).get();
 	}
 
 	/** From the launcher to the shelf, a tap on the book's cover and the grid it opens. */

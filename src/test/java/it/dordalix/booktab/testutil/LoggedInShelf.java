@@ -2,10 +2,7 @@ package it.dordalix.booktab.testutil;
 
 import static it.dordalix.booktab.testutil.AppDriver.app;
 
-import android.content.Intent;
-
 import it.dordalix.booktab.activity.BookGridNewActivity;
-import it.dordalix.booktab.activity.MainActivity;
 import it.dordalix.booktab.manager.AccountManager;
 import it.dordalix.booktab.manager.VolumeManager;
 
@@ -27,11 +24,7 @@ public final class LoggedInShelf {
 	public static BookGridNewActivity open(String username, String password, String role, int loggedWith) {
 		TestBackend.start(app());
 		new AccountManager(app()).setLogin(username, password, username, loggedWith, role);
-		MainActivity main = AppDriver.<MainActivity>start(AppDriver.launcherIntent()).get();
-		AppDriver.grantStorage(main);
-		Intent next = AppDriver.nextStarted(main, 10000);
-		if (next == null) throw new AssertionError("the start did not reach the shelf");
-		BookGridNewActivity shelf = AppDriver.<BookGridNewActivity>start(next).get();
+		BookGridNewActivity shelf = AppDriver.shelf();
 		// the shelf fetches the user's books and stores them (the free book is everyone's)
 		AppDriver.idleUntil(() -> new VolumeManager(app()).getVolume("9780000000001") != null, 10000);
 		return shelf;
