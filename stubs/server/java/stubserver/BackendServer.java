@@ -6,6 +6,8 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -355,7 +357,13 @@ public final class BackendServer {
         if (Boolean.TRUE.equals(body.get("dry_run"))) {
             c.json(200, Json.obj("account", accounts.describe(accounts.check(username, password))));
         } else {
-            String token = accounts.login(username, password);
+            String token;
+            try {
+                token = accounts.login(username, password);
+            } catch (Accounts.Refused r) {
+                c.errorWithCodeAsReason(r.status, r.code, r.getMessage());
+                return;
+            }
             c.json(200, Json.obj("token", token, "account", accounts.describe(accounts.bySession(token))));
         }
     }
@@ -667,6 +675,34 @@ public final class BackendServer {
         /** An error body as the callers read it: a numeric error code, with a message and a description. */
         void error(int status, int code, String message) {
             json(status, Json.obj("error", String.valueOf(code), "message", message, "description", message));
+        }
+
+        /**
+         * An error whose reason phrase is its code, as a refused login answers (the shelf reads the
+         * phrase). The JDK server writes only the standard phrases, so this answer is written
+         * straight to the connection, which then closes; where that can't be reached (a JVM without
+         * --add-opens jdk.httpserver/sun.net.httpserver), it goes as a plain error.
+         */
+        void errorWithCodeAsReason(int status, int code, String message) {
+            byte[] data = Json.write(Json.obj("error", String.valueOf(code), "message", message, "description", message))
+                    .getBytes(StandardCharsets.UTF_8);
+            try {
+                Field impl = exchange.getClass().getDeclaredField("impl");
+                impl.setAccessible(true);
+                Object exchangeImpl = impl.get(exchange);
+                Field ros = exchangeImpl.getClass().getDeclaredField("ros");
+                ros.setAccessible(true);
+                OutputStream raw = (OutputStream) ros.get(exchangeImpl);
+                String head = "HTTP/1.1 " + status + " " + code + "\r\nContent-Type: application/json; charset=utf-8\r\n"
+                        + "Content-Length: " + data.length + "\r\nConnection: close\r\n\r\n";
+                raw.write(head.getBytes(StandardCharsets.ISO_8859_1));
+                raw.write(data);
+                raw.flush();
+            } catch (ReflectiveOperationException | RuntimeException e) {
+                error(status, code, message);
+            } catch (IOException e) {
+                // the caller went away: nothing to answer to
+            }
         }
 
         void notFound() {

@@ -444,6 +444,7 @@ public class MainActivity extends MenuBaseActivity {
         @Override
         public void onLoginError(int status, String message) {
 
+          doGetConfig();
         }
       });
     } else {

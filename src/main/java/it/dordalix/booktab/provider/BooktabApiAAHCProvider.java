@@ -422,12 +422,12 @@ public class BooktabApiAAHCProvider {
 
             @Override
             public void onLoginError(int errorCode, String description) {
-
+                if (errorListener != null) errorListener.onError(new Exception(description));
             }
 
             // The request for the current user waits for the login callback, so a fresh session
-            // token is in place before it is read. onLoginSuccess and onLoginError do nothing, so
-            // a failed login never issues this request and never calls callback or errorListener.
+            // token is in place before it is read. A failed login never issues this request: it
+            // reaches errorListener instead.
             @Override
             public void onLogin(boolean status) {
                 final String url = buildAPIURL(API_USERSME_PATH);

@@ -169,6 +169,18 @@ public class AccountTest {
 	}
 
 	@Test
+	public void aPasswordChangedOnTheServerEndsTheStoredLogin() {
+		// stored credentials without a session, whose password the server no longer takes
+		new AccountManager(app()).setLogin("studente@example.com", "vecchia", "studente@example.com", 0, "student");
+		BookGridNewActivity shelf = shelf();
+		assertTrue(AppDriver.idleUntil(() -> "Le credenziali inserite non sono più valide.".equals(message()), 10000));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Intent next = AppDriver.nextStarted(shelf, 5000);
+		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+		assertFalse(new AccountManager(app()).isLogged());
+	}
+
+	@Test
 	public void theAccountPanelShowsTheUserAndLoggingOutReturnsToMainActivityLoggedOut() {
 		BookGridNewActivity shelf = loggedInShelf("studente@example.com", "studente");
 		MenuAccountFragment panel = accountPanel(shelf);
