@@ -21,6 +21,7 @@ public class ToggleTarget extends LinkTarget {
 	private int page;
 
 	private int status = 0;
+	private View button;
 
 	private ArrayList<String> boxIds = new ArrayList<String>();
 	private StateQueueManager mStateQueueManager;
@@ -59,6 +60,11 @@ public class ToggleTarget extends LinkTarget {
 		// without a btbid records the running value, not that box's own state.
 		boolean allVisible = true;
 		final PageBoxManager dbHelper = new PageBoxManager(context);
+		// A new button comes with a rebuilt page layer, whose boxes are back as the unit has them
+		if (v != button) {
+			button = v;
+			status = 0;
+		}
 
 		for (String boxId : boxIds) {
 			View view = v.getRootView().findViewWithTag(page + "#" + boxId);
@@ -80,7 +86,7 @@ public class ToggleTarget extends LinkTarget {
 			}
 		}
 		// With a btbid, one 0/1 status is flipped per action and saved, and it is also queued when
-		// a queue manager is set. The status starts at 0 in each new instance.
+		// a queue manager is set. The status starts at 0 on each new button.
 		if(btbid != null) {
 			status = status == 0? 1 : 0;
 			dbHelper.save(unit.getVolumeId(), unit.getBtbid(), btbid, status);

@@ -209,6 +209,13 @@ public class UnitNewActivityTest {
 
 		tap(reader, 0, 60, 300);
 		assertTrue(box(reader, "0#B2").isShown());
+		// the page turned away and back, twice, rebuilds its boxes as the user left them
+		for (int i = 0; i < 2; i++) {
+			swipe(reader, 1100, 200);
+			swipe(reader, 200, 1100);
+			assertEquals(TITLE + " | 1", reader.getTitle().toString());
+			assertTrue(box(reader, "0#B2").isShown());
+		}
 		// opening the unit again, the box stays shown
 		reader = reopen(intent);
 		assertTrue(box(reader, "0#B2").isShown());
