@@ -88,6 +88,18 @@ public class AccountTest {
 	}
 
 	@Test
+	public void theForgotPasswordAndWhatIsLinksOpenTheirPagesInTheBrowser() {
+		LoginNgActivity login = loginScreen(shelf());
+		login.findViewById(R.id.btn_login_2).performClick();
+		login.findViewById(R.id.tv_lost_password).performClick();
+		Intent forgot = shadowOf(login).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, forgot.getAction());
+		assertTrue(forgot.getDataString().endsWith("/hai-dimenticato-la-password/"));
+		login.findViewById(R.id.tv_whats_zd).performClick();
+		assertTrue(shadowOf(login).getNextStartedActivity().getDataString().endsWith("/zaino-digitale/"));
+	}
+
+	@Test
 	public void registeringMakesAUserTheServerThenAccepts() {
 		LoginNgActivity login = loginScreen(shelf());
 		login.findViewById(R.id.btn_login_3).performClick();
