@@ -40,8 +40,8 @@ public class FlowLayout extends ViewGroup {
             final View child = getChildAt(i);
 
             // The raw width spec value is wrapped again as a new size, and the parent's specs are
-            // reported as this view's own size. The layout therefore relies on being given an
-            // exact width.
+            // reported as this view's own size (its height only when exact). The layout therefore
+            // relies on being given an exact width.
             measureChild(
                 child,
                 MeasureSpec.makeMeasureSpec(widthMeasureSpec, MeasureSpec.AT_MOST),
@@ -53,9 +53,29 @@ public class FlowLayout extends ViewGroup {
         // Use the given specs as they are
         int width = widthMeasureSpec;
         int height = heightMeasureSpec;
+        // Not given a height (the words and the sources of a QTI drag and drop), it is as tall as its rows
+        if (MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.EXACTLY)
+            height = rowsHeight(MeasureSpec.getSize(widthMeasureSpec));
 
         setMeasuredDimension(width, height);
 
+    }
+
+    /** The height of the rows that layoutRows makes in this width, from the children's measured sizes. */
+    private int rowsHeight(int myWidth) {
+        int x = 0, rows = 1, side = 0;
+        for (int i = 0; i < getChildCount(); i++) {
+            final View child = getChildAt(i);
+            if (child.getVisibility() == GONE || child.getMeasuredWidth() <= 0 || child.getMeasuredHeight() <= 0)
+                continue;
+            side = Math.max(side, child.getMeasuredHeight());
+            if (x + child.getMeasuredWidth() > myWidth) {
+                x = 0;
+                rows++;
+            }
+            x += child.getMeasuredWidth() + mMarginOut;
+        }
+        return rows * side;
     }
 
     private void layoutRows() {
