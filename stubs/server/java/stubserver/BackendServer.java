@@ -674,7 +674,11 @@ public final class BackendServer {
 
         /** An error body as the callers read it: a numeric error code, with a message and a description. */
         void error(int status, int code, String message) {
-            json(status, Json.obj("error", String.valueOf(code), "message", message, "description", message));
+            json(status, errorBody(code, message));
+        }
+
+        private static Map<String, Object> errorBody(int code, String message) {
+            return Json.obj("error", String.valueOf(code), "message", message, "description", message);
         }
 
         /**
@@ -684,8 +688,7 @@ public final class BackendServer {
          * --add-opens jdk.httpserver/sun.net.httpserver), it goes as a plain error.
          */
         void errorWithCodeAsReason(int status, int code, String message) {
-            byte[] data = Json.write(Json.obj("error", String.valueOf(code), "message", message, "description", message))
-                    .getBytes(StandardCharsets.UTF_8);
+            byte[] data = Json.write(errorBody(code, message)).getBytes(StandardCharsets.UTF_8);
             try {
                 Field impl = exchange.getClass().getDeclaredField("impl");
                 impl.setAccessible(true);

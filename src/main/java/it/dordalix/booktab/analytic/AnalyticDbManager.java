@@ -1,22 +1,18 @@
 package it.dordalix.booktab.analytic;
 
-import android.database.sqlite.SQLiteDatabase;
+import it.dordalix.booktab.manager.DatabaseManager;
 
 /**
- * Shares one connection to the analytics database between EventListener and EventManager. Every
- * openDatabase must be paired with a closeDatabase: the connection is closed when the last caller
- * releases it.
+ * Shares one connection to the analytics database between EventListener and EventManager, as
+ * DatabaseManager does for the Booktab database. Every openDatabase must be paired with a
+ * closeDatabase: the connection is closed when the last caller releases it.
  */
-public class AnalyticDbManager {
+public class AnalyticDbManager extends DatabaseManager {
 
 	private static AnalyticDbManager instance;
 
-	private final AnalyticDbHelper mDatabaseHelper;
-	private SQLiteDatabase mDatabase;
-	private int mOpenCounter = 0;
-
 	private AnalyticDbManager(AnalyticDbHelper helper) {
-		mDatabaseHelper = helper;
+		super(helper);
 	}
 
 	/**
@@ -31,21 +27,5 @@ public class AnalyticDbManager {
 			throw new IllegalStateException(AnalyticDbManager.class.getSimpleName() + " non inizializzato, chiamare prima initializeInstance(..)");
 		}
 		return instance;
-	}
-
-	public synchronized SQLiteDatabase openDatabase() {
-		// The counter grows only once the database is open, so a failed open needs no close.
-		if (mOpenCounter == 0) {
-			mDatabase = mDatabaseHelper.getWritableDatabase();
-		}
-		mOpenCounter++;
-		return mDatabase;
-	}
-
-	public synchronized void closeDatabase() {
-		mOpenCounter--;
-		if (mOpenCounter == 0) {
-			mDatabase.close();
-		}
 	}
 }

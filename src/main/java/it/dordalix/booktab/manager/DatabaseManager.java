@@ -1,23 +1,24 @@
 package it.dordalix.booktab.manager;
 
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
 
 import it.dordalix.booktab.db.BooktabDbHelper;
 
 /**
- * Shares one connection to the Booktab database among the managers. Every openDatabase must be
- * paired with a closeDatabase: the connection is opened by the first open and closed when the
- * last caller releases it.
+ * Shares one connection to the Booktab database among the managers (AnalyticDbManager does the
+ * same for the analytics database). Every openDatabase must be paired with a closeDatabase: the
+ * connection is opened by the first open and closed when the last caller releases it.
  */
 public class DatabaseManager {
 
 	private static DatabaseManager instance;
 
-	private final BooktabDbHelper mDatabaseHelper;
+	private final SQLiteOpenHelper mDatabaseHelper;
 	private SQLiteDatabase mDatabase;
 	private int mOpenCounter = 0;
 
-	private DatabaseManager(BooktabDbHelper helper) {
+	protected DatabaseManager(SQLiteOpenHelper helper) {
 		mDatabaseHelper = helper;
 	}
 
