@@ -31,6 +31,8 @@ import it.dordalix.booktab.service.ResourceDownloaderService;
 import it.dordalix.booktab.testutil.AppDriver;
 import it.dordalix.booktab.testutil.TestBackend;
 
+import com.google.android.gcm.GCMRegistrar;
+
 import stubserver.BackendServer;
 
 import org.junit.Before;
@@ -58,11 +60,7 @@ public class AccountTest {
 
 	@Test
 	public void goodCredentialsLandOnTheShelfWithTheUsersBooks() {
-		LoginNgActivity login = loginScreen(shelf());
-		login.findViewById(R.id.btn_login_2).performClick();
-		type(login, R.id.et_email, "Studente@example.com");
-		type(login, R.id.et_password, "studente");
-		login.findViewById(R.id.btn_login).performClick();
+		LoginNgActivity login = logIn(shelf(), "Studente@example.com", "studente");
 
 		Activity main = follow(login);
 		assertEquals(MainActivity.class, main.getClass());
@@ -70,6 +68,15 @@ public class AccountTest {
 		assertEquals(BookGridNewActivity.class, follow(main).getClass());
 		assertTrue("the user's book is not on the shelf",
 				AppDriver.idleUntil(() -> new VolumeManager(app()).getVolume(STUDENT_BOOK) != null, 10000));
+	}
+
+	@Test
+	public void aLoginSendsTheDevicesPushTokenToTheServer() {
+		logIn(shelf(), "studente@example.com", "studente");
+		String token = GCMRegistrar.getRegistrationId(app());
+		assertFalse("MainActivity registered no device", token.isEmpty());
+		assertTrue(AppDriver.idleUntil(() -> TestBackend.server().deviceTokens().stream().anyMatch(qs ->
+				token.equals(qs.get("token")) && "studente@example.com".equals(qs.get("username"))), 10000));
 	}
 
 	@Test
@@ -255,6 +262,16 @@ public class AccountTest {
 	private static LoginNgActivity loginScreen(BookGridNewActivity shelf) {
 		shadowOf(shelf).clickMenuItem(R.id.mn_login);
 		return (LoginNgActivity) follow(shelf);
+	}
+
+	/** The login screen's sign-in step, with these credentials sent. */
+	private static LoginNgActivity logIn(BookGridNewActivity shelf, String email, String password) {
+		LoginNgActivity login = loginScreen(shelf);
+		login.findViewById(R.id.btn_login_2).performClick();
+		type(login, R.id.et_email, email);
+		type(login, R.id.et_password, password);
+		login.findViewById(R.id.btn_login).performClick();
+		return login;
 	}
 
 	/** The shelf's "Menu" item opens the account panel, which loads the publishers from the server. */
