@@ -73,6 +73,7 @@ public class StorageService extends Service implements FileCopierListener {
 						Message mex = new Message();
 						mex.what = StorageService.MSG_STATUS;
 						mex.arg1 = msg.arg1;
+						mex.setData(msg.getData());
 						mClients.get(i).send(mex);
 					} catch (RemoteException e) {
 						mClients.remove(i);

@@ -64,18 +64,7 @@ public class MenuSettingsCustomFragmentTest {
 		// the storage the picker offers, with the app's folder a device has on it
 		File target = new File(app().getExternalFilesDirs(null)[0], "Android/data/it.dordalix.booktab/files");
 		target.mkdirs();
-		// the system runs the app's StorageService and hands it to whoever binds it
-		Intent intent = new Intent(app(), StorageService.class);
-		service = Robolectric.buildService(StorageService.class, intent).create().get();
-		shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app(), StorageService.class), service.onBind(intent));
-
-		shadowOf(shelf).clickMenuItem(R.id.mn_settings);
-		shadowOf(Looper.getMainLooper()).idle();
-		shelf.findViewById(R.id.btn_storage_directory_kitkat).performClick();
-		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
-		confirmLatestDialog();
-		// the confirmation alone: the move itself has not started yet
-		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		moveFromSettings(shelf);
 		shadowOf(Looper.getMainLooper()).runOneTask();
 		assertTrue(storage.isLocked());
 		// a relaunch meanwhile shows the lock screen
@@ -88,6 +77,18 @@ public class MenuSettingsCustomFragmentTest {
 		assertEquals(target.getAbsolutePath(), storage.getCurrentStorageDirectory());
 		assertEquals("appunto", new String(Files.readAllBytes(new File(target, "Booktab/data/appunto.txt").toPath())));
 		assertTrue("the old folder is left", AppDriver.idleUntil(() -> !source.exists(), 10000));
+	}
+
+	@Test
+	public void aMoveToAMissingFolderShowsTheServicesReasonOnTheLockScreen() {
+		BookGridNewActivity shelf = AppDriver.openShelf();
+		// the storage the picker offers, without the app's folder on it
+		assertFalse(new File(app().getExternalFilesDirs(null)[0], "Android/data/it.dordalix.booktab/files").exists());
+		moveFromSettings(shelf);
+		AppDriver.<LockedActivity>start(AppDriver.nextStarted(shelf, 10000));
+		assertTrue(AppDriver.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& "Il path di destinazione non esiste".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())), 10000));
+		assertFalse(new StorageManager(app()).isLocked());
 	}
 
 	@Test
@@ -132,6 +133,24 @@ public class MenuSettingsCustomFragmentTest {
 		shelf.findViewById(R.id.btn_test_url).performClick();
 		assertEquals("URL Salvato", ShadowToast.getTextOfLatestToast());
 		assertEquals(url + "/", PreferenceManager.getDefaultSharedPreferences(app()).getString("pref_test_url", null));
+	}
+
+	/**
+	 * Settings, the storage picker's first storage, both confirmations, with the app's
+	 * StorageService running as the system runs it for whoever binds it.
+	 */
+	private void moveFromSettings(BookGridNewActivity shelf) {
+		Intent intent = new Intent(app(), StorageService.class);
+		service = Robolectric.buildService(StorageService.class, intent).create().get();
+		shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app(), StorageService.class), service.onBind(intent));
+
+		shadowOf(shelf).clickMenuItem(R.id.mn_settings);
+		shadowOf(Looper.getMainLooper()).idle();
+		shelf.findViewById(R.id.btn_storage_directory_kitkat).performClick();
+		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
+		confirmLatestDialog();
+		// the confirmation alone: the move itself has not started yet
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
 	/**
