@@ -1148,7 +1148,7 @@ public class MenuCloudFragmentZ extends Fragment {
 
                                 JSONObject oState = new JSONObject();
                                 try {
-                                    oState.put("updated_at", save.optString("updated_at"));
+                                    oState.put("updated_at", save.optString("updated_at")).put("created_at", save.optString("created_at"));
                                     mAppManager.putState(state_id, oState);
                                     mAppManager.saveStateCache(state_id, save);
                                     JSONArray crops = save.optJSONArray("crops");

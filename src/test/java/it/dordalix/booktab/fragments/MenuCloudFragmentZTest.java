@@ -133,6 +133,32 @@ public class MenuCloudFragmentZTest {
 	}
 
 	@Test
+	public void overwritingASaveNewerOnTheServerStoresThisDevicesState() throws Exception {
+		BookGridNewActivity shelf = LoggedInShelf.open(USER, "studente", "student");
+		String title = "Sovrascrivi " + UUID.randomUUID().toString().substring(0, 8);
+		String id = saveNew(shelf, title);
+		// this device last synced before the server's copy changed, then made a notebook and starred a book
+		AppManager appManager = new AppManager((BooktabApplication) app());
+		appManager.putState(id, appManager.getState(id).put("updated_at", "2000-01-01T00:00:00+0000"));
+		String note = UUID.randomUUID().toString();
+		new QuadernoPlusManager(app()).create(note, BOOK, "ch1", "", "1", "Fiumi");
+		new VolumeManager(app()).setStarred(BOOK, "1");
+		shelf.onBookStarred(BOOK, true);
+
+		shelf.onOptionsItemSelected(new RoboMenuItem(R.id.mn_cloud));
+		AppDriver.idleUntil(() -> cell(shelf, title) != null, 5000);
+		assertTrue(cell(shelf, title).findViewById(R.id.button_aggiorna).isShown());
+		int toasts = ShadowToast.shownToastCount();
+		cell(shelf, title).findViewById(R.id.button_upload_state).performClick();
+		confirm();
+		assertTrue("not saved", AppDriver.idleUntil(() -> ShadowToast.shownToastCount() > toasts
+				&& "Stato salvato con successo".equals(ShadowToast.getTextOfLatestToast()), 5000));
+		assertTrue(TestBackend.server().save(USER, id).contains(note));
+
+		delete(shelf, title, id);
+	}
+
+	@Test
 	public void offlineThePanelSaysItCannotSave() {
 		BookGridNewActivity shelf = LoggedInShelf.open(USER, "studente", "student");
 		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
