@@ -30,11 +30,13 @@ import android.widget.ToggleButton;
 
 import it.dordalix.booktab.BooktabApplication;
 import it.dordalix.booktab.R;
+import it.dordalix.booktab.manager.AccountManager;
 import it.dordalix.booktab.testutil.AppDriver;
 import it.dordalix.booktab.testutil.TestBackend;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.DragEventBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -121,6 +124,24 @@ public class ExerciseActivityTest {
 		first.pause().stop().destroy();
 		ExerciseActivity again = AppDriver.<ExerciseActivity>start(intent).get();
 		assertEquals("cane", ((EditText) ((ViewGroup) again.findViewById(R.id.rl_qti_bottom)).findViewById(BOTTOM_INPUT)).getText().toString());
+	}
+
+	@Test
+	public void aQtiExerciseShowsItsSendButtonAndSendsTheMail() {
+		Intent intent = ExerciseActivity.getActionHandler(app(), BOOK, unit(), 0, QTI_LINK, 0);
+		new AccountManager(app()).setLogin("studente@example.com", "studente", "studente@example.com", 0, "student");
+		ExerciseActivity qti = AppDriver.<ExerciseActivity>start(intent).get();
+		View send = qti.findViewById(R.id.sendpdf);
+		assertTrue(send.isShown());
+		int sent = TestBackend.server().mails().size();
+
+		send.performClick();
+		AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) form.findViewById(R.id.recipient)).setText("docente@example.com");
+		form.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		assertTrue(AppDriver.idleUntil(() -> TestBackend.server().mails().size() > sent, 10000));
+		List<Map<String, String>> mails = TestBackend.server().mails();
+		assertEquals("docente@example.com", mails.get(mails.size() - 1).get("email_receiver"));
 	}
 
 	@Test
