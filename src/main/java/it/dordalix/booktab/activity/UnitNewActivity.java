@@ -48,6 +48,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.MimeTypeMap;
 import android.webkit.ValueCallback;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -5594,7 +5595,7 @@ public class UnitNewActivity extends VolumeBaseActivity implements
                     // A missing file is downloaded only when online. The user has to tap again
                     // once the download finishes.
                     if (file.exists()) {
-                        IntentUtil.openExternalApp(mContext, file, linker.getMimeType());
+                        IntentUtil.openExternalApp(mContext, file, MimeTypeMap.getSingleton().getExtensionFromMimeType(linker.getMimeType()));
                     } else {
                         if (mApplication.getInternetHelper().checkConnectivity()) {
                             Toast.makeText(mContext, "Risorsa attualmente non disponibile, scaricamento in corso", Toast.LENGTH_SHORT).show();

@@ -70,7 +70,7 @@ public class ToggleTarget extends LinkTarget {
 			View view = v.getRootView().findViewWithTag(page + "#" + boxId);
 			
 			if (view != null) { 
-				if (view.isShown()) {
+				if (view.getVisibility() == View.VISIBLE) {
 					view.setVisibility(View.GONE);
 					allVisible = false;
 				} else {

@@ -125,18 +125,19 @@ public class IntentUtil
             mime = null;
         }
 
+        Uri uri = FileProvider.getUriForFile( context, context.getApplicationContext().getPackageName() + ".provider", file );
         Intent intent = new Intent();
         intent.setAction( Intent.ACTION_VIEW );
         intent.addFlags( Intent.FLAG_GRANT_READ_URI_PERMISSION );
         if( mime != null )
-            intent.setDataAndType( Uri.fromFile( file ), mime );
+            intent.setDataAndType( uri, mime );
         else if( extension == null )
-            intent.setData( Uri.fromFile( file ) );
+            intent.setData( uri );
         else
         {
             MimeTypeMap mime0 = MimeTypeMap.getSingleton();
             String type0 = mime0.getMimeTypeFromExtension( extension );
-            intent.setDataAndType( Uri.fromFile( file ), type0 );
+            intent.setDataAndType( uri, type0 );
         }
 
         try

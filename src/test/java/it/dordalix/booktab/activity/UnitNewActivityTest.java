@@ -37,7 +37,9 @@ import it.dordalix.booktab.view.UnitPdfView;
 
 import com.google.android.material.navigation.NavigationView;
 
+import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -228,6 +230,17 @@ public class UnitNewActivityTest {
 	}
 
 	@Test
+	public void aBoxTheUnitShowsStaysHiddenByItsToggleWhenThePageIsShownAgain() {
+		UnitNewActivity reader = open(AppDriver.unitIntent(TITLE, ISBN, 0));
+		tap(reader, 0, 340, 300);
+		assertFalse(box(reader, "0#B1").isShown());
+		swipe(reader, 1100, 200);
+		swipe(reader, 200, 1100);
+		assertEquals(TITLE + " | 1", reader.getTitle().toString());
+		assertFalse(box(reader, "0#B1").isShown());
+	}
+
+	@Test
 	public void thePageAudioPlaysInTheAudioBarAndStops() {
 		// the phone's player plays any sound as three seconds long
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
@@ -257,14 +270,9 @@ public class UnitNewActivityTest {
 	public void textAreasAndLinkersFromASharedStateAreShownOnTheirPage() throws Exception {
 		Intent intent = AppDriver.unitIntent(TITLE, ISBN, 0);
 		// the state received from the cloud: a note and a link over page 1
-		JSONArray annotations = new JSONArray()
+		share(new JSONArray()
 				.put(new JSONObject("{annotation_type: 'text', id: 'T1', ref: 'P1', frame: '60,480,200,120', minimized: false, content: '<html><head><title>x</title></head><body><p>Nota della classe</p></body></html>'}"))
-				.put(new JSONObject("{annotation_type: 'link', id: 'K1', ref: 'P1', position: '300,500', src: {href: 'https://www.example.org/classe'}}"));
-		JSONObject unit = new JSONObject().put("book", ISBN).put("btbid", "U01:U01").put("bookmarks", new JSONArray())
-				.put("annotations", annotations).put("exercises_state", new JSONArray()).put("toggles", new JSONArray());
-		JSONObject state = new JSONObject().put("state_id", "S1").put("units", new JSONArray().put(unit)).put("crops", new JSONArray())
-				.put("generic_notebooks", new JSONArray()).put("zanichelli_schoolbooks", new JSONArray());
-		new CloudManager((BooktabApplication) app(), new CloudProvider(app())).restoreState(state);
+				.put(new JSONObject("{annotation_type: 'link', id: 'K1', ref: 'P1', position: '300,500', src: {href: 'https://www.example.org/classe'}}")));
 
 		UnitNewActivity reader = open(intent);
 		TextView note = reader.findViewById(R.id.tv_textarea);
@@ -275,6 +283,25 @@ public class UnitNewActivityTest {
 
 		tap(reader, 0, 300, 500);
 		assertEquals("https://www.example.org/classe", started(reader, null).getDataString());
+	}
+
+	@Test
+	public void aDownloadedFileLinkerOpensInAnotherAppThroughTheProviderWithItsType() throws Exception {
+		Intent intent = AppDriver.unitIntent(TITLE, ISBN, 0);
+		share(new JSONArray().put(new JSONObject("{annotation_type: 'link', id: 'K2', ref: 'P1', position: '300,500', src: {id: 'R1', mime_type: 'application/pdf'}}")));
+		Path file = new File(((BooktabApplication) app()).getLocalResourceDataPath(), "R1").toPath();
+		Files.write(file, "%PDF-1.4 scheda".getBytes(StandardCharsets.UTF_8));
+
+		UnitNewActivity reader = open(intent);
+		tap(reader, 0, 300, 500);
+		Intent view = started(reader, null);
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("content", view.getData().getScheme());
+		assertEquals("it.dordalix.booktab.provider", view.getData().getAuthority());
+		assertEquals("application/pdf", view.getType());
+		try (InputStream in = app().getContentResolver().openInputStream(view.getData())) {
+			assertEquals("%PDF-1.4 scheda", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
 	}
 
 	@Test
@@ -402,6 +429,15 @@ public class UnitNewActivityTest {
 		}
 		reader.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x2, y, 0));
 		display(reader, 1000);
+	}
+
+	/** A state shared from the cloud with these annotations on U01, restored as the cloud panel restores it. */
+	private static void share(JSONArray annotations) throws Exception {
+		JSONObject unit = new JSONObject().put("book", ISBN).put("btbid", "U01:U01").put("bookmarks", new JSONArray())
+				.put("annotations", annotations).put("exercises_state", new JSONArray()).put("toggles", new JSONArray());
+		JSONObject state = new JSONObject().put("state_id", "S1").put("units", new JSONArray().put(unit)).put("crops", new JSONArray())
+				.put("generic_notebooks", new JSONArray()).put("zanichelli_schoolbooks", new JSONArray());
+		new CloudManager((BooktabApplication) app(), new CloudProvider(app())).restoreState(state);
 	}
 
 	/** Leaves the reader and opens the unit again. */
