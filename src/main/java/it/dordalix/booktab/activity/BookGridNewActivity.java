@@ -2844,7 +2844,7 @@ public class BookGridNewActivity extends MenuBaseActivity implements BookGridInt
         }
 
         // This guard stops two book list requests from running at the same time. The flag is
-        // cleared only in parseBooks or by the caller on failure.
+        // cleared in parseBooks or by the request's error listener.
         if (this.mGetBookListIsRunning)
         {
             return;
@@ -2895,8 +2895,7 @@ public class BookGridNewActivity extends MenuBaseActivity implements BookGridInt
                         booktabApplication.setBooksResponseTime(
                                 -booksEndTime);  // negative value if request has ended with error
 
-                        // The error path hides the progress bar but leaves mGetBookListIsRunning
-                        // true.
+                        BookGridNewActivity.this.mGetBookListIsRunning = false;
                         BookGridNewActivity.this.mHandler.setProgressBar(false, BookGridNewActivity.this.mProgressbar);
                         if (ex instanceof HttpException)
                         {
