@@ -901,6 +901,11 @@ public class ExerciseActivity extends Activity implements ExerciseListener,
 		Uri audioLocalUri = Uri.fromFile(audioFile);
 
 		mMediaPlayer = MediaPlayer.create(mContext, audioLocalUri);
+		if (mMediaPlayer == null) {
+			closeMediaPlayer();
+			Toast.makeText(mContext, "Impossibile riprodurre il file audio.", Toast.LENGTH_LONG).show();
+			return;
+		}
 		mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			
 			@Override
