@@ -17,7 +17,7 @@ import it.dordalix.booktab.manager.NoteManager;
 
 /**
  * The listener is static, so it belongs to the class and keeps the last host activity given to
- * newInstance.
+ * newInstance or attached to the dialog.
  */
 @Deprecated
 public class ListNotesDialog extends DialogFragment {
@@ -26,6 +26,13 @@ public class ListNotesDialog extends DialogFragment {
 	static NotesDialogListener mListener;
 
 	private NotesAdapter mAdapter;
+
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		// Keep the current host as listener, also after rotation or restore
+		mListener = (NotesDialogListener) activity;
+	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
