@@ -509,7 +509,7 @@ public class LoginActivity extends Activity {
 		// The login succeeded, but switching to a different account would erase local data, so the
 		// user must confirm before completeLogin runs. An empty last user means no previous
 		// account, so it proceeds directly.
-		if (lastUser.equals("") || lastUser.toLowerCase(Locale.ITALIAN).equals(mLoginTest.username)) {
+		if (lastUser.equals("") || lastUser.toLowerCase(Locale.ITALIAN).equals(mLoginTest.username.toLowerCase(Locale.ITALIAN))) {
 			completeLogin();
 			return;
 		}
@@ -545,7 +545,7 @@ public class LoginActivity extends Activity {
 		// Compares the stored last user with the server-reported username, not the typed one. A
 		// different account wipes every local book, unit, crop and app state before the new
 		// credentials are saved.
-		if (!lastUser.equals("") && !lastUser.toLowerCase(Locale.ITALIAN).equals(mLoginTest.username)) {
+		if (!lastUser.equals("") && !lastUser.toLowerCase(Locale.ITALIAN).equals(mLoginTest.username.toLowerCase(Locale.ITALIAN))) {
 
 			Log.d(TAG, "Switch utente " + username + " > " + lastUser + " pulizia totale!");
 			clearAll();

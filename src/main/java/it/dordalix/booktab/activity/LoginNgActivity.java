@@ -509,7 +509,7 @@ public class LoginNgActivity extends BooktabBaseActivity {
         // The stored name is lower-cased with the Italian locale to match. If they differ, the
         // user must confirm before local data is wiped in completeLogin. Cancelling unlocks the
         // form again.
-        if ((!lastValidUsername.equals("") && !lastValidUsername.toLowerCase(Locale.ITALIAN).equals(mLoginTest.username))) {
+        if ((!lastValidUsername.equals("") && !lastValidUsername.toLowerCase(Locale.ITALIAN).equals(mLoginTest.username.toLowerCase(Locale.ITALIAN)))) {
             new AlertDialog.Builder(this).setMessage(getString(R.string.error_login_utente_diverso, lastValidUsername)).setCancelable(false).setPositiveButton("Procedi", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
@@ -568,7 +568,7 @@ public class LoginNgActivity extends BooktabBaseActivity {
                 // The check is repeated with the value captured before doLogin. A different user
                 // means clearAll removes every local file and record before the new login is
                 // stored.
-                if (!lastUsername.equals("") && !lastUsername.toLowerCase(Locale.ITALIAN).equals(mLoginTest.username)) {
+                if (!lastUsername.equals("") && !lastUsername.toLowerCase(Locale.ITALIAN).equals(mLoginTest.username.toLowerCase(Locale.ITALIAN))) {
                     Log.d("Switch utente " + username + " > " + lastUsername + " pulizia totale!");
                     clearAll();
                 }
