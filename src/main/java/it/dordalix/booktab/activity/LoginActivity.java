@@ -392,7 +392,7 @@ public class LoginActivity extends Activity {
 									String error = json.getString("error");
 									// The body's "error" field is parsed as an integer code for
 									// ErrorManager. A non-numeric value throws
-									// NumberFormatException, which this catch does not handle.
+									// NumberFormatException, which the catch below handles.
 									String message = ErrorManager.getInstance().get(Integer.parseInt(error));
 									if (message != null) {
 										mHandler.registerFailed(message);
@@ -403,7 +403,7 @@ public class LoginActivity extends Activity {
 										mHandler.registerFailed(description);
 										return;
 									}
-								} catch (JSONException e1) {
+								} catch (JSONException | NumberFormatException e1) {
 									// non è il json che mi aspettavo, uso il messaggio dell'eccezione
 								}
 							}

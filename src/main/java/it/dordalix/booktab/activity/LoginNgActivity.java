@@ -466,8 +466,8 @@ public class LoginNgActivity extends BooktabBaseActivity {
                             HttpException ex = (HttpException) e;
                             String body = ex.getBody();
                             Log.d("errore registrazione: " + body);
-                            // A body that is not JSON, or lacks these fields, ends in the
-                            // JSONException branch and then in the generic message below.
+                            // A body that is not JSON, lacks these fields or has a non-numeric
+                            // code ends in the catch below and then in the generic message below.
                             if (body != null) {
                                 try {
                                     JSONObject jsonBody = new JSONObject(body);
@@ -487,7 +487,7 @@ public class LoginNgActivity extends BooktabBaseActivity {
                                         mHandler.registerFailed(tmp);
                                         return;
                                     }
-                                } catch (JSONException ee) {
+                                } catch (JSONException | NumberFormatException ee) {
                                 }
 
                             }
@@ -610,6 +610,7 @@ public class LoginNgActivity extends BooktabBaseActivity {
             @Override
             public void onLoginError(int code, String message) {
                 Log.e("Ops...", message);
+                mHandler.loginFailed(message);
             }
         });
     }
