@@ -404,6 +404,12 @@ public class MainActivity extends MenuBaseActivity {
               mMetaInfHandler.sendMessage(msg);
             }
           } catch (JSONException e) {
+            Log.e("BOOKTAB", "Failed to parse metainf..", e);
+            if (notify) {
+              Message msg = new Message();
+              msg.what = MetaInfHandler.K_END_LOADING;
+              mMetaInfHandler.sendMessage(msg);
+            }
           }
         }
       });
