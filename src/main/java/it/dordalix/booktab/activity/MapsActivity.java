@@ -229,7 +229,7 @@ public class MapsActivity extends Activity {
 				}
 			} else {
 				if (mCurrentState != null) {
-					for (int i = 0; i < mQueueActions.size(); i++) {
+					for (int i = 0; i < mCurrentQueueActionsIndex; i++) {
 						ActionQueue current = mQueueActions.get(i);
 						boolean isNode = current.json.has("nodeData");
 						String type = isNode ? "node" : "edge";
@@ -763,7 +763,7 @@ public class MapsActivity extends Activity {
 				executeJs("document.app.sendJson('" + mBtbid + "');");
 			}
 		} else {
-			if (mIsTemporary) {
+			if (mIsTemporary && this.isFinishing()) {
 				// cancella mappa temporanea
 				FileUtil.deleteDirectory(mBaseMap);
 			}
@@ -849,6 +849,7 @@ public class MapsActivity extends Activity {
 		boolean escaped = false;
 		for (int i = 0; i < json.length(); i++) {
 			int codePoint = json.codePointAt(i);
+			i += Character.charCount(codePoint) - 1;
 			if (!escaped) {
 				if (codePoint == '\\') {
 					escaped = true;
@@ -859,6 +860,7 @@ public class MapsActivity extends Activity {
 				outBuffer.append(Character.toChars(codePoint));
 			} else {
 				if (codePoint == '\\') {
+					outBuffer.append('\\');
 					outBuffer.append('\\');
 					outBuffer.append('\\');
 					escaped = false;
