@@ -262,9 +262,11 @@ public class MiniatureActivity extends VolumeBaseActivity {
 			Crashlytics.setString("volume_id", mVolumeId);
 			Crashlytics.setString("unit_id", mUnitId);
 			e.printStackTrace();
-			// The IOException path does not finish the activity, so m_doc may be null when passed
-			// to the adapter and to checkThumb.
-			m_doc1 = null;
+			// The IOException path finishes the activity like the null result, so m_doc is never
+			// null when passed to the adapter and to checkThumb.
+			Toast.makeText(this, R.string.error_open_pdf, Toast.LENGTH_LONG).show();
+			this.finish();
+			return;
 		}
 		// Copied into a final variable so the background Runnable in checkThumb can capture it.
 		m_doc = m_doc1;
