@@ -478,14 +478,12 @@ public class PDFZoomViewActivity extends VolumeBaseActivity implements PostitDia
 
 	@Override
 	protected void onDestroy() {
-		// The reader and the document are closed only when the activity is really finishing.
-		if (isFinishing()) {
-			if (null != m_reader) {
-				m_reader.doPDFClose();
-			}
-			if (null != m_doc) {
-				m_doc.Close();
-			}
+		// The reader and the document are closed whenever this instance is destroyed.
+		if (null != m_reader) {
+			m_reader.doPDFClose();
+		}
+		if (null != m_doc) {
+			m_doc.Close();
 		}
 		super.onDestroy();
 	}
@@ -629,8 +627,8 @@ public class PDFZoomViewActivity extends VolumeBaseActivity implements PostitDia
 	 * then closes the shapes bar and switches to move mode with the new shape selected.
 	 */
 	private void addShape(int x, int y, int shapeType) {
-		int w = (int) (150 * mCurrentScale);
-		int h = (int) (150 * mCurrentScale);
+		int w = 150;
+		int h = 150;
 
 		UUID uuid = UUID.randomUUID();
 

@@ -4502,11 +4502,10 @@ public class UnitNewActivity extends VolumeBaseActivity implements
     }
     
     private void addShape(int x, int y, int type) {
-        // The stored width and height are already multiplied by the scale, and lines 479-481
-        // multiply by it again for layout; at scale 1.0 both give 150, at scale 2.0 the shape is
-        // saved as 300 and drawn at 600.
-        int h = (int)(150 * mCurrentScale);
-        int w = (int)(150 * mCurrentScale);
+        // The stored width and height are unscaled page units, like x and y; the layout below
+        // multiplies them by the scale, as the shape loader does.
+        int h = 150;
+        int w = 150;
         UUID uuid = UUID.randomUUID();
         
         String btbid = getBtbid(mPageId);
