@@ -22,10 +22,18 @@ public class PostitDialog extends DialogFragment {
     private Postit     mPostit;
 
     /**
-     * The listener is static: it belongs to the last activity passed to newInstance, not to each
-     * dialog, and it is not restored after the process is recreated.
+     * The listener is static: it belongs to the last activity the dialog was attached to, and it is
+     * set again whenever the dialog is attached to a new activity.
      */
     static PostitDialogListener mListener;
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        if (activity instanceof PostitDialogListener) {
+            mListener = (PostitDialogListener) activity;
+        }
+    }
 
     public interface PostitDialogListener {
         public void onDialogPostSaveClick(String hash, String text);
