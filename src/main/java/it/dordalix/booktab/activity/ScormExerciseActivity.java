@@ -127,10 +127,7 @@ public class ScormExerciseActivity extends Activity {
             @Override
             public void onPageFinished(WebView view, String url) {
                 // Below Android 5.0 the URL polyfill is injected, only on the first page load.
-                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-                    if (mPageAlreadyLoaded) {
-                        return;
-                    }
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && !mPageAlreadyLoaded) {
                     mPageAlreadyLoaded = true;
                     injectFileFromAssets("kitaboo/scorm-wrapper/url_polyfill_minified.js");
                 }
@@ -210,7 +207,9 @@ public class ScormExerciseActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        mEngine.loadUrl(mScormWrapperPath);
+        if (mEngine.getUrl() == null) {
+            mEngine.loadUrl(mScormWrapperPath);
+        }
     }
 
     private void executeJs(String js) {
