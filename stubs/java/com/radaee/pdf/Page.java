@@ -38,6 +38,9 @@ public class Page {
 		public int GetFirstChar(int index) {
 			return m_firsts.get(index);
 		}
+
+		public void Close() {
+		}
 	}
 
 	private final Document m_doc;

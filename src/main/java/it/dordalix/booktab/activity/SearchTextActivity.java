@@ -190,8 +190,8 @@ public class SearchTextActivity extends FragmentActivity {
         checkThumb();
 
         mSearchView = (SearchView) toolbar.findViewById(R.id.search_view);
-        // TYPE_NULL keeps the soft keyboard from opening on its own.
-        mSearchView.setInputType(InputType.TYPE_NULL);
+        // Plain text input, so the soft keyboard can be used to type the search.
+        mSearchView.setInputType(InputType.TYPE_CLASS_TEXT);
 
         mSearchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
@@ -266,7 +266,9 @@ public class SearchTextActivity extends FragmentActivity {
 
                 // Each page is opened, searched and closed in turn, so only one page is held at a
                 // time.
-                int matches = mPage.FindOpen(mCurrentSearchFilter, false, true).GetCount();
+                Page.Finder finder = mPage.FindOpen(mCurrentSearchFilter, false, true);
+                int matches = finder.GetCount();
+                finder.Close();
 
                 if (matches > 0) {
                     pagesFound.add(i);

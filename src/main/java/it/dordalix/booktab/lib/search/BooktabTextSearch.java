@@ -53,6 +53,7 @@ public class BooktabTextSearch implements TextSearchInterface {
 
 
                 }
+                finder.Close();
                 page.Close();
             }
         }
