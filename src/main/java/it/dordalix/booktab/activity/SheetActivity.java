@@ -1749,6 +1749,10 @@ public class SheetActivity extends Activity implements OnResizableViewActionList
 					sheetImg = mVolume.getBasePath() + File.separator + sheetImg;
 					sheetImg = FileUtil.guessImg(sheetImg);
 					if (sheetImg.endsWith(".pdf")) {
+						if (m_main_doc != null) {
+							m_main_doc.Close();
+						}
+						m_main_doc = new Document();
 						if (m_main_doc.Open(sheetImg, null) < 0) {
 							Toast.makeText(this, R.string.error_open_pdf, Toast.LENGTH_LONG).show();
 							finish();
@@ -1957,7 +1961,9 @@ public class SheetActivity extends Activity implements OnResizableViewActionList
                 Fragment f = fm.findFragmentByTag("videoplayer" + v.getBtbid());
                 Log.d("videoplayer" + v.getBtbid() + " is fragment: " + (f != null));
 
-                fm.beginTransaction().remove(f).commit();
+                if (f != null) {
+                    fm.beginTransaction().remove(f).commit();
+                }
 
             }
         }
@@ -2029,6 +2035,7 @@ public class SheetActivity extends Activity implements OnResizableViewActionList
             mScaleFactor=mMetrics.density;
         }
         Log.d("BOOKTAB", "Original size: " + pageX + "x" + pageY + " screen: " + screenX + "x" + screenY + " mSheet.getWidth() " + mSheet.getWidth()  );
+        mHScroll = null;
         if(mSheet.getWidth()>0) {
             Log.d("mSheet.getWidth > 0");
             // When the sheet declares its own width, the density scale is kept even if the page
@@ -2249,7 +2256,6 @@ public class SheetActivity extends Activity implements OnResizableViewActionList
 
                 verifyResult();
             }
-            addTextAreas();
         }else{
             addInputs(prefix, prefs);
             addHiddenExercises(prefix, prefs);
@@ -3270,7 +3276,7 @@ public class SheetActivity extends Activity implements OnResizableViewActionList
                         if (sheet != null) {
                             targetPlusbook = sheet.getPlusbook();
                         }
-                        if (targetPlusbook != null) {
+                        if (targetPlusbook != null && mPlusbook != null) {
                             Log.d("BOOKTAB","Trovato plusbook per sheet: " + targetPlusbook);
                             mine = true;
                             if ((targetPlusbook != null) && !PlusBookUtil.isElementValid(targetPlusbook, mPlusbook.getId())) {

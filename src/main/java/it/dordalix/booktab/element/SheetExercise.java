@@ -2113,7 +2113,7 @@ public class SheetExercise implements ExerciseInterface, OnResizableViewActionLi
 						String sourceSheetPlusbook = null;
 						if (sheet != null) {
 							sourceSheetPlusbook = sheet.getPlusbook();
-							if (sourceSheetPlusbook != null) {
+							if (sourceSheetPlusbook != null && mPlusbook != null) {
 								Log.d("BOOKTAB", "Trovato plusbook per sheet: " + sourceSheetPlusbook);
 								// E' una sheet di qualche plusbook, devo quindi
 								// verificarne la visibilita tramite label del
