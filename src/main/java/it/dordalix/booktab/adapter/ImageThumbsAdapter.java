@@ -82,7 +82,7 @@ public class ImageThumbsAdapter extends BaseAdapter  {
 		} else {
 			
 			result 	=  ( RelativeLayout )convertView;
-			content = ( ImageView ) result.findViewById( GRID_ITEM_ID + position );
+			content = ( ImageView ) ( ( RelativeLayout ) result ).getChildAt( 0 );
 		}		
 
 		if( content != null ) {
