@@ -158,6 +158,8 @@ public class KitabooChaptersAdapter extends BaseAdapter implements DownloadAllRe
             bckIntColor=ResourcesUtil.getColor(mActivity,R.color.grey_bg_kitaboo_grid);
             captionColor= ResourcesUtil.getColor(mActivity,R.color.green_darker);
             mKitabooChapterHolder.btn_delete_unit.setVisibility(View.GONE);
+            mKitabooChapterHolder.tv_unit_cover_dw_all.setOnClickListener(null);
+            mKitabooChapterHolder.tv_title.setOnClickListener(null);
 		} else {
 			if (baseState <= 0) {
                 Log.d("CASTISTICA baseState <= UnitResourceManager.RESOURCE_NOT_DOWNLOADED");
@@ -213,6 +215,8 @@ public class KitabooChaptersAdapter extends BaseAdapter implements DownloadAllRe
                 bckIntColor=ResourcesUtil.getColor(mActivity,R.color.grey_bg_kitaboo_grid);
                 captionColor= ResourcesUtil.getColor(mActivity,R.color.green_darker);
                 mKitabooChapterHolder.btn_delete_unit.setVisibility(View.GONE);
+                mKitabooChapterHolder.tv_unit_cover_dw_all.setOnClickListener(null);
+                mKitabooChapterHolder.tv_title.setOnClickListener(null);
 			} else {
                 Log.d("CASTISTICA ALTERNATIVA = qualcosa o tutto scaricato");
 
@@ -234,9 +238,10 @@ public class KitabooChaptersAdapter extends BaseAdapter implements DownloadAllRe
 				mKitabooChapterHolder.tv_unit_cover_dw_all.setOnClickListener(null);
 				mKitabooChapterHolder.btn_delete_unit.setVisibility(View.VISIBLE);
 
+				mKitabooChapterHolder.btn_delete_unit.setOnClickListener(null);
 				// Without braces this condition covers only the delete listener; the title
 				// listener below is always set. With a download queued, the delete button is
-				// visible but may keep a listener from an earlier bind.
+				// visible but has no listener.
 				if (!mUnitResourceManager.someResourceDownloadingOrQueued(mVolume.getIsbn(), chapter.getId(),chapter.getBtbid()))
 					mKitabooChapterHolder.btn_delete_unit.setOnClickListener(new View.OnClickListener() {
 						@Override
