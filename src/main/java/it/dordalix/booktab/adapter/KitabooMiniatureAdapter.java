@@ -46,8 +46,6 @@ public class KitabooMiniatureAdapter extends BaseAdapter {
 		super();
 		mContext = context;
 		mPagesFound = pagesFound;
-		// Search mode is fixed by the constructor; setPagesFound later changes the list but not
-		// this flag.
 		if (mPagesFound != null) { mSearching=true; }
 		mUnit = currentUnit;
 		mLayoutInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -85,9 +83,8 @@ public class KitabooMiniatureAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		// Returns the page by adapter position, not by the mapped page index that getView uses in
-		// search mode.
-		return mPages.get(position);
+		// Returns the page by the same mapped page index that getView uses in search mode.
+		return mPages.get(mPagesFound != null ? mPagesFound.get(position) : position);
 	}
 
 	@Override
@@ -108,7 +105,7 @@ public class KitabooMiniatureAdapter extends BaseAdapter {
 
         int pos=position;
         ViewHolderRecycle holder = (ViewHolderRecycle) mRelativeLayout.getTag();
-		if (mSearching) {
+		if (mPagesFound != null) {
 			// A search hit is a page index into the chapter, not an adapter position.
 			pos = mPagesFound.get(position);
 		}
