@@ -276,7 +276,7 @@ public class BooktabDbHelper extends SQLiteOpenHelper {
 
     /**
      * This definition and SQL_CREATE_STATETEMPORARYQUEUE list the same columns in the same order.
-     * The rebuild step in onUpgrade copies rows by column position.
+     * The temporary queue rebuild in onUpgrade copies its rows by column position.
      */
     private static final String SQL_CREATE_STATEQUEUE =
             "CREATE TABLE " + StateQueueDbSchema.TABLE_NAME + " (" +
@@ -563,14 +563,14 @@ public class BooktabDbHelper extends SQLiteOpenHelper {
             // Existing rows get an empty string instead of NULL in the new column.
             db.execSQL("update " + PostitDbSchema.TABLE_NAME + " set " + PostitDbSchema.COLUMN_NAME_PDF_PAGE_MAP + " = '' ");
         }
-        if(oldVersion < 18){
+        if(oldVersion < 18 && oldVersion >= 2){
             db.execSQL("alter table " + NoteDbSchema.TABLE_NAME + " add " + NoteDbSchema.COLUMN_NAME_UUID + TEXT_TYPE);
             db.execSQL("alter table " + NoteDbSchema.TABLE_NAME + " add " + NoteDbSchema.COLUMN_NAME_UPDATED + INTEGER_TYPE);
         }
         if(oldVersion < 19){
             db.execSQL("alter table " + PostitDbSchema.TABLE_NAME + " add " + PostitDbSchema.COLUMN_NAME_REF_BTBID + TEXT_TYPE);
         }
-        if(oldVersion < 20){
+        if(oldVersion < 20 && !createUnit){
             db.execSQL("alter table " + UnitDbSchema.TABLE_NAME + " add " + UnitDbSchema.COLUMN_NAME_UNIT_BTBID + TEXT_TYPE);
         }
         if(oldVersion < 22){
@@ -638,14 +638,15 @@ public class BooktabDbHelper extends SQLiteOpenHelper {
 
             db.execSQL(SQL_CREATE_STATETEMPORARYQUEUE);
 
-            db.execSQL("alter table " + StateQueueDbSchema.TABLE_NAME + " add " + StateQueueDbSchema.COLUMN_NAME_QPLUS_REF + TEXT_TYPE);
-            db.execSQL("alter table " + StateQueueDbSchema.TABLE_NAME + " add " + StateQueueDbSchema.COLUMN_NAME_NOTE_UUID + TEXT_TYPE);
+            if(oldVersion >= 22){
+                db.execSQL("alter table " + StateQueueDbSchema.TABLE_NAME + " add " + StateQueueDbSchema.COLUMN_NAME_QPLUS_REF + TEXT_TYPE);
+                db.execSQL("alter table " + StateQueueDbSchema.TABLE_NAME + " add " + StateQueueDbSchema.COLUMN_NAME_NOTE_UUID + TEXT_TYPE);
+            }
         }
 
         if(oldVersion < 31){
             // This alter is wrapped, so an existing plusbook column only logs a message. The
-            // unguarded alter for author in the next step would abort the whole upgrade if that
-            // column already existed.
+            // author alter in the next step is skipped when the volume table was just recreated.
             try {
                 db.execSQL("alter table " + VolumeDbSchema.TABLE_NAME + " add " + VolumeDbSchema.COLUMN_NAME_PLUSBOOK + TEXT_TYPE);
             }catch(SQLException e){
@@ -653,10 +654,10 @@ public class BooktabDbHelper extends SQLiteOpenHelper {
             }
         }
 
-        if(oldVersion < 32){
+        if(oldVersion < 32 && !createUnit){
             db.execSQL("alter table " + VolumeDbSchema.TABLE_NAME + " add " + VolumeDbSchema.COLUMN_NAME_AUTHOR + TEXT_TYPE);
         }
-        if(oldVersion < 33){
+        if(oldVersion < 33 && !createUnit){
             db.execSQL("alter table " + UnitDbSchema.TABLE_NAME + " add " + UnitDbSchema.COLUMN_NAME_PLUSBOOK + TEXT_TYPE);
         }
         if(oldVersion < 34){
@@ -683,30 +684,36 @@ public class BooktabDbHelper extends SQLiteOpenHelper {
             // Each new virtual class column is filled with an empty string on existing rows, so
             // they read as '' rather than NULL.
             db.execSQL("update " + PostitDbSchema.TABLE_NAME + " set " + PostitDbSchema.COLUMN_NAME_VIRTUALCLASS_UUID + " = '' ");
-            db.execSQL("alter table " + VolumeDbSchema.TABLE_NAME + " add " + VolumeDbSchema.COLUMN_NAME_VIRTUALCLASS_UUID + TEXT_TYPE);
+            if(!createUnit)
+                db.execSQL("alter table " + VolumeDbSchema.TABLE_NAME + " add " + VolumeDbSchema.COLUMN_NAME_VIRTUALCLASS_UUID + TEXT_TYPE);
             db.execSQL("update " + VolumeDbSchema.TABLE_NAME + " set " + VolumeDbSchema.COLUMN_NAME_VIRTUALCLASS_UUID + " = '' ");
-            db.execSQL("alter table " + InkDbSchema.TABLE_NAME + " add " + InkDbSchema.COLUMN_NAME_VIRTUALCLASS_UUID + TEXT_TYPE);
+            if(oldVersion >= 15)
+                db.execSQL("alter table " + InkDbSchema.TABLE_NAME + " add " + InkDbSchema.COLUMN_NAME_VIRTUALCLASS_UUID + TEXT_TYPE);
             db.execSQL("update " + InkDbSchema.TABLE_NAME + " set " + InkDbSchema.COLUMN_NAME_VIRTUALCLASS_UUID + " = '' ");
-            db.execSQL("alter table " + ShapeDbSchema.TABLE_NAME + " add " + ShapeDbSchema.COLUMN_NAME_VIRTUALCLASS_UUID + TEXT_TYPE);
+            if(oldVersion >= 16)
+                db.execSQL("alter table " + ShapeDbSchema.TABLE_NAME + " add " + ShapeDbSchema.COLUMN_NAME_VIRTUALCLASS_UUID + TEXT_TYPE);
             db.execSQL("update " + ShapeDbSchema.TABLE_NAME + " set " + ShapeDbSchema.COLUMN_NAME_VIRTUALCLASS_UUID + " = '' ");
-            db.execSQL("alter table " + PageBoxDbSchema.TABLE_NAME + " add " + PageBoxDbSchema.COLUMN_NAME_VIRTUALCLASS_UUID + TEXT_TYPE);
+            if(oldVersion >= 11)
+                db.execSQL("alter table " + PageBoxDbSchema.TABLE_NAME + " add " + PageBoxDbSchema.COLUMN_NAME_VIRTUALCLASS_UUID + TEXT_TYPE);
             db.execSQL("update " + PageBoxDbSchema.TABLE_NAME + " set " + PageBoxDbSchema.COLUMN_NAME_VIRTUALCLASS_UUID + " = '' ");
             db.execSQL(SQL_CREATE_NOTEZANICHELLIHEADER);
         }
-        if(oldVersion < 40){
+        if(oldVersion < 40 && !createUnit){
             db.execSQL("alter table " + VolumeDbSchema.TABLE_NAME + " add " + VolumeDbSchema.COLUMN_NAME_VIRTUALCLASS_ACTIVE + TEXT_TYPE);
         }
         if(oldVersion < 41){
-            db.execSQL("alter table " + LinkerDbSchema.TABLE_NAME + " add " + LinkerDbSchema.COLUMN_NAME_VIRTUALCLASS_UUID + TEXT_TYPE);
-            db.execSQL("alter table " + TextAreaDbSchema.TABLE_NAME + " add " + TextAreaDbSchema.COLUMN_NAME_VIRTUALCLASS_UUID + TEXT_TYPE);
+            if(oldVersion >= 36)
+                db.execSQL("alter table " + LinkerDbSchema.TABLE_NAME + " add " + LinkerDbSchema.COLUMN_NAME_VIRTUALCLASS_UUID + TEXT_TYPE);
+            if(oldVersion >= 37)
+                db.execSQL("alter table " + TextAreaDbSchema.TABLE_NAME + " add " + TextAreaDbSchema.COLUMN_NAME_VIRTUALCLASS_UUID + TEXT_TYPE);
         }
-        if(oldVersion < 42){
+        if(oldVersion < 42 && oldVersion >= 24){
             db.execSQL("alter table " + StateWaitingDbSchema.TABLE_NAME + " add " + StateWaitingDbSchema.COLUMN_NAME_VIRTUALCLASS_UUID + TEXT_TYPE);
         }
         if(oldVersion < 43){
             db.execSQL(SQL_CREATE_UNIT_RESOURCE);
         }
-        if(oldVersion < 44){
+        if(oldVersion < 44 && !createUnit){
             db.execSQL("alter table " + VolumeDbSchema.TABLE_NAME + " add " + VolumeDbSchema.COLUMN_NAME_VERSION + TEXT_TYPE);
             // Existing volumes get the version string "0.9"; new rows inserted later leave the
             // column NULL unless they set it.
@@ -717,14 +724,25 @@ public class BooktabDbHelper extends SQLiteOpenHelper {
             db.execSQL(SQL_CREATE_MAPS);
         }
         // The queue tables are rebuilt by copy, drop, recreate and reinsert so they take the
-        // current definition while keeping their rows. The insert uses select *, so columns are
-        // matched by position, not by name.
+        // current definition while keeping their rows. The state queue insert names its columns;
+        // the temporary queue insert uses select *, so its columns are matched by position.
         if(oldVersion < 46){
             //StateQueue
             db.execSQL("create table sqtemp as select * from " + StateQueueDbSchema.TABLE_NAME);
             db.execSQL("DROP TABLE IF EXISTS " + StateQueueDbSchema.TABLE_NAME);
             db.execSQL(SQL_CREATE_STATEQUEUE);
-            db.execSQL("insert into " + StateQueueDbSchema.TABLE_NAME + " select * from sqtemp ");
+            String sqCols = StateQueueDbSchema._ID + COMMA_SEP +
+                    StateQueueDbSchema.COLUMN_NAME_STATE_UUID + COMMA_SEP +
+                    StateQueueDbSchema.COLUMN_NAME_VOLUME_ID + COMMA_SEP +
+                    StateQueueDbSchema.COLUMN_NAME_QPLUS_REF + COMMA_SEP +
+                    StateQueueDbSchema.COLUMN_NAME_UNIT_BTBID + COMMA_SEP +
+                    StateQueueDbSchema.COLUMN_NAME_NOTE_UUID + COMMA_SEP +
+                    StateQueueDbSchema.COLUMN_NAME_OBJ_BTBID + COMMA_SEP +
+                    StateQueueDbSchema.COLUMN_NAME_OP + COMMA_SEP +
+                    StateQueueDbSchema.COLUMN_NAME_OBJ_CLASS + COMMA_SEP +
+                    StateQueueDbSchema.COLUMN_NAME_PAYLOAD + COMMA_SEP +
+                    StateQueueDbSchema.COLUMN_NAME_CREATED;
+            db.execSQL("insert into " + StateQueueDbSchema.TABLE_NAME + " (" + sqCols + ") select " + sqCols + " from sqtemp ");
             db.execSQL("DROP TABLE IF EXISTS sqtemp ");
 
             //StateTemporaryQueue
@@ -734,7 +752,7 @@ public class BooktabDbHelper extends SQLiteOpenHelper {
             db.execSQL("insert into " + StateTemporaryQueueDbSchema.TABLE_NAME + " select * from sttemp ");
             db.execSQL("DROP TABLE IF EXISTS sttemp ");
         }
-        if(oldVersion < 47){
+        if(oldVersion < 47 && !createUnit){
             db.execSQL("alter table " + VolumeDbSchema.TABLE_NAME + " add " + VolumeDbSchema.COLUMN_NAME_ERROR_HIDDEN + INTEGER_TYPE);
             // Existing volumes start with error_hidden set to 0.
             db.execSQL("update " + VolumeDbSchema.TABLE_NAME + " set " + VolumeDbSchema.COLUMN_NAME_ERROR_HIDDEN + " = 0");
@@ -754,25 +772,26 @@ public class BooktabDbHelper extends SQLiteOpenHelper {
             db.execSQL(SQL_CREATE_META_INF_DATA);
 
             // Volume
-            db.execSQL("alter table " + VolumeDbSchema.TABLE_NAME + " add " + VolumeDbSchema.COLUMN_NAME_LAST_UNIT + TEXT_TYPE);
-            db.execSQL("alter table " + VolumeDbSchema.TABLE_NAME + " add " + VolumeDbSchema.COLUMN_NAME_LAST_PAGE + TEXT_TYPE);
-            db.execSQL("alter table " + VolumeDbSchema.TABLE_NAME + " add " + VolumeDbSchema.COLUMN_NAME_STARRED + TEXT_TYPE);
+            if(!createUnit){
+                db.execSQL("alter table " + VolumeDbSchema.TABLE_NAME + " add " + VolumeDbSchema.COLUMN_NAME_LAST_UNIT + TEXT_TYPE);
+                db.execSQL("alter table " + VolumeDbSchema.TABLE_NAME + " add " + VolumeDbSchema.COLUMN_NAME_LAST_PAGE + TEXT_TYPE);
+                db.execSQL("alter table " + VolumeDbSchema.TABLE_NAME + " add " + VolumeDbSchema.COLUMN_NAME_STARRED + TEXT_TYPE);
 
-            db.execSQL("alter table " + VolumeDbSchema.TABLE_NAME + " add " + VolumeDbSchema.COLUMN_NAME_ALL_ORD + INTEGER_TYPE);
-            db.execSQL("alter table " + VolumeDbSchema.TABLE_NAME + " add " + VolumeDbSchema.COLUMN_NAME_DOWNLOADED_ORD + INTEGER_TYPE);
-            db.execSQL("alter table " + VolumeDbSchema.TABLE_NAME + " add " + VolumeDbSchema.COLUMN_NAME_STAR_ORD + INTEGER_TYPE);
-            db.execSQL("alter table " + VolumeDbSchema.TABLE_NAME + " add " + VolumeDbSchema.COLUMN_NAME_VOLUME_ID + TEXT_TYPE);
+                db.execSQL("alter table " + VolumeDbSchema.TABLE_NAME + " add " + VolumeDbSchema.COLUMN_NAME_ALL_ORD + INTEGER_TYPE);
+                db.execSQL("alter table " + VolumeDbSchema.TABLE_NAME + " add " + VolumeDbSchema.COLUMN_NAME_DOWNLOADED_ORD + INTEGER_TYPE);
+                db.execSQL("alter table " + VolumeDbSchema.TABLE_NAME + " add " + VolumeDbSchema.COLUMN_NAME_STAR_ORD + INTEGER_TYPE);
+                db.execSQL("alter table " + VolumeDbSchema.TABLE_NAME + " add " + VolumeDbSchema.COLUMN_NAME_VOLUME_ID + TEXT_TYPE);
+            }
             // Existing volumes get 9999 in both order columns and 0 in the star order, so they
             // sort after any volume given a smaller explicit position.
             db.execSQL("update " + VolumeDbSchema.TABLE_NAME + " set "+
                     VolumeDbSchema.COLUMN_NAME_ALL_ORD + " = 9999, " +
                     VolumeDbSchema.COLUMN_NAME_DOWNLOADED_ORD + " = 9999, " +
                     VolumeDbSchema.COLUMN_NAME_STAR_ORD + " = 0");
-            // The volume_id backfill is split on PLUSBOOK. Empty values copy the isbn, non-empty
-            // values copy the plusbook value. Rows where PLUSBOOK is NULL match neither condition,
-            // because comparisons with NULL are never true, so their volume_id stays NULL.
+            // The volume_id backfill is split on PLUSBOOK. Empty or NULL values copy the isbn,
+            // non-empty values copy the plusbook value.
             db.execSQL("update " + VolumeDbSchema.TABLE_NAME + " set "+
-                    VolumeDbSchema.COLUMN_NAME_VOLUME_ID + " = " + VolumeDbSchema.COLUMN_NAME_ISBN + " WHERE PLUSBOOK = '' ");
+                    VolumeDbSchema.COLUMN_NAME_VOLUME_ID + " = " + VolumeDbSchema.COLUMN_NAME_ISBN + " WHERE PLUSBOOK = '' OR PLUSBOOK IS NULL ");
             db.execSQL("update " + VolumeDbSchema.TABLE_NAME + " set "+
                     VolumeDbSchema.COLUMN_NAME_VOLUME_ID + " = " + VolumeDbSchema.COLUMN_NAME_PLUSBOOK + " WHERE PLUSBOOK != '' ");
 
@@ -794,7 +813,7 @@ public class BooktabDbHelper extends SQLiteOpenHelper {
             // File Mapping (FileMap)
             db.execSQL(SQL_CREATE_FILES_MAP);
         }
-        if(oldVersion < 110){
+        if(oldVersion < 110 && !createUnit){
             db.execSQL("alter table " + VolumeDbSchema.TABLE_NAME + " add " + VolumeDbSchema.COLUMN_NAME_FORMAT + TEXT_TYPE);
             db.execSQL("alter table " + VolumeDbSchema.TABLE_NAME + " add " + VolumeDbSchema.COLUMN_NAME_BOOK_REVISION + TEXT_TYPE);
             // Existing volumes are given the 'booktab' format and an empty book revision.
@@ -803,21 +822,24 @@ public class BooktabDbHelper extends SQLiteOpenHelper {
         }
 
         if(oldVersion < 130){
-            db.execSQL("alter table " + MetaInfDataSchema.TABLE_NAME + " add " + MetaInfDataSchema.COLUMN_NAME_NORMALIZED_TITLE + TEXT_TYPE);
-            db.execSQL("alter table " + MetaInfDataSchema.TABLE_NAME + " add " + MetaInfDataSchema.COLUMN_NAME_PUBLISHED_DATE + INTEGER_TYPE);
+            if(oldVersion >= 100){
+                db.execSQL("alter table " + MetaInfDataSchema.TABLE_NAME + " add " + MetaInfDataSchema.COLUMN_NAME_NORMALIZED_TITLE + TEXT_TYPE);
+                db.execSQL("alter table " + MetaInfDataSchema.TABLE_NAME + " add " + MetaInfDataSchema.COLUMN_NAME_PUBLISHED_DATE + INTEGER_TYPE);
+            }
             // The normalized-title column must be added first, because this call writes through
             // the db handle passed in, which is the database being upgraded. The stored context is
             // what makes this call possible here.
             MetaInfManager mim = new MetaInfManager(mContext);
             mim.updateNormalizedTitles(db);
         }
-        if(oldVersion < 140){
+        if(oldVersion < 140 && oldVersion >= 43){
             db.execSQL("alter table " + UnitResourceDbSchema.TABLE_NAME + " add " + UnitResourceDbSchema.COLUMN_NAME_DECOMPRESSED_SIZE + INTEGER_TYPE);
         }
         if(oldVersion < 150){
             // The new read-only column is set to 0 on the rows of both tables. Rows inserted later
             // get NULL unless they set a value.
-            db.execSQL("alter table " + VolumeDbSchema.TABLE_NAME + " add " + VolumeDbSchema.COLUMN_NAME_IS_READ_ONLY + INTEGER_TYPE);
+            if(!createUnit)
+                db.execSQL("alter table " + VolumeDbSchema.TABLE_NAME + " add " + VolumeDbSchema.COLUMN_NAME_IS_READ_ONLY + INTEGER_TYPE);
             db.execSQL("alter table " + VolumeCopyDbSchema.TABLE_NAME + " add " + VolumeCopyDbSchema.COLUMN_NAME_IS_READ_ONLY + INTEGER_TYPE);
             db.execSQL("update " + VolumeDbSchema.TABLE_NAME + " set " + VolumeDbSchema.COLUMN_NAME_IS_READ_ONLY + " = 0 ");
             db.execSQL("update " + VolumeCopyDbSchema.TABLE_NAME + " set " + VolumeCopyDbSchema.COLUMN_NAME_IS_READ_ONLY + " = 0 ");
