@@ -37,11 +37,6 @@ public class InteractiveDialog extends DialogFragment {
     private static String mEntireText = "";
     private Button mBtnAnnullaNodi;
     private Button mBtnInviaNodi;
-    /**
-     * Static reference set by newInstance; the send button calls it, so newInstance must run
-     * before the dialog is shown.
-     */
-    static UnitNewActivity mCallbackActivity;
     ArrayList<String> nodesForMap;
 
     @Override
@@ -104,17 +99,18 @@ public class InteractiveDialog extends DialogFragment {
 
                 // Disabilita i due pulsanti.
                 mBtnAnnullaNodi.setEnabled(false);
-                // Clearing highlights does not empty nodesForMap, so nodes added earlier are still
-                // sent if the buttons are re-enabled by a new selection.
                 mBtnInviaNodi.setEnabled(false);
+                // Clearing highlights also empties nodesForMap, so nodes added earlier are not
+                // sent if the buttons are re-enabled by a new selection.
+                nodesForMap.clear();
             }
         });
 
         v.findViewById(R.id.bt_crea_nodo_da_selezione).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int selectionStart = et.getSelectionStart();
-                int selectionEnd = et.getSelectionEnd();
+                int selectionStart = Math.min(et.getSelectionStart(), et.getSelectionEnd());
+                int selectionEnd = Math.max(et.getSelectionStart(), et.getSelectionEnd());
 
                 // A cursor at 0 with no selection means nothing to add; a collapsed cursor
                 // elsewhere gives an empty string that the trim check below rejects.
@@ -158,9 +154,10 @@ public class InteractiveDialog extends DialogFragment {
             public void onClick(View v) {
                 // Dismiss first, then hand the node list to the activity; the list is passed as
                 // is, not copied here.
+                UnitNewActivity callbackActivity = (UnitNewActivity) getActivity();
                 dismiss();
-                mCallbackActivity.handleSlideMenuLeft();
-                mCallbackActivity.onOpenMapsDetailFragment(nodesForMap);
+                callbackActivity.handleSlideMenuLeft();
+                callbackActivity.onOpenMapsDetailFragment(nodesForMap);
             }
         });
 
@@ -170,13 +167,13 @@ public class InteractiveDialog extends DialogFragment {
     }
 
     /**
-     * Stores the activity and text in static fields before creating the fragment; a
-     * non-UnitNewActivity caller gets a ClassCastException.
+     * Checks the activity type and stores the text in a static field before creating the
+     * fragment; a non-UnitNewActivity caller gets a ClassCastException.
      */
     public static InteractiveDialog newInstance(final Activity activity, final String testoSegmento) {
 
         try {
-            mCallbackActivity = (UnitNewActivity) activity;
+            UnitNewActivity callbackActivity = (UnitNewActivity) activity;
             mEntireText = testoSegmento;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
