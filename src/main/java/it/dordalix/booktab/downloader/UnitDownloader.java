@@ -13,7 +13,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * A singleton that feeds a shared blocking queue to K_MAX_THREADS worker runnables. The listener
- * and progress maps are plain HashMaps written from both caller and worker callbacks.
+ * and progress maps are plain HashMaps written from both caller and worker callbacks; every
+ * method that touches them is synchronized.
  */
 public class UnitDownloader implements QueueListener {
 	private static final int K_MAX_THREADS = 1;
@@ -51,7 +52,7 @@ public class UnitDownloader implements QueueListener {
 		downloadResources(volume_id, unit_id, unit_btbid, category, subcategory, volume_format, resources, pl);
 	}
 	
-	public void downloadResources(String volume_id, String unit_id, String unit_btbid, String category, String subcategory, String volume_format, ArrayList<String> resources, ProgressListener pl) {
+	public synchronized void downloadResources(String volume_id, String unit_id, String unit_btbid, String category, String subcategory, String volume_format, ArrayList<String> resources, ProgressListener pl) {
 		registerAnalyticsEvent(volume_id, category, subcategory, resources);
 		UnitDownload ud = new UnitDownload();
 		ud.volume_format = volume_format;
@@ -66,11 +67,11 @@ public class UnitDownloader implements QueueListener {
 		mQueue.add(ud); 
 	}
 	
-	public boolean isDownloading(String volume_id, String unit_id) {
+	public synchronized boolean isDownloading(String volume_id, String unit_id) {
 		return mCurrentDownloads.containsKey(volume_id+"#"+unit_id);
 	}
 	
-	public void addProgressListener(String volume, String unit, ProgressListener pl) {
+	public synchronized void addProgressListener(String volume, String unit, ProgressListener pl) {
 		mListeners.put(volume+"#"+unit, pl);
         // A late listener is told the last known progress at once, so it does not wait for the
         // next callback.
@@ -79,12 +80,12 @@ public class UnitDownloader implements QueueListener {
             pl.onProgress(progress.intValue());
 	}
 
-	public void removeProgressListener(String volume, String unit) {
+	public synchronized void removeProgressListener(String volume, String unit) {
 		mListeners.remove(volume+"#"+unit);
 	}
 	
 	@Override
-	public void onStart(String volume, String unit) {
+	public synchronized void onStart(String volume, String unit) {
 		ProgressListener pl = mListeners.get(volume+"#"+unit);
 		if (pl != null){
 			pl.onStart();
@@ -92,7 +93,7 @@ public class UnitDownloader implements QueueListener {
 	}
 	
 	@Override
-	public void onEnd(String volume, String unit) {
+	public synchronized void onEnd(String volume, String unit) {
 		ProgressListener pl = mListeners.get(volume+"#"+unit);
 		if (pl != null){
 			pl.onEnd();
@@ -103,7 +104,7 @@ public class UnitDownloader implements QueueListener {
 	}
 	
 	@Override
-	public void onProgress(String volume, String unit, int total, String resource) {
+	public synchronized void onProgress(String volume, String unit, int total, String resource) {
 		ProgressListener pl = mListeners.get(volume+"#"+unit);
 		if (pl != null){
 			try {pl.onProgress(total); }
@@ -118,7 +119,7 @@ public class UnitDownloader implements QueueListener {
 	}
 	
 	@Override
-	public void onError(String volume, String unit, Exception e) {
+	public synchronized void onError(String volume, String unit, Exception e) {
 		ProgressListener pl = mListeners.get(volume+"#"+unit);
 		if (pl != null){
 			pl.onError(e);
