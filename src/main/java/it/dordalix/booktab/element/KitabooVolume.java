@@ -182,7 +182,7 @@ public class KitabooVolume extends VolumeBase {
      * @throws ParserConfigurationException
      * @param parseToc, If true, also the toc node of the book toc will be parsed (skipped if already parsed)
      */
-	public void parseBooktoc(boolean parseToc) throws IOException,
+	public synchronized void parseBooktoc(boolean parseToc) throws IOException,
             ParserConfigurationException {
 
         // Returns without reparsing only when the TOC was requested and units already exist.
@@ -227,6 +227,7 @@ public class KitabooVolume extends VolumeBase {
             // held and parsed after the loop.
             Node pagesToParse = null;
             Node tocToParse = null;
+            boolean chaptersParsed = false;
 
             for (int i = 0; i < contentOpfNodes.getLength(); i++) {
                 Node n = contentOpfNodes.item(i);
@@ -237,14 +238,15 @@ public class KitabooVolume extends VolumeBase {
 
                 if (n.getNodeName().equals("chapters")) {
                     parseChapters(n);
+                    chaptersParsed = true;
                 } else if (n.getNodeName().equals("pages") ) {
-                    if(mChapters != null) {
+                    if(chaptersParsed) {
                         parsePages(n);
                     } else {
                         pagesToParse = n;
                     }
                 } else if (n.getNodeName().equals("toc") && parseToc ) {
-                    if(mChapters != null) {
+                    if(chaptersParsed) {
                         parseToc(n);
                     } else {
                         tocToParse = n;
@@ -1146,41 +1148,43 @@ public class KitabooVolume extends VolumeBase {
                                 // Pages come from mChapters, so chapters and pages must already be
                                 // parsed. Entries whose page or chapter cannot be found are logged
                                 // and skipped.
-                                it.dordalix.booktab.element.kitaboo.Page page = getPageBySequenceNumber(pageno, null);
-                                if (page != null) {
-                                    String chapterUuid = page.getChapter_uuid();
-                                    Chapter chapter = getChapterByUUID(chapterUuid);
+                                synchronized (KitabooVolume.this) {
+                                    it.dordalix.booktab.element.kitaboo.Page page = getPageBySequenceNumber(pageno, null);
+                                    if (page != null) {
+                                        String chapterUuid = page.getChapter_uuid();
+                                        Chapter chapter = getChapterByUUID(chapterUuid);
 
-                                    if (chapter != null) {
-                                        String pageUuid = page.getUuid();
-                                        // Il testo cifrato è racchiuso tra i marcatori $:$
-                                        Pattern pattern = Pattern.compile("\\$:\\$(.*?)\\$:\\$");
-                                        Matcher matcher = pattern.matcher(textData);
-                                        // Entries without a $:$ ... $:$ section insert nothing and
-                                        // produce no log.
-                                        if (matcher.find()) {
-                                            String encDecrText = matcher.group(1);
-                                            try {
-                                                // The steps are: Blowfish decrypt the marked text
-                                                // with the fixed key, then Base64-decode the result
-                                                // into the stored text.
-                                                content = new String(Base64.decode(KitabooUtils.decryptBlowFish(encDecrText.getBytes(), SEARCH_JSON_DEC_KEY), Base64.DEFAULT));
-                                                KitabooTextSearchManager.insertEntry(db, pageno, foliono, content, chapter, pageUuid);
-                                            } catch (Exception e) {
-                                                Log.e("Exception while decoding or decrypting the text.", e);
+                                        if (chapter != null) {
+                                            String pageUuid = page.getUuid();
+                                            // Il testo cifrato è racchiuso tra i marcatori $:$
+                                            Pattern pattern = Pattern.compile("\\$:\\$(.*?)\\$:\\$");
+                                            Matcher matcher = pattern.matcher(textData);
+                                            // Entries without a $:$ ... $:$ section insert nothing and
+                                            // produce no log.
+                                            if (matcher.find()) {
+                                                String encDecrText = matcher.group(1);
+                                                try {
+                                                    // The steps are: Blowfish decrypt the marked text
+                                                    // with the fixed key, then Base64-decode the result
+                                                    // into the stored text.
+                                                    content = new String(Base64.decode(KitabooUtils.decryptBlowFish(encDecrText.getBytes(), SEARCH_JSON_DEC_KEY), Base64.DEFAULT));
+                                                    KitabooTextSearchManager.insertEntry(db, pageno, foliono, content, chapter, pageUuid);
+                                                } catch (Exception e) {
+                                                    Log.e("Exception while decoding or decrypting the text.", e);
 
-                                                Crashlytics.log("[KitabooVolume::parseSearchJSON()] Caught Exception while decoding or decrypting the search.json file: " + e.getMessage());
-                                                Crashlytics.setString("volume_id", isbn);
+                                                    Crashlytics.log("[KitabooVolume::parseSearchJSON()] Caught Exception while decoding or decrypting the search.json file: " + e.getMessage());
+                                                    Crashlytics.setString("volume_id", isbn);
 
-                                                // If the decryption/decoding fails, stop here!
-                                                break;
+                                                    // If the decryption/decoding fails, stop here!
+                                                    break;
+                                                }
                                             }
+                                        } else {
+                                            Log.w("Could not get chapter for the following UUID: " + chapterUuid);
                                         }
                                     } else {
-                                        Log.w("Could not get chapter for the following UUID: " + chapterUuid);
+                                        Log.w("Could not get page for the following sequence number: " + pageno);
                                     }
-                                } else {
-                                    Log.w("Could not get page for the following sequence number: " + pageno);
                                 }
                             } catch (JSONException e) {
                                 Log.e("Exception while parsing the file.", e);
