@@ -7204,20 +7204,10 @@ public class SheetActivity extends Activity implements OnResizableViewActionList
 	}
 	
 	
-	/**
-	 * The save is posted 100 ms later on mDelayedRenderer instead of running at once. It reads
-	 * layout params, which then reflect the layout after the last move or resize.
-	 */
 	private void saveShapes() {
-		    Runnable run = new Runnable() {
-
-		        @Override
-		        public void run() {
-		            saveShapesDelayed();
-		        }
-		    };
-		    mDelayedRenderer.postDelayed(run, 100);
-	    }
+		// Saving runs at once, while the shapes layer on screen still belongs to this sheet.
+		saveShapesDelayed();
+	}
 	
 	/**
 	 * Only ShapeViews that report isTouched are written back; the others keep what is already

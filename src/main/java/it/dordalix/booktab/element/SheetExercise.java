@@ -761,10 +761,12 @@ public class SheetExercise implements ExerciseInterface, OnResizableViewActionLi
         // DrawingView
         int drwViewY = (int)(ih * mScaleFactor);
         mDrawingView = new SvgDrawableView(mContext, mScaleFactor);
-        // The drawing area width is multiplied by the scale after it was already raised to at
-        // least the scaled page width, so on a scale above 1 the overlay is wider than the page;
+        // On a scale above 1 the drawing area width is multiplied by the scale after it was
+        // already raised to at least the scaled page width, so the overlay is wider than the page;
         // its height uses the scaled page height only.
-        mDrawingViewX *= mScaleFactor;
+        if (mScaleFactor > 1) {
+            mDrawingViewX *= mScaleFactor;
+        }
         RelativeLayout.LayoutParams rlp_drw = new RelativeLayout.LayoutParams(mDrawingViewX, drwViewY);
         rlp_drw.addRule(RelativeLayout.CENTER_HORIZONTAL);
         mDrawingView.setLayoutParams(rlp_drw);
@@ -807,33 +809,35 @@ public class SheetExercise implements ExerciseInterface, OnResizableViewActionLi
 
 	/**
 	 * Preferences are scoped per volume and unit, so each unit keeps its own exercise states,
-	 * keyed by exercise btbid.
+	 * keyed by exercise btbid, or by the sheet prefix for units without btbid.
 	 */
 	private void onPostDrawPage() {
 		Context activityContext = this.mContext;
+		String prefKey = this.mBtbidEnable ? "" : getSheetPrefPrefixOld();
 		SharedPreferences sharedPref = activityContext.getSharedPreferences(
-				"SheetPrefs#new#" + this.mVolumeId + "#" + this.mUnitId,
+				this.mBtbidEnable ? "SheetPrefs#new#" + this.mVolumeId + "#" + this.mUnitId
+						: "SheetPrefs" + this.mVolumeId + "#" + this.mUnitId,
 				Context.MODE_PRIVATE);
 
 		addImages();
 		addBoxes();
 		addTextAreas();
 		addLinks();
-		addInputs("", sharedPref);
-		addHiddenExercises("", sharedPref);
-		addTickableExercise("", sharedPref);
-		addSelectableExercise("", sharedPref);
-		addInputableExercise("", sharedPref);
+		addInputs(prefKey, sharedPref);
+		addHiddenExercises(prefKey, sharedPref);
+		addTickableExercise(prefKey, sharedPref);
+		addSelectableExercise(prefKey, sharedPref);
+		addInputableExercise(prefKey, sharedPref);
 		DraggableExercise dragExercise = this.mSheet.getDraggableExercise();
 		if (dragExercise != null) {
 			int version = dragExercise.getVersion();
 			Log.d("BOOKTAB", "draggableExercise v." + version);
 			switch (version) {
 			case 1:
-				addDraggableExerciseVersionOne(dragExercise, "", sharedPref);
+				addDraggableExerciseVersionOne(dragExercise, prefKey, sharedPref);
 				break;
 			case 2:
-				addDraggableExerciseVersionTwo(dragExercise, "", sharedPref);
+				addDraggableExerciseVersionTwo(dragExercise, prefKey, sharedPref);
 				break;
 			default:
 				Log.d("BOOKTAB",
@@ -863,7 +867,6 @@ public class SheetExercise implements ExerciseInterface, OnResizableViewActionLi
 			}, 300);
 		}
 
-		addTextAreas();
 		addAudios();
 		addVideos();
 	}
@@ -2859,8 +2862,8 @@ public class SheetExercise implements ExerciseInterface, OnResizableViewActionLi
 	public void setFullscreen(boolean isFullscreen) {
 		FragmentManager fm = mActivity.getFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
-		// The video fragment is always removed first; in fullscreen it is added again into a fresh
-		// full-size layout, so it is never attached twice.
+		// The video fragment is always removed first and then added again (into a fresh full-size
+		// layout in fullscreen), so it is never attached twice.
 		ft.remove(mVideoPlayerFragment).commit();
 		if (isFullscreen) {
 			LayoutParams lp = new LayoutParams(
@@ -2873,6 +2876,9 @@ public class SheetExercise implements ExerciseInterface, OnResizableViewActionLi
 			// A new transaction is needed because the previous one has already been committed.
 			ft = fm.beginTransaction();
 			ft.add(R.id.ext_sheet_container, mVideoPlayerFragment, "videoplayer").commit();
+		} else {
+			ft = fm.beginTransaction();
+			ft.add(R.id.sheet_relative_layout_video_id, mVideoPlayerFragment, "videoplayer").commit();
 		}
 	}
 
@@ -3277,6 +3283,9 @@ public class SheetExercise implements ExerciseInterface, OnResizableViewActionLi
 
             @Override
             public void onClick(View v) {
+              if(mReadOnly){
+                return;
+              }
               toggleTickBox((TickBox)v);
               mInitialExercisesStatus = "normal";
               Log.d("BOOKTAB", "Exercise cambio stato => "+mInitialExercisesStatus);
@@ -4681,15 +4690,8 @@ public class SheetExercise implements ExerciseInterface, OnResizableViewActionLi
 	}
 
 	private void saveShapes() {
-		Runnable action = new Runnable() {
-			@Override
-			public void run() {
-				saveShapesDelayed();
-			}
-		};
-		// Saving is deferred by 100 ms on mDelayedRenderer, presumably so that layout params
-		// reflect the finished move or resize when they are read.
-		mDelayedRenderer.postDelayed(action, 100);
+		// Saving runs at once, while the shapes layer on screen still belongs to this sheet.
+		saveShapesDelayed();
 	}
 
 	/**
@@ -4786,6 +4788,11 @@ public class SheetExercise implements ExerciseInterface, OnResizableViewActionLi
 		
 		if(mReadOnly){
 			Log.d("BOOKTAB", "Skippo onSave perchè readonly");
+			return;
+		}
+		
+		if (mDrawingView == null) {
+			return;
 		}
 		
 		saveDrawableArea();
