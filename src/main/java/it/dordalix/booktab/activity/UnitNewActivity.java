@@ -3235,7 +3235,7 @@ public class UnitNewActivity extends VolumeBaseActivity implements
 									queueClickEvent(linkBtbid, "video");
 								}
 								File exerciseHtmFile = new File(urllinkt.getLinkPath());
-								if (!exerciseHtmFile.exists()){
+								if (!StringUtil.isURL(urllinkt.getUri()) && !exerciseHtmFile.exists()){
 									Resource resource = ManifestManager.getResourceByFile(mUnitBase.getBtbidReal() + "/" + urllinkt.getUri(), mBookManager, mVolume, mUnitId);
 									if (resource != null){
 										mResourceMissingHandler.manageResource(resource, false, v);

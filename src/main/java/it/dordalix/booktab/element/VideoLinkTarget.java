@@ -54,7 +54,7 @@ public class VideoLinkTarget extends LinkTarget {
 	public void doAction(View listener) {
 		
 		String filePath = getLinkPath();
-		Uri path = Uri.fromFile((new File(filePath)));
+		Uri path = StringUtil.isURL(uri) ? Uri.parse(filePath) : Uri.fromFile((new File(filePath)));
 		
 		String subtitlesOnDisk = null;
 		// Subtitles are optional: a null or empty name leaves subtitlesOnDisk null for the player.
