@@ -76,11 +76,11 @@ public class HottextInteraction implements HtmlUtil.TagHandler {
         String range = "";
         if (children.getLength() == 1) {
             Node child = children.item(0);
-            String testo = child.getNodeValue();
+            String testo = child.getTextContent();
             int len = mark.length();
             // With a single child the range is one pair covering only that text, e.g. "5-9" for
-            // four characters appended at offset 5; the child's node value is used as is, so a
-            // lone element child with no value is not handled here.
+            // four characters appended at offset 5; the child's text content is used, so a
+            // lone element child contributes its own text.
             range = len+"-"+(len+testo.length());
             mark.append(testo);
         } else {
@@ -125,11 +125,13 @@ public class HottextInteraction implements HtmlUtil.TagHandler {
                 }
             }
             int len = mark.length();
-            if(!range.equals(""))
-                range += ",";
-            // The last interval always closes at the end of the hottext, so a range with k spans
-            // holds k+1 comma-separated "start-end" pairs.
-            range += startSpanned+"-"+len;
+            if (!afterSpan) {
+                if(!range.equals(""))
+                    range += ",";
+                // The last interval closes at the end of the hottext unless it ends with a span,
+                // so a range with k spans holds up to k+1 comma-separated "start-end" pairs.
+                range += startSpanned+"-"+len;
+            }
         }
         Log.d("","Intervallo risposte corrette: "+range);
         h.setRange(range);
@@ -603,8 +605,9 @@ public class HottextInteraction implements HtmlUtil.TagHandler {
             // quote breaks the expression.
             n = (Node) xpath.evaluate("//textEntryInteraction[@label='" + id + "']",
                     document, XPathConstants.NODE);
-            // If no element matches, n is null and this throws NullPointerException, which is not
-            // caught here.
+            // If no element matches there is no correct response to look up.
+            if (n == null)
+                return null;
             Node responseAttr = n.getAttributes()
                     .getNamedItem("responseIdentifier");
             String rid = responseAttr.getNodeValue();
