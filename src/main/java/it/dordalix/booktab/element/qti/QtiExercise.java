@@ -586,10 +586,11 @@ public class QtiExercise implements ExerciseInterface {
 
 		}
 
-		// This runs at the end of every deepParse call, including the recursive ones for nested
-		// elements. mLoading is true meanwhile, so delayed hottext work uses the longer delay.
+		// This runs at the end of the top-level deepParse call only, not the recursive ones for
+		// nested elements. mLoading is true meanwhile, so delayed hottext work uses the longer delay.
 		mLoading = true;
-		loadState();
+		if (node == mContent)
+			loadState();
 		mLoading = false;
 	}
 
@@ -642,7 +643,7 @@ public class QtiExercise implements ExerciseInterface {
 		if (layout instanceof RelativeLayout) {
 			childrenFlag = true;
 			if (childrenFlag) {
-				params.addRule(RelativeLayout.BELOW, (mViewId - 1) - 1);
+				params.addRule(RelativeLayout.BELOW, mViewId - 1);
 			}
 		}
 
@@ -664,10 +665,13 @@ public class QtiExercise implements ExerciseInterface {
 		rl_image.setTag(filename);
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int) (width * mScale + 0.5f), (int) (height * mScale + 0.5f));
 		rl_image.addView(iv_image, params);
+		rl_image.setId(mViewId);
+		mViewId++;
+		RelativeLayout.LayoutParams outerParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		if (layout instanceof RelativeLayout) {
-			params.addRule(RelativeLayout.BELOW, (mViewId - 1) - 1);
+			outerParams.addRule(RelativeLayout.BELOW, (mViewId - 1) - 1);
 		}
-		layout.addView(rl_image, new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+		layout.addView(rl_image, outerParams);
 
 	}
 
@@ -696,7 +700,7 @@ public class QtiExercise implements ExerciseInterface {
 				childrenFlag = true;
 			}
 			if (childrenFlag) {
-				params.addRule(RelativeLayout.BELOW, (mViewId - 1) - 1);
+				params.addRule(RelativeLayout.BELOW, mViewId - 1);
 			}
 			layout.addView(audio_layout, params);
 
@@ -2265,11 +2269,13 @@ public class QtiExercise implements ExerciseInterface {
 			return;
 		}
 		String rIdentifier = responseIdentifier.getNodeValue();
-		RadioGroup rg =
-			(RadioGroup) ll_qti_main.findViewWithTag(rIdentifier);
-		if (rg == null) {
+		View choices = ll_qti_main.findViewWithTag(rIdentifier);
+		if (!(choices instanceof RadioGroup)) {
+			if (choices instanceof LinearLayout)
+				verifyChoiceInteractionMapRespose(node);
 			return;
 		}
+		RadioGroup rg = (RadioGroup) choices;
 
 		for (int i = 0; i < rg.getChildCount(); i++) {
 			if (rg.getChildAt(i).getClass() == TextView.class) {
@@ -2285,7 +2291,7 @@ public class QtiExercise implements ExerciseInterface {
 
 		// feedback inline della risposta selezionata
 		View tv_feedBackInline_on =
-			ll_qti_main.findViewById(rg.getCheckedRadioButtonId() + Shift_textview);
+			rg.findViewById(rg.getCheckedRadioButtonId() + Shift_textview);
 		// The checked button's feedback is shown. With nothing checked, the id is -1 + 777, which
 		// finds no view in the normal case.
 		if (tv_feedBackInline_on != null) {
@@ -2297,7 +2303,7 @@ public class QtiExercise implements ExerciseInterface {
 			return;
 		}
 
-		RadioButton rbcheck = (RadioButton) ll_qti_main.findViewById(rbCheckId);
+		RadioButton rbcheck = (RadioButton) rg.findViewById(rbCheckId);
 
 		String rbTag = null;
 		if (rbcheck == null)
@@ -2418,11 +2424,13 @@ public class QtiExercise implements ExerciseInterface {
 			return;
 		}
 		String rIdentifier = responseIdentifier.getNodeValue();
-		RadioGroup rg =
-			(RadioGroup) ll_qti_main.findViewWithTag(rIdentifier);
-		if (rg == null) {
+		View choices = ll_qti_main.findViewWithTag(rIdentifier);
+		if (!(choices instanceof RadioGroup)) {
+			if (choices instanceof LinearLayout)
+				resetChoiceInteractionMapRespose(node);
 			return;
 		}
+		RadioGroup rg = (RadioGroup) choices;
 		rg.clearCheck();
 		for (int i = 0; i < rg.getChildCount(); i++) {
 			if (rg.getChildAt(i).getClass() == TextView.class) {
@@ -2445,12 +2453,13 @@ public class QtiExercise implements ExerciseInterface {
 			return;
 		}
 		String rIdentifier = responseIdentifier.getNodeValue();
-		RadioGroup rg =
-			(RadioGroup) ll_qti_main.findViewWithTag(rIdentifier);
-
-		if (rg == null) {
+		View choices = ll_qti_main.findViewWithTag(rIdentifier);
+		if (!(choices instanceof RadioGroup)) {
+			if (choices instanceof LinearLayout)
+				resolveChoiceInteractionMapRespose(node);
 			return;
 		}
+		RadioGroup rg = (RadioGroup) choices;
 
 		CorrectResponse correctResponse =
 			assessmentItem.getResponseDeclarationByIdentifier(rIdentifier)
@@ -3409,6 +3418,7 @@ public class QtiExercise implements ExerciseInterface {
 					// Moving between slots carries the source id across and empties the old slot.
 					if (tv_drag.getTag(R.id.item_type) == "slot") {
 						tv_to_fill.setTag(R.id.item_drag_id, tv_drag.getTag(R.id.item_drag_id));
+						tv_to_fill.setTag(R.id.item_dragged_response_onslot, tv_drag.getTag(R.id.item_dragged_response_onslot));
 						tv_to_fill.setText(tv_drag.getText());
 						tv_to_fill.setTextColor(Color.BLUE);
 						tv_to_fill.setOnTouchListener(new ItemDraggableListener());
