@@ -155,6 +155,8 @@ public class AudioPlayerFragment extends Fragment
 		if(mMediaPlayer.isPlaying()) {
 			mMediaPlayer.pause();
 			mWasPlaying = true;
+		} else {
+			mWasPlaying = false;
 		}
 		mLastPosition = mMediaPlayer.getCurrentPosition();
 	}
@@ -201,7 +203,7 @@ public class AudioPlayerFragment extends Fragment
 		if (null != mMediaPlayer && mVideoPrepared) {
 			mMediaPlayer.seekTo(pos);
 			setCurrentState();
-			if (mPlayingState) mMediaPlayer.start();
+			if (mPlayingState) play();
 		}
 	}
 	
@@ -215,6 +217,15 @@ public class AudioPlayerFragment extends Fragment
     public void onDetach() { 
 		super.onDetach();
     }
+
+	@Override
+	public void onDestroy() {
+		mUpdateSeekBar = false;
+		if (null != mMediaPlayer) {
+			mMediaPlayer.release();
+		}
+		super.onDestroy();
+	}
 
 	@Override
 	public void onCompletion(MediaPlayer arg0) {

@@ -483,7 +483,7 @@ public class VideoPlayerFragment extends BooktabBaseFragment implements  MediaPl
             mVV.seekTo(position);
             setCurrentState();
             if (isPlaying) {
-                mVV.start();
+                play();
             }
         }
     }
