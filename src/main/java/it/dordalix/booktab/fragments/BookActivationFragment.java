@@ -23,6 +23,7 @@ import androidx.fragment.app.Fragment;
 import it.dordalix.booktab.BooktabApplication;
 import it.dordalix.booktab.MenuBaseActivity;
 import it.dordalix.booktab.R;
+import it.dordalix.booktab.analytic.EventListener;
 import it.dordalix.booktab.analytic.events.userinteraface.BookshelfViewEvent;
 import it.dordalix.booktab.drawable.FastBitmapDrawable;
 import it.dordalix.booktab.editori.Zanichelli;
@@ -405,6 +406,7 @@ public class BookActivationFragment extends Fragment {
         BooktabApplication application = (BooktabApplication)mContext.getApplicationContext();
         BookshelfViewEvent bse = new BookshelfViewEvent(application.getSessionId(), application.getInternetHelper().checkConnectivity(),
                 "activate", 0);
+        EventListener.getInstance(mContext).queue(bse);
     }
 
     /**

@@ -316,7 +316,7 @@ public class BookgridFragment extends Fragment implements OnPageSelectedListener
     public void reloadAdapter(final boolean isLoadMore) {
         // At most one loader thread at a time: a second call while the first is alive is dropped,
         // and the finished thread re-runs the load itself if the search text changed meanwhile.
-        if (manageVolumesThread != null && manageVolumesThread.isAlive()) {
+        if (manageVolumesThread != null && manageVolumesThread != Thread.currentThread() && manageVolumesThread.isAlive()) {
             Log.d("LANCIATO NUOVO THREAD RELOADADAPTER MENTRE IL PRIMO NON AVEVA FINITO");
             return;
         }
@@ -343,6 +343,7 @@ public class BookgridFragment extends Fragment implements OnPageSelectedListener
                 }
                     ArrayList<String> filterTopic = mListener.getSelectedTopics();
                     String filter = mListener.getCurrentQuerySearch();
+                    String query = filter;
                     String lastOpenedVolumeIsbn = mSharedPreferences.getString("last_volume_opened", "");
 
                     int order = mListener.getCurrentOrder();
@@ -441,9 +442,9 @@ public class BookgridFragment extends Fragment implements OnPageSelectedListener
                     Log.d("BOOKTAB", "Quanti volumi visualizzo? " + mVolumes.size());
                     if(mVolumes.size() > 0){
                         ArrayList<String> isbns = BooksActivationUtil.getInstance().getISBNs();
+                        int iInsert = 0;
                         if(!isbns.isEmpty() && mFilterType == 0 && filter.equals("") && filterTopic == null){
                             // Li sposto in cima alla lista
-                            int iInsert = 0;
                             // Moves every activated ISBN to the front, keeping their order, with
                             // iInsert as the next free slot; it stops once as many as there are
                             // ISBNs have been placed. An item moved to an index at or below i is
@@ -477,7 +478,7 @@ public class BookgridFragment extends Fragment implements OnPageSelectedListener
                                             // ones. With mColumns = 4 and 1 activated ISBN: 4 - 1
                                             // - 1 = 2 nulls are inserted after index 1. Zero or
                                             // negative means no padding.
-                                            int placeholders = (mColumns - 1) - isbns.size();
+                                            int placeholders = (mColumns - 1) - iInsert;
                                             // Remembered so that the analytics count subtracts the
                                             // padding nulls from mVolumes.size().
                                             mInvisibleVolumesToInsert = placeholders;
@@ -485,7 +486,7 @@ public class BookgridFragment extends Fragment implements OnPageSelectedListener
                                                 // Nulls are inserted after the activated block,
                                                 // which the previous loop moved to the top; the
                                                 // adapter must accept null items.
-                                                mVolumes.add(isbns.size() + 1, null);
+                                                mVolumes.add(iInsert + 1, null);
                                                 placeholders--;
                                             }
                                         }
@@ -517,9 +518,10 @@ public class BookgridFragment extends Fragment implements OnPageSelectedListener
                     }
                     mReloadHandler.notifyReloadAdapterCompleted();
 
-                // The filter was captured at the start of the run; if the listener's query differs
-                // now, a character was typed during the load, so reload with the new text.
-                if(mListener != null && !filter.equals(mListener.getCurrentQuerySearch())){
+                // The query was captured as typed at the start of the run (filter is normalised
+                // since); if the listener's query differs now, a character was typed during the
+                // load, so reload with the new text.
+                if(mListener != null && !query.equals(mListener.getCurrentQuerySearch())){
                     Log.d("INSERITO NUOVO CARATTERE, RILANCIO RELOAD ADAPTER DAL PRECEDENTE THREAD");
                     reloadAdapter();
                 }
@@ -545,6 +547,7 @@ public class BookgridFragment extends Fragment implements OnPageSelectedListener
         // Counts real volumes only: the size of the list minus the placeholder nulls added during
         // reordering. TITLES_CODE is indexed by mFilterType, so the type must be 0, 1 or 2.
         BookshelfViewEvent event = new BookshelfViewEvent(application.getSessionId(), application.getInternetHelper().checkConnectivity(), TITLES_CODE[mFilterType], mVolumes.size() - mInvisibleVolumesToInsert);
+        EventListener.getInstance(mContext).queue(event);
     }
     
     /**
