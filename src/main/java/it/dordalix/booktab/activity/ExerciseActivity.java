@@ -1186,6 +1186,9 @@ public class ExerciseActivity extends Activity implements ExerciseListener,
 		@Override
 		public void handleMessage(Message msg) {
 			ExerciseActivity target = mTarget.get();
+			if (target == null) {
+				return;
+			}
 			Bundle b = msg.getData();
 			switch (msg.what) {
 			case MSG_EMAIL_SENT:

@@ -81,6 +81,9 @@ public class LoginActivity extends Activity {
 			// The activity is held weakly so a pending message does not keep a finished activity
 			// alive. After collection, target is null.
 			LoginActivity target = mTarget.get();
+			if (target == null) {
+				return;
+			}
 			switch (msg.what) {
 			case MSG_LOGIN_COMPLETED:
 				target.onSuccessfulLogin();

@@ -253,6 +253,9 @@ public class LoginNgActivity extends BooktabBaseActivity {
         @Override
         public void handleMessage(Message m) {
             LoginNgActivity t = mTarget.get();
+            if (t == null) {
+                return;
+            }
             switch (m.what) {
                 case MSG_LOGIN_COMPLETED:
                     t.onSuccessfulLogin();

@@ -104,6 +104,9 @@ public class PlusBookLandingActivity extends FragmentActivity {
             // The handler holds the activity weakly, so get() returns null once the activity has
             // been collected; only MSG_SPINNER_RESET is handled.
             PlusBookLandingActivity page = mTarget.get();
+            if (page == null) {
+                return;
+            }
             Bundle data = msg.getData();
             switch (msg.what) {
             case MSG_SPINNER_RESET:

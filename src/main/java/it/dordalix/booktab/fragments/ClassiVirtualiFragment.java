@@ -709,6 +709,9 @@ public class ClassiVirtualiFragment extends Fragment{
         @Override public void handleMessage(Message msg) {
         	
         	ClassiVirtualiFragment target = mTarget.get();
+        	if (target == null) {
+        		return;
+        	}
         	
             switch(msg.what){
                 case MSG_STATE_PUSHING:

@@ -379,6 +379,9 @@ public class MenuSettingsCustomFragment extends Fragment
         public void handleMessage(Message msg) {
             // target may be null if the fragment has been collected.
             final MenuSettingsCustomFragment target = mTarget.get();
+            if (target == null) {
+                return;
+            }
             switch (msg.what) {
             case MSG_RESET_COMPLETE:
             	target.showResetComplete();

@@ -80,6 +80,9 @@ public class DictionaryDownloaderService extends Service {
 		@Override
 		public void handleMessage(Message msg) {
 			final DictionaryDownloaderService target = mTarget.get();
+			if (target == null) {
+				return;
+			}
 			switch (msg.what) {
 			case MSG_REGISTER_CLIENT:
 				mClients.add(msg.replyTo);

@@ -616,6 +616,9 @@ public class DownloaderService extends Service {
 		@Override
 		public void handleMessage(Message msg) {
 			DownloaderService service = mTarget.get();
+			if (service == null) {
+				return;
+			}
 			switch (msg.what) {
 			case MSG_REGISTER_CLIENT:
 				mClients.add(msg.replyTo);

@@ -99,9 +99,12 @@ public class ResourceDownloaderService extends Service {
 
         @Override
         public void handleMessage(Message msg) {
-            // The reference may be cleared if the service has been collected. The cases below
-            // dereference it without a check.
+            // The reference may be cleared if the service has been collected; the message is then
+            // dropped.
             ResourceDownloaderService target = mTarget.get();
+            if (target == null) {
+                return;
+            }
 
             int i;
             switch (msg.what) {

@@ -64,6 +64,9 @@ public class StorageService extends Service implements FileCopierListener {
 		@Override
 		public void handleMessage(Message msg) {
 			StorageService target = mTarget.get();
+			if (target == null) {
+				return;
+			}
 			switch (msg.what) {
 			case StorageService.MSG_STATUS:
 				// Iterates backwards so removing a client whose Messenger has died does not skip

@@ -208,6 +208,9 @@ public class VirtualClassAdminActivity extends Activity {
 			// The activity may already be collected when the message arrives, so target can be
 			// null here.
 			VirtualClassAdminActivity target = mTarget.get();
+			if (target == null) {
+				return;
+			}
 
 			switch (msg.what) {
 			case MSG_URL_DISCOVERED:

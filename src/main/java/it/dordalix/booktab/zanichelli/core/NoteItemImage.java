@@ -57,9 +57,11 @@ public class NoteItemImage extends NoteItem<String> {
 		
 		@Override
 		public void handleMessage(Message msg) {
-			// The reference is not checked, so a message arriving after the item is collected
-			// throws.
+			// A message arriving after the item is collected is dropped.
 			NoteItemImage noteItemImage = mTarget.get();
+			if (noteItemImage == null) {
+				return;
+			}
 			switch (msg.what) {
 			case MSG_IMAGE_LOADED:
 				noteItemImage.onImageReady(true);
