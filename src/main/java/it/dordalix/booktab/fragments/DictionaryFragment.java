@@ -83,6 +83,7 @@ public class DictionaryFragment extends BooktabBaseFragment {
 	private boolean mNeedUpdate = false;
 	
 	private View mRlContainer;
+	private MediaPlayer mAudioPlayer;
 
 	@Override
 	public void onAttach(Activity activity) {
@@ -211,7 +212,7 @@ public class DictionaryFragment extends BooktabBaseFragment {
 		File dictionaryFile = new File(dictionaryBasePath, "glossary.xml");
 		if (dictionaryFile.exists()){
 			File needUpdate = new File(dictionaryBasePath, ".needupdate");
-			if (needUpdate.exists() && booktabApp.getInternetHelper().checkConnectivity()){
+			if (!mNeedUpdate && needUpdate.exists() && booktabApp.getInternetHelper().checkConnectivity()){
 				mNeedUpdate = true;
 				return;
 			}
@@ -252,6 +253,10 @@ public class DictionaryFragment extends BooktabBaseFragment {
 							sendMessage(4);
 						} else {
 							loadGlossario();
+							if (glossario != null) {
+								((View)mRlContainer.findViewById(R.id.ll_haveto_update_dictionary)).setVisibility(View.GONE);
+								initLayout();
+							}
 						}
 					}
 				});
@@ -259,6 +264,10 @@ public class DictionaryFragment extends BooktabBaseFragment {
 					@Override
 					public void onClick(View v) {
 						loadGlossario();
+						if (glossario != null) {
+							((View)mRlContainer.findViewById(R.id.ll_haveto_update_dictionary)).setVisibility(View.GONE);
+							initLayout();
+						}
 					}
 				});
 			} else {
@@ -409,8 +418,9 @@ public class DictionaryFragment extends BooktabBaseFragment {
 								((WebView)mRlContainer.findViewById(R.id.wv_dictionary_dettaglio)).loadDataWithBaseURL(BASE_URL, DE_CONTENT, "text/html", null, null);
 								
 								ArrayList<Translation> translations = selectedItem.getTranslations();
+								LinearLayout tr_list = (LinearLayout)mRlContainer.findViewById(R.id.ll_dictionary_traduzioni);
+								tr_list.removeAllViews();
 								if (translations!=null){
-									LinearLayout tr_list = (LinearLayout)mRlContainer.findViewById(R.id.ll_dictionary_traduzioni);
 									for (Translation translation : translations) {
 										TextView tv_trans = new TextView(getActivity());
 										tv_trans.setText("["+translation.getLang().toUpperCase()+"] "+translation.getText());
@@ -428,13 +438,23 @@ public class DictionaryFragment extends BooktabBaseFragment {
 										Uri audio_uri = Uri.fromFile(audio_file);
 										bt_audio.setVisibility(View.VISIBLE);
 										
+										if (mAudioPlayer != null) {
+											mAudioPlayer.release();
+											bt_audio.setEnabled(true);
+										}
 										final MediaPlayer mp = MediaPlayer.create(getActivity(), audio_uri);
-										mp.setOnCompletionListener(new OnCompletionListener() {
-											@Override
-											public void onCompletion(MediaPlayer player) {
-												bt_audio.setEnabled(true);
-											}
-										});
+										mAudioPlayer = mp;
+										if (mp == null) {
+											// a file the platform can't play gets no audio button
+											bt_audio.setVisibility(View.INVISIBLE);
+										} else {
+											mp.setOnCompletionListener(new OnCompletionListener() {
+												@Override
+												public void onCompletion(MediaPlayer player) {
+													bt_audio.setEnabled(true);
+												}
+											});
+										}
 										
 										bt_audio.setOnClickListener(new OnClickListener() {
 											@Override
@@ -451,6 +471,8 @@ public class DictionaryFragment extends BooktabBaseFragment {
 									} else {
 										bt_audio.setVisibility(View.INVISIBLE);
 									}
+								} else {
+									((View)mRlContainer.findViewById(R.id.bt_audio)).setVisibility(View.INVISIBLE);
 								}
 								((View)mRlContainer.findViewById(R.id.ll_dictionary_dettaglio)).setVisibility(View.VISIBLE);
 							}
@@ -499,6 +521,10 @@ public class DictionaryFragment extends BooktabBaseFragment {
 
 	@Override
 	public void onDestroy() {
+		if (mAudioPlayer != null) {
+			mAudioPlayer.release();
+			mAudioPlayer = null;
+		}
 		doUnbindDownloaderService();
 		super.onDestroy();
 	}
