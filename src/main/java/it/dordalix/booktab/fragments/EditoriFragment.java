@@ -326,8 +326,8 @@ public class EditoriFragment extends Fragment {
     }
 	/**
 	 * Static with a weak reference so queued messages do not keep the fragment alive.
-	 * handleMessage calls the target without a null check, so it assumes the fragment still exists
-	 * when a message arrives.
+	 * handleMessage drops a message when the fragment is gone; when only the panel was closed, the
+	 * host's progress bar is hidden and, after a login or logout, the host is refreshed.
 	 */
 	static class LoginHandler extends Handler {
         static final int MSG_LOGIN_COMPLETED = 0;
@@ -342,6 +342,17 @@ public class EditoriFragment extends Fragment {
         @Override
         public void handleMessage(Message msg) {
             EditoriFragment target = mTarget.get();
+            if (target == null) {
+                return;
+            }
+            if (target.getActivity() == null) {
+                if (!((Activity) target.mCallback).isDestroyed()) {
+                    target.mCallback.doChangeProgessBarVisibility(false);
+                    if (msg.what == MSG_LOGIN_COMPLETED || msg.what == MSG_LOGOUT_COMPLETED)
+                        target.mCallback.doRefresh();
+                }
+                return;
+            }
             switch (msg.what) {
                 case MSG_LOGIN_COMPLETED:
                     target.onSuccessfulLogin();
