@@ -197,10 +197,12 @@ public class KitabooResourceListDialogFragment extends BooktabBaseFragment imple
 			}
 		});
 
-		// This runs after the switch, so it overwrites the "SCARICATO" text and grey background
-		// set for state 100; the button stays disabled.
-		btn_download.setText(FileUtil.humanReadableByteCount(resourceSize, true));
-		btn_download.setBackgroundResource(R.drawable.button_green_darker);
+		// This runs after the switch; rows in state 100 or -1 keep the text and background
+		// set there.
+		if(currentState != 100 && currentState != -1){
+			btn_download.setText(FileUtil.humanReadableByteCount(resourceSize, true));
+			btn_download.setBackgroundResource(R.drawable.button_green_darker);
+		}
 		
 		LinearLayout.LayoutParams ll_params = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
