@@ -322,8 +322,8 @@ public class MenuAccountFragment extends BooktabBaseFragment implements Reloadab
 
 						@Override
 						public void onError(Exception e) {
-							// Only an HTTP 500 closes the menu; other errors leave the loading
-							// view shown.
+							// Only an HTTP 500 closes the menu; other errors draw the list with
+							// what was stored before.
 							if (e instanceof HttpException) {
 								HttpException httpException = ((HttpException) e);
 								if (httpException.getCode() == 500) {
@@ -333,9 +333,11 @@ public class MenuAccountFragment extends BooktabBaseFragment implements Reloadab
 									mCallback.doCloseFlipbar(-1);
 									// omg!! clean autoclose backstack
 									selfRemoveFragment();
+									return;
 
 								}
 							}
+							mHandler.doShowEditorList();
 						}
 					});
 					
