@@ -178,6 +178,7 @@ public class MenuCloudFragmentZ extends Fragment {
             // The host activity must implement MenuFragmentInterface, or attaching fails.
             // BookGridInterface is optional, and stateRestored only uses it when it is present.
             mCallback = (MenuFragmentInterface) activity;
+            mContext = activity;
             if (activity instanceof BookGridInterface) {
                 mBookGridInterfaceCallback = (BookGridInterface) activity;
             }
@@ -1626,6 +1627,9 @@ public class MenuCloudFragmentZ extends Fragment {
         @Override
         public void handleMessage(Message msg) {
             MenuCloudFragmentZ target = mTarget.get();
+            if (target == null) {
+                return;
+            }
 
             // Message codes 8 and 12 both lead to the same "receiving states" text, through
             // loggedIn and fetchingStates.
