@@ -408,6 +408,7 @@ public class MenuSettingsCustomFragment extends Fragment
 	 */
 	private void handleStorageButtonClicked(String[] values,final String currentDirectory,final List<StorageUtil.StorageInfo> storageList)
 	{
+		mChangedStorageIdx=-1;
 		AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 		builder	.setTitle("Seleziona")
 		.setSingleChoiceItems(values,mCurrentStorageIdx,new DialogInterface.OnClickListener(){
