@@ -67,7 +67,7 @@ public class MenuVolumesMapsFragment extends Fragment {
 	@Override
 	public void onStart() {
 		super.onStart();
-		LinearLayout l = (LinearLayout) mRootView.findViewById(R.id.maps_isbn_list);
+		LinearLayout l = (LinearLayout) mRootView.findViewById(R.id.segnalibri_isbn_list);
 		l.removeAllViews();
 		loadSegnalibriList();
 	}
