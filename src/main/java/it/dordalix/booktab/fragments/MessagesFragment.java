@@ -39,8 +39,8 @@ public class MessagesFragment extends BooktabBaseFragment {
 		try {
 			// permetto di visualizzare un solo messaggio per volta
 			mMessage = messages.getJSONObject(messages.length() - 1);
-			wv.loadData("<html><head><style>body {background-color: #ff9105; color: #333;}</style><body>" + mMessage.getString("message") + "</body></html>",
-			        "text/html", "UTF-8");
+			wv.loadDataWithBaseURL(null, "<html><head><style>body {background-color: #ff9105; color: #333;}</style><body>" + mMessage.getString("message") + "</body></html>",
+			        "text/html", "UTF-8", null);
 
 			view.findViewById(R.id.btn_close_message).setOnClickListener(new View.OnClickListener() {
 

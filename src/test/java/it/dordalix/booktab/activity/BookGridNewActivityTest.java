@@ -265,7 +265,7 @@ public class BookGridNewActivityTest {
 		waitFor(() -> shelf.getFragmentManager().findFragmentByTag("f_messages") != null);
 
 		WebView message = shelf.findViewById(R.id.wv_message);
-		assertTrue(shadowOf(message).getLastLoadData().data.contains("Benvenuto!"));
+		assertTrue(shadowOf(message).getLastLoadDataWithBaseURL().data.contains("Benvenuto!"));
 		shelf.findViewById(R.id.btn_close_message).performClick();
 		waitFor(() -> shelf.getFragmentManager().findFragmentByTag("f_messages") == null);
 		assertEquals(0, MessageManager.getInstance(shelf).getMessages().length());
