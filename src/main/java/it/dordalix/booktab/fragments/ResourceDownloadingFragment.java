@@ -90,17 +90,20 @@ public class ResourceDownloadingFragment extends BooktabBaseFragment implements 
         // getFragmentManager is null once detached, so removal is skipped in that case.
         if (fm != null) {
             FragmentTransaction ft = fm.beginTransaction();
-            ft.remove(this).commit();
+            ft.remove(this).commitAllowingStateLoss();
         }
     }
 
     @Override
     public void onDownloadFailed() {
         Log.d(" onDownloadFailed ");
+        if (mActivity instanceof ReloadSheetInterface) {
+            this.mActivity.findViewById(R.id.toolsbar).setVisibility(View.VISIBLE);
+        }
         FragmentManager fm = getFragmentManager();
         if (fm != null) {
             FragmentTransaction ft = fm.beginTransaction();
-            ft.remove(this).commit();
+            ft.remove(this).commitAllowingStateLoss();
         }
     }
 
