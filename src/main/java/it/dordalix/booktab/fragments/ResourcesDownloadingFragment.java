@@ -195,8 +195,11 @@ public class ResourcesDownloadingFragment extends BooktabBaseFragment {
         // unit and send nothing, because there is no service messenger.
         if (mVolumeBase instanceof Volume) {
             doBindDownloaderService();
-        } else {
+        } else if (mVolumeBase != null) {
             startDownloads();
+        } else {
+            // Recreated by the system without its volume: nothing to follow, so it goes away
+            getFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
         }
     }
 
@@ -453,7 +456,7 @@ public class ResourcesDownloadingFragment extends BooktabBaseFragment {
         if( fm!=null ) {
             // The fragment is removed first, then the listener is notified. The listener is only
             // called when a FragmentManager exists, but the activity refresh always runs.
-            fm.beginTransaction().remove(this).commit();
+            fm.beginTransaction().remove(this).commitAllowingStateLoss();
 
             if( mListener!=null ) {
                 mListener.onDownloadComplete();
@@ -473,7 +476,7 @@ public class ResourcesDownloadingFragment extends BooktabBaseFragment {
         }
         FragmentManager fm = getFragmentManager();
         if( fm!=null ) {
-            fm.beginTransaction().remove(this).commit();
+            fm.beginTransaction().remove(this).commitAllowingStateLoss();
         }
 
     }
