@@ -239,6 +239,7 @@ public class TocResourceFragment extends BooktabBaseFragment implements Reloadab
 
         }
         // res is set only when a unit matches mUnitId and the spine initialises.
+        if (res == null) return;
         mResources = res.getResources();
         ResourceAdapter gridResources = new ResourceAdapter(mResources);
         mGridResources.setAdapter(gridResources);
@@ -541,7 +542,9 @@ public class TocResourceFragment extends BooktabBaseFragment implements Reloadab
 
                                         if (null != file && file.exists()) {
                                             Log.d("Salvata immagine in " + file.getAbsolutePath() + "\nrelative path is " + item.path);
-                                            TocResourceFragment.this.getActivity().runOnUiThread(new Runnable() {
+                                            Activity activity = TocResourceFragment.this.getActivity();
+                                            if (activity == null) return;
+                                            activity.runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     // Grid cells are recycled. The bitmap is applied
