@@ -76,6 +76,7 @@ public class VideoPlayerActivity extends AppCompatActivity
     private VideoHandler mHandler = new VideoHandler(this);
     private boolean mUserSeeking = false;
     private boolean mUpdateSeekBar = false;
+    private volatile Thread mSeekBarThread;
     private boolean mPlayingBeforeSeek = false;
     private int mCurrentPosition = 0;
     private boolean mHasSubtitles = false;
@@ -406,13 +407,11 @@ public class VideoPlayerActivity extends AppCompatActivity
     };
 
     private void startSeekBar() {
-        new Thread(new Runnable() {
+        Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                mUpdateSeekBar = true;
-
                 try {
-                    while (mUpdateSeekBar && mVV.isPlaying()) {
+                    while (mSeekBarThread == Thread.currentThread() && mUpdateSeekBar && mVV.isPlaying()) {
                         mHandler.sendGetCurrentState();
 
                         try {
@@ -424,10 +423,15 @@ public class VideoPlayerActivity extends AppCompatActivity
                 } catch (IllegalStateException ex) {
                     Log.e("BOOKTAB", ex.getMessage(), ex);
                 } finally {
-                    mUpdateSeekBar = false;
+                    if (mSeekBarThread == Thread.currentThread()) {
+                        mUpdateSeekBar = false;
+                    }
                 }
             }
-        }).start();
+        });
+        mUpdateSeekBar = true;
+        mSeekBarThread = thread;
+        thread.start();
     }
 
     private void setCurrentState() {

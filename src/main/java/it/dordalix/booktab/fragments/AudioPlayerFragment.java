@@ -49,6 +49,7 @@ public class AudioPlayerFragment extends Fragment
 	private MediaPlayer mMediaPlayer;
 	private boolean mUserSeeking = false;
 	private boolean mUpdateSeekBar = false;
+	private volatile Thread mSeekBarThread;
 	private boolean mPlayingBeforeSeek = false;
 	private int mCurrentPosition = 0;
 	private AudioHandler mHandler = new AudioHandler(this);
@@ -320,11 +321,10 @@ public class AudioPlayerFragment extends Fragment
 	private void startSeekBar() {
 		if (!mVideoPrepared) return;
 
-		new Thread(new Runnable() {
+		Thread thread = new Thread(new Runnable() {
 			public void run() {
-				mUpdateSeekBar = true;
 				try {
-					while (mUpdateSeekBar){
+					while (mSeekBarThread == Thread.currentThread() && mUpdateSeekBar){
 						if(mMediaPlayer.isPlaying()) {
 							mHandler.sendGetCurrentState();
 							try {
@@ -333,16 +333,19 @@ public class AudioPlayerFragment extends Fragment
 								Log.e("BOOKTAB","sleep failure");
 							}
 						} else {
-							mUpdateSeekBar = false;
+							break;
 						}
 					}
 				} catch (IllegalStateException ise) {
 					Log.e("BOOKTAB",ise.getMessage(), ise);
 				} finally {
-					mUpdateSeekBar = false;
+					if (mSeekBarThread == Thread.currentThread()) mUpdateSeekBar = false;
 				}
 			}
-		}).start();
+		});
+		mUpdateSeekBar = true;
+		mSeekBarThread = thread;
+		thread.start();
 	}
 
 	SeekBar.OnSeekBarChangeListener seekBarListener = new SeekBar.OnSeekBarChangeListener() {

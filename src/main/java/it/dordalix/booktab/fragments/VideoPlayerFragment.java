@@ -49,10 +49,10 @@ public class VideoPlayerFragment extends BooktabBaseFragment implements  MediaPl
     private OnVideoPlayerActionListener videoPlayerActionListener;
 
     /**
-     * This field is static, so it is shared by every instance; the small layout never assigns it,
-     * and null checks guard its use.
+     * Each instance holds its own seek bar; the small layout never assigns it, and null checks
+     * guard its use.
      */
-    private static SeekBar mSeekBar;
+    private SeekBar mSeekBar;
     private TextView mTextViewCurrentTime;
     private TextView mTextViewTotalTime;
     private TextView mTextViewSub;
@@ -63,6 +63,7 @@ public class VideoPlayerFragment extends BooktabBaseFragment implements  MediaPl
 
     private boolean mUserSeeking = false;
     private boolean mUpdateSeekBar = false;
+    private volatile Thread mSeekBarThread;
     private boolean mPlayingBeforeSeek = false;
     private int mCurrentPosition = 0;
 
@@ -430,7 +431,7 @@ public class VideoPlayerFragment extends BooktabBaseFragment implements  MediaPl
     }
 
     public int getCurrentPosition() {
-        return mLastPosition;
+        return (mVV != null && mVideoPrepared) ? mVV.getCurrentPosition() : mLastPosition;
     }
 
     public boolean isSubtitleActive() {
@@ -512,6 +513,8 @@ public class VideoPlayerFragment extends BooktabBaseFragment implements  MediaPl
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
         mPlayPauseButton.setImageResource(R.drawable.ic_av_play);
+        videoPlayerActionListener.setCurrentVideoPlayer(null);
+        mWasPlaying = false;
         mVV.seekTo(0);
         setCurrentState();
     }
@@ -594,9 +597,10 @@ public class VideoPlayerFragment extends BooktabBaseFragment implements  MediaPl
             Subtitle currentSubtitle = null;
 
             // SparseArray keeps its keys sorted ascending, so keyAt walks subtitles by start time;
-            // the loop keeps the last start before now and stops at the first key at or after now.
-            for (int i = 0; i < mSubtitles.size(); i++) {
-                int key = mSubtitles.keyAt(i);
+            // the loop keeps the last start before now and stops at the first key at or after now,
+            // or just past the last entry.
+            for (int i = 0; i <= mSubtitles.size(); i++) {
+                int key = i < mSubtitles.size() ? mSubtitles.keyAt(i) : Integer.MAX_VALUE;
 
                 //assumo che i sottotitoli siano in ordine temporale crescente
                 if (key < now) {
@@ -699,7 +703,7 @@ public class VideoPlayerFragment extends BooktabBaseFragment implements  MediaPl
         mVV.start();
         startSeekBar();
         // Registering as current player lets the host act on this fragment while it plays; pause
-        // clears it.
+        // and completion clear it.
         videoPlayerActionListener.setCurrentVideoPlayer(this);
         mWasPlaying = true;
 
@@ -730,13 +734,12 @@ public class VideoPlayerFragment extends BooktabBaseFragment implements  MediaPl
         Thread thread = new Thread(new Runnable() {
             public void run() {
 
-                // The flag is set inside the worker and checked with isPlaying each turn;
-                // onStartTrackingTouch clears it to stop the loop, and finally resets it so a
-                // later startSeekBar starts clean.
-                mUpdateSeekBar = true;
+                // The flag is checked with isPlaying each turn, and only the latest worker keeps
+                // polling; onStartTrackingTouch clears it to stop the loop, and finally resets it
+                // only if no later startSeekBar replaced this worker.
                 try {
                     //quando il video è riprodotto aggiorna l'indicatore
-                    while (mUpdateSeekBar && mVV.isPlaying()) {
+                    while (mSeekBarThread == Thread.currentThread() && mUpdateSeekBar && mVV.isPlaying()) {
                         //scheduling di una get posizione sull'UI Thread
                         mHandler.sendGetCurrentState();
 
@@ -751,10 +754,12 @@ public class VideoPlayerFragment extends BooktabBaseFragment implements  MediaPl
                 } catch (IllegalStateException e) {
                     Log.e("BOOKTAB", e.getMessage(), e);
                 } finally {
-                    mUpdateSeekBar = false;
+                    if (mSeekBarThread == Thread.currentThread()) mUpdateSeekBar = false;
                 }
             }
         });
+        mUpdateSeekBar = true;
+        mSeekBarThread = thread;
         thread.start();
     }
     /**
