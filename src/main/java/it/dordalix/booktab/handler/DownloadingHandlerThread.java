@@ -156,9 +156,8 @@ public class DownloadingHandlerThread {
 						if (size > lastSize){
 							Log.d(TAG, "notifica nuova dimensione");
 							
-							// Example: 512 downloaded out of 2048 gives 25. A total of 0 would
-							// throw ArithmeticException.
-							int percentToDownload = (int)((size*100)/sizeFile);	//sizeFile potrebbe essere 0
+							// Example: 512 downloaded out of 2048 gives 25. A total of 0 gives 0.
+							int percentToDownload = sizeFile > 0 ? (int)((size*100)/sizeFile) : 0;	//sizeFile potrebbe essere 0
 							mhandler.setProgressBarChangedValue(sResourceType, percentToDownload);	//passo resource e la percentuale di avanzamento
 							
 							stallCounterDownload = 0;
