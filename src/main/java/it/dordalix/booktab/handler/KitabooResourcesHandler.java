@@ -37,11 +37,13 @@ public class KitabooResourcesHandler {
 	private String mVolumeId;
 	private ArrayList<KitabooAssetRepositoryEntry> mCurrentUnitAssets = new ArrayList<KitabooAssetRepositoryEntry>();
 	/**
-	 * Both maps are filled once, on first lookup, for the chapter passed at that time; later
-	 * lookups for other chapters reuse that content.
+	 * Both maps are filled on lookup for the chapter passed at that time, and refilled when a
+	 * later lookup names a different chapter.
 	 */
 	private Map<String, String> mCurrentUnitAssetPathToAssetUuidMap = new HashMap<String, String>();
 	private Map<String, String> mCurrentUnitAssetPathToAssetPageUuidMap = new HashMap<String, String>();
+	private String mAssetUuidMapChapterUuid;
+	private String mAssetPageUuidMapChapterUuid;
 
 	public KitabooResourcesHandler(UnitCommonListener unitCommonListener, Context context, KitabooVolume volume) {
 		mUnitCommonListener = unitCommonListener;
@@ -242,7 +244,9 @@ public class KitabooResourcesHandler {
 		// match on the same relative form.
 		assetPath = assetPath.replaceFirst("\\./", "");
 
-		if (mCurrentUnitAssetPathToAssetUuidMap.isEmpty()) {
+		if (mAssetUuidMapChapterUuid == null || !mAssetUuidMapChapterUuid.equals(chapterUuid)) {
+			mCurrentUnitAssetPathToAssetUuidMap.clear();
+			mAssetUuidMapChapterUuid = chapterUuid;
 			for (int i = 0; i < mCurrentUnitAssets.size(); i++) {
 				KitabooAssetRepositoryEntry kitabooAsset = mCurrentUnitAssets.get(i);
 
@@ -277,7 +281,9 @@ public class KitabooResourcesHandler {
 
 		assetPath = assetPath.replaceFirst("\\./", "");
 
-		if (mCurrentUnitAssetPathToAssetPageUuidMap.isEmpty()) {
+		if (mAssetPageUuidMapChapterUuid == null || !mAssetPageUuidMapChapterUuid.equals(chapterUuid)) {
+			mCurrentUnitAssetPathToAssetPageUuidMap.clear();
+			mAssetPageUuidMapChapterUuid = chapterUuid;
 			for (int i = 0; i < mCurrentUnitAssets.size(); i++) {
 				KitabooAssetRepositoryEntry kitabooAsset = mCurrentUnitAssets.get(i);
 
