@@ -17,8 +17,8 @@ import java.lang.ref.WeakReference;
 public class ProgressBarHandler extends Handler {
 
 	/**
-	 * Weak reference: once the interface is collected, handleMessage has nothing to call, and pbi
-	 * is used without a null check.
+	 * Weak reference: once the interface is collected, handleMessage has nothing to call, and the
+	 * message is ignored.
 	 */
 	private final WeakReference<ProgressBarInterface> mTarget;
 
@@ -35,6 +35,9 @@ public class ProgressBarHandler extends Handler {
 	
 	public void handleMessage(Message msg){
 		ProgressBarInterface pbi = mTarget.get(); //l'interfaccia
+		if (pbi == null) {
+			return;
+		}
 		switch(msg.what){ 
 		case MSG_PROGRESS_BAR_STATE: 
 			// obj holds the resource type name and arg1 the percentage, as set in
