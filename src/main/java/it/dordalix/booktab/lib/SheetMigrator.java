@@ -80,8 +80,7 @@ public class SheetMigrator {
             }
             it++;
         }
-        // Only this method commits mEditor. The other migrate methods leave their new entries for
-        // the caller to commit.
+        // The new entries are committed together, after the loop.
         mEditor.commit();
     }
 
@@ -105,7 +104,7 @@ public class SheetMigrator {
                                     .put("sheet_id", mSheet.getBtbid())
                                     .put("type", "tick")
                                     .put("checked", checked);
-                            mEditor.putString(_btbid, jObj.toString());
+                            mEditor.putString(_btbid, jObj.toString()).commit();
                             mEditorOldSettings
                                     .remove(sheetPrefix + "#tckbl#" + it)
                                     .remove(sheetPrefix + "#tckblc#" + it)
@@ -147,7 +146,7 @@ public class SheetMigrator {
                                     .put("curPos", curPos)
                                     .put("isV", isV)
                                     .put("isS", isS);
-                            mEditor.putString(_btbid, jObj.toString());
+                            mEditor.putString(_btbid, jObj.toString()).commit();
                             mEditorOldSettings
                                     .remove(sheetPrefix + "#slctbv#" + it)
                                     .remove(sheetPrefix + "#slctbs#" + it)
@@ -189,7 +188,7 @@ public class SheetMigrator {
                                 .put("text", text)
                                 .put("color", color);
 
-                        mEditor.putString(_btbid, jObj.toString());
+                        mEditor.putString(_btbid, jObj.toString()).commit();
                         mEditorOldSettings
                                 .remove(sheetPrefix + "#inpt#" + it)
                                 .remove(sheetPrefix + "#inptc#" + it)
@@ -280,7 +279,7 @@ public class SheetMigrator {
                                 // The entry is keyed by the item's btbid, not the label's. Several
                                 // labels of one item therefore overwrite each other, and the last
                                 // one stored wins.
-                                mEditor.putString(item.getBtbid(), jObj.toString());
+                                mEditor.putString(item.getBtbid(), jObj.toString()).commit();
                             } catch (JSONException e) {
                                 Log.e("BOOKTAB", e.getMessage(), e);
                             }
@@ -310,7 +309,7 @@ public class SheetMigrator {
                                 Log.d("BOOKTAB",item.getBtbid() + " " + jObj.toString());
 
                                 // As with labels, the key is the owning item's btbid.
-                                mEditor.putString(item.getBtbid(), jObj.toString());
+                                mEditor.putString(item.getBtbid(), jObj.toString()).commit();
                             } catch (JSONException e) {
                                 Log.e("BOOKTAB", e.getMessage(), e);
                             }
@@ -367,7 +366,7 @@ public class SheetMigrator {
                                     .put("type", "drag")
                                     .put("target", target_btbid);
                             Log.d("BOOKTAB",label.getBtbid() + " " + jObj.toString());
-                            mEditor.putString(label.getBtbid(), jObj.toString());
+                            mEditor.putString(label.getBtbid(), jObj.toString()).commit();
                         } catch (JSONException e) {
                             Log.e("BOOKTAB", e.getMessage(), e);
                         }
@@ -398,7 +397,7 @@ public class SheetMigrator {
                                     .put("target", target_btbid);
                             Log.d("BOOKTAB",img.getBtbid() + " " + jObj.toString());
 
-                            mEditor.putString(img.getBtbid(), jObj.toString());
+                            mEditor.putString(img.getBtbid(), jObj.toString()).commit();
                         } catch (JSONException e) {
                             Log.e("BOOKTAB", e.getMessage(), e);
                         }
