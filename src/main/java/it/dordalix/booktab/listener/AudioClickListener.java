@@ -64,6 +64,7 @@ public class AudioClickListener implements View.OnClickListener, View.OnLongClic
     public void play(AudioButton o) {
         if (mMediaPlayer == null) {
             mMediaPlayer = MediaPlayer.create(o.getContext(), o.getAudioUri());
+            if (mMediaPlayer == null) return;
             mMediaPlayer.start();
             activeAudio = o.getId();
 
@@ -80,6 +81,7 @@ public class AudioClickListener implements View.OnClickListener, View.OnLongClic
                 mMediaPlayer.release();
                 mMediaPlayer = null;
                 mMediaPlayer = MediaPlayer.create(o.getContext(),o.getAudioUri());
+                if (mMediaPlayer == null) return;
                 mMediaPlayer.start();
                 activeAudio = o.getId();
             }
