@@ -358,6 +358,7 @@ public class AppManager {
 	 * Resetta dal device gli states del prodotto attivo (se presente)
 	 */
 	public void clearStates() {
+		mSettings.edit().clear().commit();
 		// prende i dati in versione privata dell'app (va bene per file vuoti, non per cancellare cartelle con dentro)
 			File prefDir = mContext.getDir("app_states", Context.MODE_PRIVATE);
 			File base = new File(prefDir.getParentFile(), "shared_prefs");
