@@ -194,7 +194,7 @@ public class BookmarkManager {
                 mDatabaseManager.closeDatabase();
         }
 
-        return false;
+        return true;
     }
 
     public ArrayList<String> getVolumes() {

@@ -322,8 +322,8 @@ public class InkManager {
 	}
 	
 	/**
-	 * Clears the whole ink table for every owner and volume. Always returns false, even on
-	 * success.
+	 * Clears the whole ink table for every owner and volume. Returns false only on a SQLite
+	 * error.
 	 */
 	public boolean deleteAll(){
 		boolean returnValue = false;
@@ -332,6 +332,7 @@ public class InkManager {
 		try{
 			mDatabase = mDbManager.openDatabase();
 			mDatabase.delete("ink",null,null);
+			returnValue = true;
 		}catch (SQLiteException ex) {
 
         } finally{

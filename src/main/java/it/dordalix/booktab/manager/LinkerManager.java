@@ -240,8 +240,7 @@ public class LinkerManager {
 	}
 	
 	/**
-	 * Always returns false, whether or not the delete succeeded, and exceptions are dropped
-	 * without logging.
+	 * Returns false when the delete throws; the exception is dropped without logging.
 	 */
 	public boolean deleteAll() {
 		SQLiteDatabase database = null;
@@ -249,6 +248,7 @@ public class LinkerManager {
 			database = mDbHelper.getWritableDatabase();
 			database.delete("linker", null, null);
 		} catch (SQLiteException e) {
+			return false;
 		}
 		finally {
 			if(database != null)
@@ -256,7 +256,7 @@ public class LinkerManager {
 					database.close();
 				} catch (Exception e) {}
 		}
-		return false;
+		return true;
 	}
 	
 	public void close() {

@@ -208,7 +208,7 @@ public class PageBoxManager {
         return true;
     }
 
-    // Database errors are ignored; always returns false.
+    // Returns false on a database error, which is not logged.
     public boolean deleteAll() {
         SQLiteDatabase writableDatabase = null;
         try {
@@ -216,6 +216,7 @@ public class PageBoxManager {
             // This clears the whole pagebox table for every volume.
             writableDatabase.delete("pagebox", null, null);
         } catch (SQLiteException ignored) {
+            return false;
         } finally {
             if (writableDatabase != null) {
                 try {
@@ -224,7 +225,7 @@ public class PageBoxManager {
                 }
             }
         }
-        return false;
+        return true;
     }
 
     // Returns the stored value, -1 if no record exists, -2 on database error.

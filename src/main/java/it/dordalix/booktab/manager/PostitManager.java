@@ -385,8 +385,7 @@ public class PostitManager
     }
 
     /**
-     * On a failure the method returns false. It also returns false after a successful delete of
-     * every row.
+     * On a failure the method returns false, and true once every row is deleted.
      */
     public boolean deleteAll()
     {
@@ -412,7 +411,7 @@ public class PostitManager
             {}
         }
 
-        return false;
+        return true;
     }
 
     //retrieve a Postit note from database using postitID

@@ -318,6 +318,7 @@ public class ShapeManager {
 			db = mDbHelper.getWritableDatabase();
 			db.delete("shape", null, null);
 		} catch (SQLiteException e) {
+			return false;
 		} finally {
 			if (db != null ) {
 				try {
@@ -325,8 +326,7 @@ public class ShapeManager {
 				} catch (Exception e) {}
 			}
 		}
-		// Always returns false, even when the delete succeeds.
-		return false;
+		return true;
 	}
 
 	public Shape getShape(String uuid) {

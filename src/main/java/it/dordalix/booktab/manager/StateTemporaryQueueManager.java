@@ -244,6 +244,7 @@ public class StateTemporaryQueueManager {
 
 
         } catch (SQLiteException e) {
+            return false;
 
         } finally {
 
@@ -255,7 +256,7 @@ public class StateTemporaryQueueManager {
                 }
             }
         }
-        return false;
+        return true;
     }
 
 }

@@ -309,7 +309,7 @@ public class StateWaitingManager {
 
 	
 	/**
-	 * Empties the whole table across all states. It returns false in every path.
+	 * Empties the whole table across all states. It returns false only when the delete throws.
 	 */
 	public boolean deleteAll() {
 		SQLiteDatabase database = null;
@@ -327,7 +327,7 @@ public class StateWaitingManager {
             }
 		}
 		
-		return false;
+		return true;
 	}
 	
 	public void close() {

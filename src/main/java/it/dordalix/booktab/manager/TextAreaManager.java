@@ -346,8 +346,7 @@ public class TextAreaManager {
 
 
     /**
-     * Errors are swallowed without logging and the result is always false, so callers cannot use
-     * it to tell whether rows were removed.
+     * Errors are swallowed without logging; the result is false only when the delete threw.
      */
     public boolean deleteAll(){
 
@@ -356,6 +355,7 @@ public class TextAreaManager {
             db = mDbHelper.getWritableDatabase();
             db.delete("textarea", null, null);
         } catch (SQLiteException ignore) {
+            return false;
         } finally {
             try {
                 if (db != null) {
@@ -364,7 +364,7 @@ public class TextAreaManager {
             } catch (Exception ignore){}
         }
 
-        return false;
+        return true;
     }
 
     /**
