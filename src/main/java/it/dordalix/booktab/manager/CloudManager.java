@@ -484,8 +484,7 @@ public class CloudManager extends StateManager {
     }
 
     /**
-     * An unknown annotation_type leaves item null, and setPage_uuid then throws a
-     * NullPointerException.
+     * An unknown annotation_type leaves item null, and the annotation is then skipped.
      */
     private void putQuadernoPlusAnnotation(String qplusUUID, JSONObject annotation)
             throws JSONException {
@@ -570,6 +569,10 @@ public class CloudManager extends StateManager {
                 Log.d("BOOKTAB", "Content:\n" + content);
             }
             ((NoteItemText) item).setValue(content);
+        }
+
+        if (item == null) {
+            return;
         }
 
         item.setPage_uuid(annotation.getString("ref"));
