@@ -172,9 +172,15 @@ public class SearchTextActivity extends FragmentActivity {
         String pathEncode = mVolumeId + "#$#" + mUnitId;
         int encryptionType = encryptionManager.getEncryptionType(pathEncode);
         try {
-            // If opening fails, m_doc keeps the empty Document created with the field, and the
-            // thumbnail thread and search then see no pages.
+            // If opening throws, m_doc keeps the empty Document created with the field, and the
+            // thumbnail thread and search then see no pages. A file that does not open closes the
+            // screen.
             m_doc = PDFNewManager.getInstance().openPdf(contentHidden, encryptionType);
+            if (m_doc == null) {
+                Toast.makeText(this, R.string.error_open_pdf, Toast.LENGTH_LONG).show();
+                finish();
+                return;
+            }
 
         } catch (IOException e) {
             BTLogger.postLog(mContext, "Impossibile aprire il pdf, errore sulla decifratura", JsonUtil.getJsonWithPath(mVolumeId, mUnitId), e);

@@ -1545,10 +1545,14 @@ public class UnitNewActivity extends VolumeBaseActivity implements
                 try {
                     Document doc = PDFNewManager.getInstance().openPdf(UnitNewActivity.this.contentHidden, 1);
                     if (doc == null) {
-                        // This Toast and finish are called from the worker thread. After finish
-                        // the runnable returns early, so no render message is sent.
-                        Toast.makeText(mContext, R.string.error_open_pdf, Toast.LENGTH_LONG).show();
-                        finish();
+                        // The Toast and finish run on the UI thread; no render message is sent.
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(mContext, R.string.error_open_pdf, Toast.LENGTH_LONG).show();
+                                finish();
+                            }
+                        });
                         return;
                     }
                     if (m_reader instanceof UnitPdfView)

@@ -30,6 +30,7 @@ public class PDFNewManager {
         }
 
         Document mPDF = new Document();
+        int ret;
         if (protection == 1) { // crittografata
             // Cerca pdf decrittato
             File original = new File(pdf.getAbsolutePath() + ".x1.x2");
@@ -50,11 +51,16 @@ public class PDFNewManager {
 
             }
 
-            mPDF.Open(original.getAbsolutePath(), null);
+            ret = mPDF.Open(original.getAbsolutePath(), null);
         }
         else {
             // Non crittografato
-            mPDF.Open(pdf.getAbsolutePath(), null);
+            ret = mPDF.Open(pdf.getAbsolutePath(), null);
+        }
+
+        if (ret != 0) {
+            // Errore apertura: non apro il pdf
+            return null;
         }
 
         mPDFs.put(pdf.getAbsolutePath(), mPDF);
