@@ -769,7 +769,7 @@ public abstract class StateManager {
                                         break;
                                     SparseArray<LinkTarget> target = link.getTarget();
                                     for (int j1 = 0; j1 < target.size() && !found_select; j1++) {
-                                        LinkTarget lt = target.get(j1);
+                                        LinkTarget lt = target.get(target.keyAt(j1));
                                         if (lt == null)
                                             continue;
 
@@ -1166,7 +1166,7 @@ public abstract class StateManager {
                 // elimino preferences esercizi e qti
                 SharedPreferences spSheet = mApplication.getSharedPreferences("SheetPrefs" + volumeID + "#" + unit.getUnitId(), android.content.Context.MODE_PRIVATE);
                 spSheet.edit().clear().commit();
-                SharedPreferences spQti = mApplication.getSharedPreferences("QtiPrefs" + volumeID + "#" + unit.getUnitId(), android.content.Context.MODE_PRIVATE);
+                SharedPreferences spQti = mApplication.getSharedPreferences("QtiPrefs#" + volumeID + "#" + unit.getUnitId(), android.content.Context.MODE_PRIVATE);
                 spQti.edit().clear().commit();
                 spSheet = mApplication.getSharedPreferences("SheetPrefs#new#" + volumeID + "#" + unit.getUnitId(), android.content.Context.MODE_PRIVATE);
                 spSheet.edit().clear().commit();
@@ -1177,7 +1177,7 @@ public abstract class StateManager {
                 mBoxManager.deleteByUnit(volumeID, unitBtbid);
                 mLinkerManager.deleteByUnit(volumeID, unitBtbid, virtualclassId);
                 mTextAreaManager.deleteByUnit(volumeID, unitBtbid, virtualclassId);
-                mBookmarkManager.deleteByUnit(virtualclassId, volumeID, unitBtbid);
+                mBookmarkManager.deleteByUnit(virtualclassId, volumeID, unit.getUnitId());
 
             }
         } else if (clazz.equals("exercise_state")) {
@@ -1629,7 +1629,7 @@ public abstract class StateManager {
             dCreatedAt = DateUtils.SDF_ISO8601.parse(createdAt);
             String lastModifiedAt = notebook.getString("updated_at");
             dUpdateAt = DateUtils.SDF_ISO8601.parse(lastModifiedAt);
-        } catch (IndexOutOfBoundsException | ParseException e) {
+        } catch (IndexOutOfBoundsException | ParseException | JSONException e) {
         }
 
         mNoteManager.create(id, title, text, dCreatedAt.getTime(), dUpdateAt.getTime());
@@ -2545,7 +2545,7 @@ public abstract class StateManager {
                             break;
                         target = link.getTarget();
                         for (int j1 = 0; j1 < target.size() && !found_draggable; j1++) {
-                            LinkTarget lt = target.get(j1);
+                            LinkTarget lt = target.get(target.keyAt(j1));
                             if (lt == null)
                                 continue;
 
