@@ -85,7 +85,7 @@ public class StateQueueManager {
             // creare
 
             create(db, date, state_uuid, objUUID, operation, objclass, volumeId, unitBtbid, payload);
-            // Returns before closeDatabase is reached.
+            mDatabaseManager.closeDatabase();
             return true;
 
         } else if (operation.equals("update") == true) {
@@ -470,7 +470,7 @@ public class StateQueueManager {
             if (db != null)
                 mDatabaseManager.closeDatabase();
         }
-        return false;
+        return true;
     }
 
     /**
@@ -490,13 +490,14 @@ public class StateQueueManager {
         } catch (SQLiteException e) {
 
             Log.e("BOOKTAB", "deleteAll: " + e.getMessage(), e);
+            return false;
 
         } finally {
 
             if (db != null)
                 mDatabaseManager.closeDatabase();
         }
-        return false;
+        return true;
     }
 
     /**
