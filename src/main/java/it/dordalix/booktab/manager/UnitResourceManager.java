@@ -690,22 +690,22 @@ public class UnitResourceManager {
 	}
 	
 	/**
-	 * Returns distinct resource types of a unit in insertion (_id) order. The base selection
-	 * already requires download_state < 100. The selector then adds more conditions on top of
-	 * that, and RESOURCES_NOT_DOWNLOADED adds nothing.
+	 * Returns distinct resource types of a unit in insertion (_id) order. RESOURCES_DOWNLOADED
+	 * selects download_state >= 100, and every other selector selects download_state < 100.
 	 */
 	public ArrayList<String> getResourcesByDownloadState(String volume_id, String unit_id, String unit_btbid, int resourceDownloadState) {
 		String[] columns = new String[] {"resource_type"};
 
 		String selection = "volume_id = ? " +
 				" AND unit_id = ? " +
-				" AND unit_btbid = ? " +
-				" AND download_state < 100";
+				" AND unit_btbid = ? ";
 		
 		if (resourceDownloadState == RESOURCES_ALL) {
 			selection += new StringBuilder().append(" AND download_state < ").append(RESOURCE_READY).toString();
 		} else if (resourceDownloadState == RESOURCES_DOWNLOADED) {
 			selection += new StringBuilder().append(" AND download_state >= ").append(RESOURCE_READY).toString();
+		} else {
+			selection += new StringBuilder().append(" AND download_state < ").append(RESOURCE_READY).toString();
 		}
 		
 		String[] selectionArgs = new String[] { volume_id, unit_id, unit_btbid };
