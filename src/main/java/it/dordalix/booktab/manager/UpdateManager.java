@@ -248,9 +248,9 @@ public class UpdateManager {
             if(thumbFile.exists()) {
                 BTResource thumbMr = manifest.getResource(unit.getThumb());
 
-                // Assumes every existing thumb has a manifest entry. An outdated thumb is simply
+                // A thumb without a manifest entry is left as it is. An outdated thumb is simply
                 // deleted, presumably so it is fetched again when next needed.
-                if (thumbMr.getLast_modified() > FileUtil.getLastModified(thumbFile)) {
+                if (thumbMr != null && thumbMr.getLast_modified() > FileUtil.getLastModified(thumbFile)) {
                     Log.d("BOOKTAB", "E' STATO MODIFICATO IL FILE DI UNA THUMB, CANCELLO IL VECCHIO");
                     thumbFile.delete();
                 }
