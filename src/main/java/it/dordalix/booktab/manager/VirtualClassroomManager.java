@@ -187,11 +187,12 @@ public class VirtualClassroomManager extends StateManager {
 				FileWriter fw = null;
 				// scrivo la risposta in locale
 				try {
-					fw = new FileWriter(classesFile);
-					// No null check here: a null response throws inside the callback, and the
-					// listener is never notified.
-					fw.write(response.toString());
-					fw.flush();
+					// A null response is not saved, and the listener is still notified.
+					if (response!=null) {
+						fw = new FileWriter(classesFile);
+						fw.write(response.toString());
+						fw.flush();
+					}
 				} catch (IOException e) {
 					Log.e("BOOKTAB", "ERROR saving /classes?isbn : "+e.getMessage(),e);
 				} finally {
@@ -527,14 +528,18 @@ public class VirtualClassroomManager extends StateManager {
 				str_time = jsonClass.getString("updated_at");
 				// A fractional-second part is cut off before parsing. For example
 				// "2015-03-10T12:00:00.123+01:00" becomes "2015-03-10T12:00:00+01:00", and
-				// "...00.123Z" becomes "...00Z". Without a "Z" the string must contain a "+" after
-				// the dot, or substring throws.
+				// "...00.123Z" becomes "...00Z". Without a "Z" a "+" or "-" offset after the dot is
+				// kept.
 				if (str_time.indexOf(".")>0) {
 					
 					if (str_time.indexOf("Z")>0)
 						str_time = str_time.substring(0, str_time.indexOf("."))+"Z";
-					else 
-						str_time = str_time.substring(0, str_time.indexOf("."))+str_time.substring(str_time.indexOf("+"));
+					else {
+						int dot = str_time.indexOf(".");
+						int tz = str_time.indexOf("+", dot);
+						if (tz<0) tz = str_time.indexOf("-", dot);
+						str_time = str_time.substring(0, dot)+(tz<0 ? "" : str_time.substring(tz));
+					}
 				}
 				if (!str_time.equals("")) {
 					Date time = null;
