@@ -248,8 +248,8 @@ public class VolumeTapManager {
     	            public void onStart() {}
     	            public void onEnd() {
     	            	// Setting this flag makes checkSpine re-parse the volume and manifest
-    	            	// through UpdateManager. It is never reset in this class, so every later
-    	            	// checkSpine on this instance also re-parses.
+    	            	// through UpdateManager. checkSpine resets it once that re-parse has run,
+    	            	// so later checkSpine calls re-parse only after another download.
     	            	scaricatoManifest = true;
     	            	manifestNeedUpdate.delete();
                     	DownloadedCacher.getInstance().putIsbn(isbn, true);
@@ -356,6 +356,7 @@ public class VolumeTapManager {
 		// disk; it does not depend on the UpdateManager re-parse.
 		final Volume volume = new VolumeParser(mContext, isbn, true, false).getVolume();
 		if (scaricatoManifest) {
+			scaricatoManifest = false;
 			parseVolumeAndManifest(isbn);
 		}
 
