@@ -29,6 +29,13 @@ public class MapNameInteractionDialog extends DialogFragment {
 
     private String stringa;
 
+    @Override
+    public void onDetach() {
+        // The listener belongs to the activity that opened the dialog: it is not kept past it
+        mListener = null;
+        super.onDetach();
+    }
+
     /**
      * Only the name string is read from args; super is not called, so getArguments() stays null
      * for this fragment.
@@ -56,12 +63,14 @@ public class MapNameInteractionDialog extends DialogFragment {
                     public void onClick(DialogInterface dialog, int which) {
                         // The text is passed on as typed, so an empty or blank name reaches the
                         // listener unchanged.
-                        mListener.onDialogPostSaveClick(et.getText().toString());
+                        if (mListener != null)
+                            mListener.onDialogPostSaveClick(et.getText().toString());
                     }
                 })
                 .setNegativeButton("Annulla", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        mListener.onDialogPostCancelClick();
+                        if (mListener != null)
+                            mListener.onDialogPostCancelClick();
                     }
                 });
 
