@@ -126,9 +126,10 @@ public class MapProvider {
 
 
             // Saving the patched map happens whenever a queue file was parsed, even if it was
-            // empty; the queue file itself is not cleared here, so the same actions are applied
+            // empty; the queue file is then emptied, so the same actions are not applied
             // again on the next load.
             saveMap(map.toString(), dirPath);
+            putQueue(new JSONArray(), mapQueueFile);
         }
 
         return map;
