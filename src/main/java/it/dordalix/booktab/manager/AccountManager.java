@@ -195,7 +195,7 @@ public class AccountManager {
 
                                 }
 
-                            } catch (JSONException e) {
+                            } catch (JSONException | NumberFormatException e) {
                             }
 
                         callback.onLoginError(ex.getCode(), ex.getMessage());

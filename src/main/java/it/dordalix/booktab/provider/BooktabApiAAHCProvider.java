@@ -249,11 +249,11 @@ public class BooktabApiAAHCProvider {
                                         try {
                                             JSONObject error_jsonObj = new JSONObject(error_body);
                                             // A non-numeric "error" value throws
-                                            // NumberFormatException, which the JSONException catch
-                                            // below does not handle.
+                                            // NumberFormatException, which the catch below handles
+                                            // by falling back to the HTTP status.
                                             onLoginListener.onLoginError(Integer.parseInt(error_jsonObj.getString("error")), error_jsonObj.getString("message"));
                                             return;
-                                        } catch (JSONException je) {
+                                        } catch (JSONException | NumberFormatException je) {
                                             // body is not a JSON error: fall back to the HTTP status
                                         }
                                     }
