@@ -125,8 +125,13 @@ public class BooktabWebServer implements Runnable {
             while(mIsRunning) {
                 Socket socket = mServerSocket.accept();
                 Log.d(TAG, "socket connected");
-                handle(socket);
-                socket.close();
+                try {
+                    handle(socket);
+                } catch (IOException e) {
+                    Log.e(TAG, "Error handling request.", e);
+                } finally {
+                    socket.close();
+                }
             }
 
         } catch (BindException e) {
