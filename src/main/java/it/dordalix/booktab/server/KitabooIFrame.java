@@ -77,6 +77,8 @@ public class KitabooIFrame {
         // only numeric values are written into the script
         if(stte != null && stte.matches("-?\\d+")) {
             content += "var stte = " + stte + ";\n";
+        } else {
+            content += "var stte = 0;\n";
         }
 
         content += "function setBTViewport(width, height) {" +
