@@ -225,8 +225,8 @@ public class DictionaryDownloaderService extends Service {
 		try {
 			BTResource resource = ManifestManager.getResourceByPath(fileName, volumeManager,
 					new VolumeParser(mBooktabApplication, isbn, true).getVolume());
-			// The zip is deleted only when unpackZip reports success. Otherwise it stays on disk
-			// and the method still returns true.
+			// The zip is deleted whether or not unpackZip succeeds. On failure the partial folder
+			// is removed too and the method returns false.
 			if (FileUtil.unpackZip(volumeManager.getBookPath(isbn), fileName)) {
 				// ZIP extracted successfully, delete zip file
 				volumeManager.getBookPath(isbn, fileName).delete();
@@ -240,6 +240,13 @@ public class DictionaryDownloaderService extends Service {
 				if (resource != null) {
 					FileUtil.setLastModified(lastModified, resource.getLast_modified());
 				}
+			} else {
+				volumeManager.getBookPath(isbn, fileName).delete();
+				if (outFile.exists() && outFile.isDirectory()) {
+					FileUtil.deleteDirectory(outFile);
+				}
+				notifyDownloadError(downloadFile, "Errore durante il download del file");
+				return false;
 			}
 
 			return true;
@@ -529,7 +536,8 @@ public class DictionaryDownloaderService extends Service {
 		// started in VolumeManager is not cancelled here.
 		if (getCurrentDownloadFile() != null &&
 		    getCurrentDownloadFile().getVolumeId().equals(f.getVolumeId()) &&
-		    getCurrentDownloadFile().getUnitId().equals(f.getUnitId()) &&
+		    (getCurrentDownloadFile().getUnitId() == null ? f.getUnitId() == null
+		            : getCurrentDownloadFile().getUnitId().equals(f.getUnitId())) &&
 		    getCurrentDownloadFile().getFileName().equals(f.getFileName())) {
 			setCurrentDownloadFile(null);
 		}

@@ -451,6 +451,13 @@ public class DownloaderService extends Service {
 					else
 						Log.e("BOOKTAB", "non ho la risorsa per unit plus");
 				}
+			} else {
+				manager.getBookPath(isbn, file).delete();
+				if (unitFolder.exists() && unitFolder.isDirectory()) {
+					FileUtil.deleteDirectory(unitFolder);
+				}
+				notifyDownloadError(downloadFile, "Errore durante il download del file");
+				return false;
 			}
 		} catch (ZipException e) {
 			final String error = e.getMessage();
