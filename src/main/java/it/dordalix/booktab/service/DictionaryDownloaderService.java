@@ -186,11 +186,11 @@ public class DictionaryDownloaderService extends Service {
 		// The worker loop ends as soon as remove() finds the queue empty, and then the service
 		// stops itself. A request queued after that point restarts the thread in
 		// downloadFile(Bundle).
+		mRunning = true;
 		mThread = new Thread(new Runnable() {
 			public void run() {
 				android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 				
-				mRunning = true;
 				while (mRunning) {
 					try {
 						// remove() does not block. On an empty queue it throws

@@ -77,7 +77,7 @@ public class DownloaderService extends Service {
 	final Messenger mMessenger = new Messenger(new IncomingHandler(this)); // Target we publish for clients to send messages to IncomingHandler.
 
 	private BooktabApiAAHCProvider mBooktabApiProvider;
-	private boolean mRunning = false;
+	private volatile boolean mRunning = false;
 	private BooktabApplication mBooktabApplication;
 	private AccountManager mAccountManager;
 	private float mProgress = 0;
@@ -105,12 +105,12 @@ public class DownloaderService extends Service {
 	}
 
 	private void startThread(){
+		mRunning = true;
 		mThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 
-				mRunning = true;
 				// The worker drains the queue until it is empty. remove() throws
 				// NoSuchElementException on an empty queue, which ends the loop and clears
 				// mRunning so the next enqueue starts a new thread.
