@@ -337,6 +337,7 @@ public class StorageService extends Service implements FileCopierListener {
 			}
 		});
 
+		mRunning = true;
 		mThread.start();
 	}
 
