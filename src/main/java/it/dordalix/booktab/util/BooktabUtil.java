@@ -275,14 +275,15 @@ public class BooktabUtil {
 				.setPositiveButton("Sì", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						// This cast assumes the context is a UnitNewActivity. Elsewhere only an
-						// Activity is required.
-						UnitNewActivity unitnewactivity = (UnitNewActivity) context;
+						// Only an Activity is required; the adapter flag is set only when the
+						// context is a UnitNewActivity.
+						Activity activity = (Activity) context;
 						// RESULT_FIRST_USER asks the caller to download the unit; result code 2
 						// asks it to open the copy on disk.
-						unitnewactivity.setResult(Activity.RESULT_FIRST_USER,data);
-						unitnewactivity.sethaveToReloadAdapter(false);
-						unitnewactivity.finish();
+						activity.setResult(Activity.RESULT_FIRST_USER,data);
+						if (context instanceof UnitNewActivity)
+							((UnitNewActivity) context).sethaveToReloadAdapter(false);
+						activity.finish();
 					}
 				})
 				.setNegativeButton("No", null)
@@ -302,20 +303,22 @@ public class BooktabUtil {
 											@Override
 											public void onClick(DialogInterface dialog, int which) {
 												//scarica la nuova versione
-												UnitNewActivity unitnewactivity = (UnitNewActivity) context;
-												unitnewactivity.setResult(Activity.RESULT_FIRST_USER,data);
-												unitnewactivity.sethaveToReloadAdapter(false);
-												unitnewactivity.finish();
+												Activity activity = (Activity) context;
+												activity.setResult(Activity.RESULT_FIRST_USER,data);
+												if (context instanceof UnitNewActivity)
+													((UnitNewActivity) context).sethaveToReloadAdapter(false);
+												activity.finish();
 											}
 										})
 										.setNegativeButton("No", new DialogInterface.OnClickListener() {
 											@Override
 											public void onClick(DialogInterface dialog, int which) {
 												//apri la versione su disco
-												UnitNewActivity unitnewactivity = (UnitNewActivity) context;
-												unitnewactivity.setResult(2,data);
-												unitnewactivity.sethaveToReloadAdapter(false);
-												unitnewactivity.finish();
+												Activity activity = (Activity) context;
+												activity.setResult(2,data);
+												if (context instanceof UnitNewActivity)
+													((UnitNewActivity) context).sethaveToReloadAdapter(false);
+												activity.finish();
 											}
 										})
 										.create();
@@ -347,20 +350,22 @@ public class BooktabUtil {
 											@Override
 											public void onClick(DialogInterface dialog, int which) {
 												//scarica la nuova versione
-												UnitNewActivity unitnewactivity = (UnitNewActivity) context;
-												unitnewactivity.setResult(Activity.RESULT_FIRST_USER,data);
-												unitnewactivity.sethaveToReloadAdapter(false);
-												unitnewactivity.finish();
+												Activity activity = (Activity) context;
+												activity.setResult(Activity.RESULT_FIRST_USER,data);
+												if (context instanceof UnitNewActivity)
+													((UnitNewActivity) context).sethaveToReloadAdapter(false);
+												activity.finish();
 											}
 										})
 										.setNegativeButton("No", new DialogInterface.OnClickListener() {
 											@Override
 											public void onClick(DialogInterface dialog, int which) {
 												//apri la versione su disco
-												UnitNewActivity unitnewactivity = (UnitNewActivity) context;
-												unitnewactivity.setResult(2,data);
-												unitnewactivity.sethaveToReloadAdapter(false);
-												unitnewactivity.finish();
+												Activity activity = (Activity) context;
+												activity.setResult(2,data);
+												if (context instanceof UnitNewActivity)
+													((UnitNewActivity) context).sethaveToReloadAdapter(false);
+												activity.finish();
 											}
 										})
 										.create();
@@ -379,10 +384,11 @@ public class BooktabUtil {
 			.setPositiveButton("Sì", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					UnitNewActivity unitnewactivity = (UnitNewActivity) context;
-					unitnewactivity.setResult(Activity.RESULT_FIRST_USER,data);
-					unitnewactivity.sethaveToReloadAdapter(false);
-					unitnewactivity.finish();
+					Activity activity = (Activity) context;
+					activity.setResult(Activity.RESULT_FIRST_USER,data);
+					if (context instanceof UnitNewActivity)
+						((UnitNewActivity) context).sethaveToReloadAdapter(false);
+					activity.finish();
 				}
 			})
 			.setNegativeButton("No", null)
