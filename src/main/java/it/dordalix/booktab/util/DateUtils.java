@@ -47,10 +47,11 @@ public class DateUtils {
             }
         } else {
             // Remove the colon from the time zone offset
-            String firstPart = rfc3339Date.substring(0, rfc3339Date.lastIndexOf('-'));
-            String lastPart = rfc3339Date.substring(rfc3339Date.lastIndexOf('-'));
+            int offsetIndex = Math.max(rfc3339Date.lastIndexOf('-'), rfc3339Date.lastIndexOf('+'));
+            String firstPart = rfc3339Date.substring(0, offsetIndex);
+            String lastPart = rfc3339Date.substring(offsetIndex);
             String finalDate;
-            // South or West of Greenwich Mean Time
+            // Either side of Greenwich Mean Time
             lastPart = lastPart.substring(0, lastPart.indexOf(':')) +
                     lastPart.substring(lastPart.indexOf(':') + 1);
             // "2020-01-01T18:57:28-05:00" becomes "2020-01-01T18:57:28-0500", which the Z pattern
@@ -63,7 +64,7 @@ public class DateUtils {
             } catch (java.text.ParseException y) { // If format is "....T00:00:00.000-05:00"
                 simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSZ", Locale.US);
                 simpleDateFormat.setLenient(true);
-                parsedDate = simpleDateFormat.parse(finalDate);
+                parsedDate = simpleDateFormat.parse(finalDate.replaceFirst("(\\.\\d{3})\\d+", "$1"));
             }
         }
         return parsedDate;
