@@ -301,6 +301,11 @@ public class FileUtil {
 				}
 				if (name.length() > 0) {
 					File out = new File(outputDirectory, name);
+					String base = outputDirectory.getCanonicalPath();
+					String target = out.getCanonicalPath();
+					if (!target.equals(base) && !target.startsWith(base + File.separator)) {
+						throw new IOException("Voce dello zip fuori dalla cartella di destinazione: " + entry.getName());
+					}
 					if (entry.isDirectory()) {
 						out.mkdirs();
 					} else {
