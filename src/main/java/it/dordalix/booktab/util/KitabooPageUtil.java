@@ -41,6 +41,7 @@ public class KitabooPageUtil implements BasePageUtil
                 Log.d(TAG, "Page " + i + " > " + slideCount);
                 mPagePosition.put(i, slideCount);
             }
+            slideCount++;
         }
         else
         {
