@@ -87,6 +87,7 @@ public class ArrowView extends View {
 	public void setColor(int color) {
 		mColor = color;
 		mPaint.setColor(mColor);
+		mPaintArrow.setColor(mColor);
 	}
 
 	/**
@@ -200,8 +201,7 @@ public class ArrowView extends View {
 	}
 
 	/**
-	 * The clip region grows the head's bounds by 20 px on each side, yet Region.setPath keeps only
-	 * the area inside the triangle.
+	 * The touch region is the head's bounds grown by 20 px on each side.
 	 */
 	private boolean isOnArrow(int x, int y) {
 
@@ -210,10 +210,10 @@ public class ArrowView extends View {
 		Region r = new Region();
 	    RectF rectF = new RectF();
 	    mPathArrow.computeBounds(rectF, true);
-	    r.setPath(mPathArrow, new Region((int)rectF.left - padding, 
+	    r.set((int)rectF.left - padding, 
 	    		(int)rectF.top - padding, 
 	    		(int)rectF.right + padding, 
-	    		(int)rectF.bottom + padding));
+	    		(int)rectF.bottom + padding);
 		
 	    if (r.contains(x, y)) {
 	    	mRotating = true;
