@@ -139,6 +139,11 @@ public class AudioButton extends ImageButton implements MediaPlayer.OnCompletion
 			mMediaPlayer = MediaPlayer.create(getContext(), audioUri);	
 		}
 
+		if (mMediaPlayer == null) {
+			Toast.makeText(getContext(), R.string.error_no_audiofile, Toast.LENGTH_SHORT).show();
+			return;
+		}
+
 		if (mMediaPlayer.isPlaying() ) {
 			// The icon follows the state that is being left: pause shows the pause image, start
 			// shows the play image.
