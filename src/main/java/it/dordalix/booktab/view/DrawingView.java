@@ -325,7 +325,7 @@ public class DrawingView extends ImageView {
 		newCanvas.setBitmap(newBitmap);
 		if (mBitmap != null) {
 			Paint paint = new Paint();
-			paint.setColor(0x00000000);
+			paint.setColor(0xff000000);
 			newCanvas.drawBitmap(mBitmap, 0, 0, paint);
 		}
 		mBitmap = newBitmap;
@@ -365,28 +365,28 @@ public class DrawingView extends ImageView {
 		if ((mOriginalHeight == mBitmap.getHeight()) && (mOriginalWidth == mBitmap.getWidth() / 2))
 		{
 			Log.d(DrawingView.class.getSimpleName(), "Saving original to " + fileDx.getAbsolutePath());
-			// Each half here is mOriginalWidth / 2 wide, so only half of each page is written out.
-			Bitmap toBeSavedDx = Bitmap.createBitmap(mBitmap, 0, 0, mOriginalWidth / 2, mOriginalHeight);
+			// Each half here is mOriginalWidth wide, so each whole page is written out.
+			Bitmap toBeSavedDx = Bitmap.createBitmap(mBitmap, 0, 0, mOriginalWidth, mOriginalHeight);
 			save(toBeSavedDx, fileDx);
 			toBeSavedDx.recycle();
 
 			Log.d(DrawingView.class.getSimpleName(), "Saving original to " + fileSx.getAbsolutePath());
-			Bitmap toBeSavedSx = Bitmap.createBitmap(mBitmap, mOriginalWidth / 2, 0, mOriginalWidth / 2, mOriginalHeight);
+			Bitmap toBeSavedSx = Bitmap.createBitmap(mBitmap, mOriginalWidth, 0, mOriginalWidth, mOriginalHeight);
 			save(toBeSavedSx, fileSx);
 			toBeSavedSx.recycle();
 
 		} else {
 			// rescale before saving
 			Log.d(TAG, "Resizzo");
-			// Scales the drawing down to one page width, so each saved half is half a page wide.
-			// For example, 800-wide pages give two 400-wide files.
-			Bitmap toBeSaved = Bitmap.createScaledBitmap(mBitmap, mOriginalWidth, mOriginalHeight, true);
+			// Scales the drawing to two page widths, so each saved half is one page wide.
+			// For example, 800-wide pages give two 800-wide files.
+			Bitmap toBeSaved = Bitmap.createScaledBitmap(mBitmap, 2 * mOriginalWidth, mOriginalHeight, true);
 
-			Bitmap imageA = Bitmap.createBitmap(toBeSaved, 0, 0, mOriginalWidth / 2, mOriginalHeight);
+			Bitmap imageA = Bitmap.createBitmap(toBeSaved, 0, 0, mOriginalWidth, mOriginalHeight);
 			save(imageA, fileDx);
 			imageA.recycle();
 
-			Bitmap imageB = Bitmap.createBitmap(toBeSaved, mOriginalWidth / 2, 0, mOriginalWidth / 2, mOriginalHeight);
+			Bitmap imageB = Bitmap.createBitmap(toBeSaved, mOriginalWidth, 0, mOriginalWidth, mOriginalHeight);
 			save(imageB, fileSx);
 			imageB.recycle();
 		}
