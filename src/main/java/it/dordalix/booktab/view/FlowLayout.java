@@ -92,6 +92,7 @@ public class FlowLayout extends ViewGroup {
         }
 
         // every row is as tall as the tallest child
+        mChildSide = 0;
         for (int i = 0; i < childCount; i++) {
 
             final View child = getChildAt(i);
@@ -110,7 +111,7 @@ public class FlowLayout extends ViewGroup {
                     height = measureHeight;
 
 
-                // mChildSide is never reset, so the row height can only grow across layout passes.
+                // mChildSide is reset on each pass, so the row height follows the current children.
                 if (height > mChildSide)
                     mChildSide = height;
             }
