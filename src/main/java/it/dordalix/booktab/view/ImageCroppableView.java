@@ -80,9 +80,7 @@ public class ImageCroppableView extends ImageView {
 		public boolean onDown(MotionEvent e) {
 			// A drag moves the rectangle only if it starts inside the rectangle.
 			Rect tempFocus = new Rect(mLeft, mTop, (int)(mLeft + mSpanX), (int)(mTop + mSpanY));
-			if(tempFocus.contains((int)e.getX(), (int)e.getY())) {
-				mScrolling = true;
-			}
+			mScrolling = tempFocus.contains((int)e.getX(), (int)e.getY());
 			return super.onDown(e);
 		}
 		
