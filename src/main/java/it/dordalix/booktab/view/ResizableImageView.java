@@ -40,8 +40,8 @@ public class ResizableImageView extends ImageView implements Resizable {
 
     private OnResizableViewActionListener mActiveViewChangerListener;
     /**
-     * Holds K_BR only while a drag began on the resize corner. It is never reset to -1 here, so
-     * later MOVE events keep resizing until the field is changed.
+     * Holds K_BR only while a drag began on the resize corner. It is reset to -1 when the gesture
+     * ends, so only MOVE events of that drag resize the view.
      */
     private int mTouchedId = -1;
     /**
@@ -248,6 +248,8 @@ public class ResizableImageView extends ImageView implements Resizable {
                 return true;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
+                mTouchedId = -1;
+                break;
             case MotionEvent.ACTION_OUTSIDE:
             case MotionEvent.ACTION_POINTER_DOWN:
             case MotionEvent.ACTION_POINTER_UP:
