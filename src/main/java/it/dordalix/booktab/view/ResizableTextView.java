@@ -44,8 +44,8 @@ public class ResizableTextView extends TextView implements Resizable {
 
     private OnResizableViewActionListener mActiveViewChangerListener;
     /**
-     * This is set to K_BR on DOWN and never cleared, so later MOVE events resize while the field
-     * keeps that value.
+     * This is cleared on every DOWN and set to K_BR when the DOWN hits the resize corner, so MOVE
+     * events resize only while the field keeps that value.
      */
     private int mTouchedId = -1;
 
@@ -174,6 +174,7 @@ public class ResizableTextView extends TextView implements Resizable {
         switch (eventaction) {
             case MotionEvent.ACTION_DOWN:
                 fixPaths();
+                mTouchedId = -1;
                 if (isResizing(X, Y)) {
                     mTouchedId = K_BR;
                     return true;
