@@ -41,8 +41,8 @@ public class ResizableView extends View implements Resizable {
 
     private boolean mActive;
     /**
-     * The rotate and close paths exist only after setRotatable(true). While it is false, mRectTR
-     * stays null and onDraw fails when the view is active.
+     * The rotate paths exist only after setRotatable(true). While it is false, only the close and
+     * resize handles are drawn when the view is active.
      */
     private boolean mRotatable = false;
 
@@ -90,7 +90,6 @@ public class ResizableView extends View implements Resizable {
             // the size changes.
             mRectTL.addCircle(10, 10, 10, Path.Direction.CW);
 
-            mRectTR = new Path();
             mRectBL = new Path();
         }
     }
@@ -105,6 +104,7 @@ public class ResizableView extends View implements Resizable {
         mPaint.setStrokeWidth(1);
         mPaint.setColor(BooktabApplication.GRAY);
 
+        mRectTR = new Path();
         mTriangleBR = new Path();
     }
 
@@ -147,13 +147,13 @@ public class ResizableView extends View implements Resizable {
         final int br1 = layoutWidth - 2*K_HANDLER_SIZE;
         final int bb1 = layoutHeight - 2*K_HANDLER_SIZE;
 
-        if (mRotatable) {
-            mRectTR.reset();
-            mRectTR.moveTo(layoutWidth, 0);
-            mRectTR.lineTo(layoutWidth - K_HANDLER_SIZE, K_HANDLER_SIZE);
-            mRectTR.moveTo(layoutWidth - K_HANDLER_SIZE, 0);
-            mRectTR.lineTo(layoutWidth, K_HANDLER_SIZE);
+        mRectTR.reset();
+        mRectTR.moveTo(layoutWidth, 0);
+        mRectTR.lineTo(layoutWidth - K_HANDLER_SIZE, K_HANDLER_SIZE);
+        mRectTR.moveTo(layoutWidth - K_HANDLER_SIZE, 0);
+        mRectTR.lineTo(layoutWidth, K_HANDLER_SIZE);
 
+        if (mRotatable) {
             mRectBL.reset();
             mRectBL.addCircle(10f, layoutHeight - 10, 10f, Path.Direction.CW);
         }
@@ -218,11 +218,12 @@ public class ResizableView extends View implements Resizable {
 
             case MotionEvent.ACTION_MOVE:
                 if (mTouchedId == K_TL || mTouchedId == K_TR || mTouchedId == K_BL) {
-                    // The centre is taken in the parent's coordinates from the margins, while the
-                    // finger uses screen coordinates. The two agree only when the parent sits at
-                    // the screen origin.
-                    final int centerX = layoutParams.leftMargin + (getWidth() / 2);
-                    final int centerY = layoutParams.topMargin + (getHeight() / 2);
+                    // The centre is taken from the margins, offset by the parent's position on
+                    // screen, so it matches the finger's screen coordinates.
+                    final int[] parentLocation = new int[2];
+                    ((View) getParent()).getLocationOnScreen(parentLocation);
+                    final int centerX = parentLocation[0] + layoutParams.leftMargin + (getWidth() / 2);
+                    final int centerY = parentLocation[1] + layoutParams.topMargin + (getHeight() / 2);
                     double currentDegrees = CoordsUtil.getDegrees(new Point(centerX, centerY), new Point(rawX, rawY));
 
                     switch (mTouchedId) {
