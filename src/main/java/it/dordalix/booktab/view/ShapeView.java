@@ -68,10 +68,11 @@ public class ShapeView extends ResizableView {
 
     public void setStyle(int style) {
         this.mStyle = style;
-        // Once a dash effect is set, it is never removed. Setting SOLID afterwards leaves the
-        // stroke dashed.
+        // DOTTED sets a dash effect. Setting SOLID afterwards removes it.
         if (mStyle == DOTTED) {
             mPaint.setPathEffect(new DashPathEffect(new float[] {10, 10}, 0));
+        } else {
+            mPaint.setPathEffect(null);
         }
     }
 
