@@ -404,7 +404,7 @@ public class SvgDrawableView extends View {
 
  		}else {
 		//Caso tratto multipoints
-                    if (isTouchInsideDeleteRange((int)x*this.mScale, (int)y*this.mScale)){
+                    if (isTouchInsideDeleteRange(x, y)){
                         //riconosco touch sull'icona di elimina
                         Log.d(TAG, "Tratto a mano libera attivo: " + mCurrentTratto.getUUID());
                         if (mCurrentTratto.getUUID() != null){
