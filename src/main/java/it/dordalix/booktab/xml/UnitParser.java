@@ -315,6 +315,7 @@ public class UnitParser {
 				Crashlytics.setString("volume_id", volumeId);
 				Crashlytics.setString("unit_id", unitId);
 				e.printStackTrace();
+				return null;
 			}
 		}
 
@@ -1211,14 +1212,12 @@ public class UnitParser {
 
 	private String getExtension(String path){
 		
-		// Only paths holding a "/" after the first character can yield an extension, so "file.pdf"
-		// returns "" and gets a default extension appended by the callers.
-		if(path.indexOf("/") > 0){
-			String onlyFileName = path.substring(path.lastIndexOf("/")+1);
-			
-			if(onlyFileName.contains("."))
-			  return onlyFileName.substring(onlyFileName.lastIndexOf("."));
-		}
+		// The extension is read from the part after the last "/", so a name without one returns
+		// "" and gets a default extension appended by the callers.
+		String onlyFileName = path.substring(path.lastIndexOf("/")+1);
+		
+		if(onlyFileName.contains("."))
+		  return onlyFileName.substring(onlyFileName.lastIndexOf("."));
 		return "";
 	}
 	
