@@ -150,7 +150,9 @@ public class Volume3Parser {
 					Node n = nlthumb.item(0);
 
 					String thumb = n.getTextContent();
-					thumb = thumb.substring(0, thumb.indexOf(".png")).concat("@2x.png");
+					int png = thumb.indexOf(".png");
+					if (png >= 0)
+						thumb = thumb.substring(0, png).concat("@2x.png");
 					unit.setThumb(thumb);
 				}
 			}
