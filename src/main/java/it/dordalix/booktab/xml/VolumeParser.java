@@ -67,6 +67,9 @@ public class VolumeParser {
 
     private boolean mParseUnit;
 
+    // la copia decifrata prodotta da getVolumeXml, se c'è
+    private File mDecipheredFile;
+
     /**
      * Legge le informazioni contenute nel volume.xml del volume indicato.
      */
@@ -254,7 +257,7 @@ public class VolumeParser {
             new VolumeManager(mContext).removeVolume(mVolumeId);
         } finally{
             // la copia decifrata non va lasciata su disco
-            if(mEncryptionType == 1){
+            if(mEncryptionType == 1 && mDecipheredFile != null && mDecipheredFile.equals(configFile)){
                 configFile.delete();
             }
         }
@@ -275,6 +278,7 @@ public class VolumeParser {
                 try {
                     File out = XORCipher.cipherFile(toRet);
                     toRet = out;
+                    mDecipheredFile = out;
                 } catch (IOException e) {
                     Log.e(TAG, "Impossibile aprire il volume.xml, errore sulla decifratura" + e.getMessage());
                 }
@@ -831,8 +835,9 @@ public class VolumeParser {
                     // La miniatura viene passata come stringa. Ad es.
                     // 34_1.png -> 34_1@2x.png
                     String thumbIcon = thumbList.item(0).getTextContent();
-                    String thumbIcon2x = thumbIcon.substring(0, thumbIcon.indexOf(".png"))
-                            + "@2x.png";
+                    String thumbIcon2x = thumbIcon.contains(".png")
+                            ? thumbIcon.substring(0, thumbIcon.indexOf(".png")) + "@2x.png"
+                            : thumbIcon;
                     unitV.setThumb(thumbIcon2x);
                 }
             }
