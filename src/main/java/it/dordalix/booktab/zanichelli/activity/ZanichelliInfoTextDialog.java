@@ -2,6 +2,7 @@ package it.dordalix.booktab.zanichelli.activity;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
@@ -15,7 +16,7 @@ import it.dordalix.booktab.R;
 public class ZanichelliInfoTextDialog extends DialogFragment {
 
     /**
-     * Statico come nelle altre dialog: riceve i click l'ultima activity passata a newInstance.
+     * Statico come nelle altre dialog: riceve i click l'ultima activity a cui la dialog è agganciata.
      */
     static ZanichellitInfoTextDialogListener mListener;
 
@@ -24,6 +25,14 @@ public class ZanichelliInfoTextDialog extends DialogFragment {
          * @param cancel true se le istruzioni non vanno più mostrate
          */
         public void onDialogPostTextClick(boolean cancel);
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (context instanceof ZanichellitInfoTextDialogListener) {
+            mListener = (ZanichellitInfoTextDialogListener) context;
+        }
     }
 
     @Override

@@ -2,6 +2,7 @@ package it.dordalix.booktab.zanichelli.activity;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.widget.EditText;
@@ -21,7 +22,7 @@ public class ZanichelliSaveDialog extends DialogFragment {
     private static final String EXTRA_ESCO = "extraEscoAlTermine";
 
     /**
-     * Statico come nelle altre dialog: riceve i click l'ultima activity passata a newInstance.
+     * Statico come nelle altre dialog: riceve i click l'ultima activity a cui la dialog è agganciata.
      */
     static ZanichellitSaveDialogListener mListener;
 
@@ -32,6 +33,14 @@ public class ZanichelliSaveDialog extends DialogFragment {
          * @param restoreCache true se il quaderno va chiuso scartando le modifiche
          */
         public void onDialogPostAbortClick(boolean restoreCache);
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (context instanceof ZanichellitSaveDialogListener) {
+            mListener = (ZanichellitSaveDialogListener) context;
+        }
     }
 
     @Override

@@ -2,6 +2,7 @@ package it.dordalix.booktab.zanichelli.activity;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.widget.EditText;
@@ -19,7 +20,7 @@ public class ZanichelliTitleDialog extends DialogFragment {
     private static final String EXTRA_TITLE = "extraTitle";
 
     /**
-     * Statico come nelle altre dialog: riceve i click l'ultima activity passata a newInstance.
+     * Statico come nelle altre dialog: riceve i click l'ultima activity a cui la dialog è agganciata.
      */
     static ZanichellitTitleDialogListener mListener;
 
@@ -30,6 +31,14 @@ public class ZanichelliTitleDialog extends DialogFragment {
         public void onDialogPostSaveClick(String inputText);
 
         public void onDialogPostDeleteClick();
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (context instanceof ZanichellitTitleDialogListener) {
+            mListener = (ZanichellitTitleDialogListener) context;
+        }
     }
 
     @Override
