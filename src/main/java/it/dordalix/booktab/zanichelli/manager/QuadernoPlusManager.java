@@ -349,8 +349,8 @@ public class QuadernoPlusManager {
 
 	/**
 	 * Deletes the live rows of this note, then refills the live tables from the cache tables, then
-	 * empties the cache for the note. The three insert-selects carry no note filter, so they copy
-	 * every row present in the cache tables.
+	 * empties the cache for the note. The three insert-selects copy only this note's rows from the
+	 * cache tables.
 	 */
 	public void restoreCache( String noteId ) {
 
@@ -371,17 +371,17 @@ public class QuadernoPlusManager {
 			db.execSQL( "insert into notezanichelli "
 					+ "( note_uuid, volume_id, unit_id, page_btbid, page_id, title, created, updated ) "
 					+ "select note_uuid, volume_id, unit_id, page_btbid, page_id, title, created, updated  "
-					+ "from notezanichellicache" );
+					+ "from notezanichellicache where note_uuid = ? ", new Object[] { noteId } );
 
 			db.execSQL( "insert into notepagezanichelli ( note_uuid, page_uuid, created ) "
 					+ "select note_uuid, page_uuid, created "
-					+ "from notepagezanichellicache" );
+					+ "from notepagezanichellicache where note_uuid = ? ", new Object[] { noteId } );
 
 			// created is not in the column list, so restored items do not get their cached
 			// creation time back from this statement.
 			db.execSQL( "insert into noteitemzanichelli( note_uuid, page_uuid, item_uuid, item_type, x, y, w, h, z, value ) "
 					+ "select note_uuid, page_uuid, item_uuid, item_type, x, y, w, h, z, value "
-					+ "from noteitemzanichellicache" );
+					+ "from noteitemzanichellicache where note_uuid = ? ", new Object[] { noteId } );
 
 			clearCache( noteId );
 
