@@ -2,11 +2,16 @@ package it.dordalix.booktab;
 
 import static it.dordalix.booktab.testutil.AppDriver.app;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import android.content.Context;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 
 import it.dordalix.booktab.analytic.EventManager;
 import it.dordalix.booktab.analytic.EventRow;
+import it.dordalix.booktab.db.BooktabDbHelper;
 import it.dordalix.booktab.manager.MetaInfManager;
 
 import java.util.ArrayList;
@@ -46,5 +51,30 @@ public class BooktabApplicationTest {
 		JSONObject payload = new JSONObject(added.get(0).payload);
 		assertEquals(300, payload.getInt("oldversion"));
 		assertEquals(320, payload.getInt("newversion"));
+	}
+
+	@Test
+	public void aDatabaseFromVersion99IsUpgradedAndItsVolumesGetTheirId() {
+		BooktabDbHelper helper = new BooktabDbHelper(app());
+		// what a version 99 install left on disk: a volume without plusbook
+		SQLiteDatabase db = SQLiteDatabase.create(null);
+		helper.onCreate(db);
+		db.execSQL("drop table metainfdata");
+		db.execSQL("drop table filemap");
+		db.execSQL("drop index volume_id_idx");
+		for (String column : new String[]{"last_unit", "last_page", "starred", "all_ord", "downloaded_ord", "star_ord", "volume_id", "format", "book_revision", "is_read_only"}) {
+			db.execSQL("alter table volume drop column " + column);
+			db.execSQL("alter table volumecopy drop column " + column);
+		}
+		db.execSQL("alter table unitresource drop column decompressed_size");
+		db.execSQL("insert into volume (isbn, plusbook) values ('A', NULL)");
+
+		// the new version opens it
+		helper.onUpgrade(db, 99, BooktabDbHelper.DATABASE_VERSION);
+		try (Cursor meta = db.rawQuery("select * from metainfdata", null)) {
+			assertNotEquals(-1, meta.getColumnIndex("normalized_title"));
+		}
+		assertEquals("A", DatabaseUtils.stringForQuery(db, "select volume_id from volume where isbn = 'A'", null));
+		db.close();
 	}
 }

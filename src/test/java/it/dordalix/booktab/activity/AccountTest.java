@@ -4,6 +4,7 @@ import static it.dordalix.booktab.testutil.AppDriver.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import it.dordalix.booktab.BooktabApplication;
 import it.dordalix.booktab.R;
 import it.dordalix.booktab.editori.Loescher;
 import it.dordalix.booktab.fragments.EditoriFragment;
@@ -25,6 +27,7 @@ import it.dordalix.booktab.fragments.MenuCloudFragmentZ;
 import it.dordalix.booktab.fragments.MenuSegnalibriFragment;
 import it.dordalix.booktab.fragments.MenuSettingsCustomFragment;
 import it.dordalix.booktab.manager.AccountManager;
+import it.dordalix.booktab.manager.AppManager;
 import it.dordalix.booktab.manager.StorageManager;
 import it.dordalix.booktab.manager.VolumeManager;
 import it.dordalix.booktab.service.ResourceDownloaderService;
@@ -35,6 +38,7 @@ import com.google.android.gcm.GCMRegistrar;
 
 import stubserver.BackendServer;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -235,6 +239,23 @@ public class AccountTest {
 		assertEquals(View.GONE, shelf.findViewById(R.id.rl_flipbar).getVisibility());
 		shadowOf(shelf).clickMenuItem(R.id.mn_flipbar);
 		topPanel(shelf, MenuSettingsCustomFragment.class);
+	}
+
+	@Test
+	public void anotherUserLoggingInWipesThePreviousUsersCloudSaves() throws Exception {
+		BookGridNewActivity shelf = loggedInShelf("studente@example.com", "studente");
+		AppManager states = new AppManager((BooktabApplication) app());
+		states.putState("salvataggio-studente", new JSONObject().put("created_at", "2020-01-01T00:00:00+0000").put("updated_at", "2020-01-01T00:00:00+0000"));
+		states.setCurrentState("salvataggio-studente");
+		accountPanel(shelf).getView().findViewById(R.id.btn_account).performClick();
+		BookGridNewActivity loggedOut = (BookGridNewActivity) follow(follow(shelf));
+
+		LoginNgActivity login = logIn(loggedOut, "docente@example.com", "docente");
+		assertTrue(AppDriver.idleUntil(() -> String.valueOf(message()).startsWith("Su questo dispositivo era collegato l'utente studente@example.com"), 10000));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertNotNull("the login did not complete", AppDriver.nextStarted(login, 10000));
+		assertNull(new AppManager((BooktabApplication) app()).getState("salvataggio-studente"));
+		assertNull(new AppManager((BooktabApplication) app()).getCurrentState());
 	}
 
 	// ---------------------------------------------------------------------------------------

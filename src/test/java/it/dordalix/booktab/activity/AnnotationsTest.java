@@ -22,6 +22,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -281,6 +282,26 @@ public class AnnotationsTest {
 		assertTrue(gallery.findViewById(R.id.no_image_warning).isShown());
 		assertEquals(0, ((BooktabApplication) app()).getLocalImageDataPath().listFiles(f -> !f.isHidden()).length);
 		assertEquals(List.of(), queued());
+	}
+
+	@Test
+	public void aCellTheGalleryReusesForAnotherCropShowsThatCrop() {
+		UnitNewActivity reader = started(AppDriver.unitIntent(TITLE, ISBN, 0));
+		click(withText(reader, "Ritaglia"));
+		ScreenshotActivity screenshot = started(AppDriver.nextStarted(reader, 5000));
+		click(withText(screenshot, "Ritaglia"));
+		click(withText(screenshot, "Ritaglia"));
+		assertEquals(2, ((BooktabApplication) app()).getLocalImageDataPath().listFiles(f -> !f.isHidden()).length);
+
+		click(withText(screenshot, "Immagini ritagliate"));
+		ImageThumbsActivity gallery = started(AppDriver.nextStarted(screenshot, 5000));
+		GridView grid = gallery.findViewById(R.id.imagethumbsgrid);
+		assertEquals(2, grid.getAdapter().getCount());
+
+		// scrolling, the grid hands the cell of the first crop back for the second
+		View cell = grid.getAdapter().getView(1, grid.getChildAt(0), grid);
+		assertNotNull("no cell for the second crop", cell);
+		assertNotNull(((ImageView) ((ViewGroup) cell).getChildAt(0)).getDrawable());
 	}
 
 	@Test

@@ -26,6 +26,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
+import it.dordalix.booktab.BooktabApplication;
 import it.dordalix.booktab.R;
 import it.dordalix.booktab.fragments.BookgridFragment;
 import it.dordalix.booktab.manager.AccountManager;
@@ -99,6 +100,26 @@ public class BookGridNewActivityTest {
 			assertTrue(clickMenu(shelf, R.id.mn_refresh));
 			waitFor(() -> titles(shelf, 0).equals(Arrays.asList(GRAMMATICA)));
 			assertNull(new VolumeManager(app()).getVolume(OWNED));
+		} finally {
+			server.giveBook(USER, OWNED);
+		}
+	}
+
+	@Test
+	public void afterAFailedBookListARefreshStillUpdatesTheShelf() {
+		BookGridNewActivity shelf = startShelf(true, 2);
+		// a revision the server can't read makes its book list answer an error
+		server.setBookProperty(OWNED, "book_revision", "illeggibile");
+		try {
+			assertTrue(clickMenu(shelf, R.id.mn_refresh));
+			waitFor(() -> ((BooktabApplication) app()).getBooksResponseTime() < 0);
+		} finally {
+			server.setBookProperty(OWNED, "book_revision", null);
+		}
+		assertTrue(server.dropBook(USER, OWNED));
+		try {
+			assertTrue(clickMenu(shelf, R.id.mn_refresh));
+			waitFor(() -> titles(shelf, 0).equals(Arrays.asList(GRAMMATICA)));
 		} finally {
 			server.giveBook(USER, OWNED);
 		}

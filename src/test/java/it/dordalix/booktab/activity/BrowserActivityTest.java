@@ -17,6 +17,7 @@ import it.dordalix.booktab.testutil.TestBackend;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
@@ -91,10 +92,32 @@ public class BrowserActivityTest {
 		}
 	}
 
+	@Test
+	public void aConnectionResetDoesNotStopServingLocalPages() throws Exception {
+		UnitNewActivity reader = AppDriver.<UnitNewActivity>start(AppDriver.unitIntent("Grammatica degli animali", BOOKTAB, 0)).get();
+		AppDriver.tocResources(reader, BOOKTAB, "U01", 5).getChildAt(0).performClick();
+		ActivityController<BrowserActivity> controller = AppDriver.start(AppDriver.nextStarted(reader, 3000));
+		try {
+			assertTrue("nothing served", AppDriver.idleUntil(() -> get(PAGE) != null, 5000));
+
+			// a client resets its connection before asking for anything
+			Socket reset = new Socket("localhost", 11477);
+			reset.setSoLinger(true, 0);
+			reset.close();
+
+			String[] page = new String[1];
+			assertTrue("nothing served after a reset", AppDriver.idleUntil(() -> (page[0] = get(PAGE)) != null, 5000));
+			assertTrue(page[0], page[0].contains("Il gatto dorme fino a sedici ore al giorno."));
+		} finally {
+			controller.pause().stop().destroy();
+		}
+	}
+
 	/** The body the server sends for url, or null while nothing answers. */
 	private static String get(String url) {
 		try {
 			HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+			c.setReadTimeout(1000);
 			try (InputStream in = c.getInputStream()) {
 				return c.getResponseCode() == 200 ? new String(in.readAllBytes(), StandardCharsets.UTF_8) : null;
 			}

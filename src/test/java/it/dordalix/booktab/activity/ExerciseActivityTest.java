@@ -34,6 +34,7 @@ import it.dordalix.booktab.manager.AccountManager;
 import it.dordalix.booktab.testutil.AppDriver;
 import it.dordalix.booktab.testutil.TestBackend;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -51,8 +52,8 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * The QTI item of U01's first page (a choice, a text entry and an inline choice, a sheet below), and the items of
  * the page's other QTI link, one for each other interaction (hotspots, a choice of several, words dragged into
- * gaps, words of a text to mark, in colours, or to correct), opened with the intent the reader sends for their
- * link once the unit is downloaded.
+ * gaps, words of a text to mark, in colours, in bold, or to correct, a choice of several matched whole), opened
+ * with the intent the reader sends for their link once the unit is downloaded.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExerciseActivityTest {
@@ -288,6 +289,44 @@ public class ExerciseActivityTest {
 
 		qti.findViewById(R.id.show_result).performClick();
 		assertEquals("Il gatto abbaia miagola sul tetto.", text.getText().toString());
+	}
+
+	@Test
+	public void aWordInBoldMarkedInATextIsVerified() {
+		ExerciseActivity qti = item(6);
+		TextView text = qti.findViewById(R.id.tag_hottext_element);
+		mark(text, "miagola", 0);
+		qti.findViewById(R.id.show_verify).performClick();
+		assertEquals(List.of(R.drawable.qti_green), marks(qti));
+	}
+
+	@Test
+	public void aChoiceOfSeveralAnswersMatchedWholeIsVerifiedSolvedAndReset() {
+		ExerciseActivity qti = item(7);
+		View page = qti.getWindow().getDecorView();
+		CheckBox sparrow = page.findViewWithTag("A"), cat = page.findViewWithTag("B"), eagle = page.findViewWithTag("C");
+		sparrow.performClick();
+		cat.performClick();
+		qti.findViewById(R.id.show_verify).performClick();
+		assertEquals(qti.getColor(R.color.green_light), sparrow.getCurrentTextColor());
+		assertEquals(qti.getColor(R.color.red_light), cat.getCurrentTextColor());
+
+		qti.findViewById(R.id.show_result).performClick();
+		assertTrue(sparrow.isChecked() && eagle.isChecked());
+		assertFalse(cat.isChecked());
+
+		qti.findViewById(R.id.reset).performClick();
+		assertFalse(sparrow.isChecked() || cat.isChecked() || eagle.isChecked());
+	}
+
+	@Test
+	public void aQtiExerciseWhoseSheetBelowLostItsPictureIsLeftWithoutCrashing() {
+		String unit = unit();
+		assertTrue(new File(((BooktabApplication) app()).getLocalAssetPath(), BOOK + "/" + unit + "/sheets/nascosto.png").delete());
+		ActivityController<ExerciseActivity> qti = AppDriver.start(ExerciseActivity.getActionHandler(app(), BOOK, unit, 0, QTI_LINK, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		qti.pause().stop().destroy();
+		assertTrue(qti.get().isDestroyed());
 	}
 
 	/** U01 downloaded from its book's grid, as the reader opens it; the exercises come from its first page's links. */

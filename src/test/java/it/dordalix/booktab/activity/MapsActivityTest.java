@@ -11,6 +11,7 @@ import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -167,6 +168,26 @@ public class MapsActivityTest {
 	}
 
 	@Test
+	public void textPickedBackwardsAndCancelledIsNotSentToTheNewMap() {
+		UnitNewActivity reader = AppDriver.<UnitNewActivity>start(AppDriver.unitIntent("Grammatica degli animali", BOOKTAB, 0)).get();
+		InteractiveDialog.newInstance(reader, "Il gatto miagola e il cane abbaia.").show(reader.getFragmentManager(), "InteractiveDialogFragment");
+		reader.getFragmentManager().executePendingTransactions();
+		AlertDialog dialog = (AlertDialog) ((DialogFragment) reader.getFragmentManager().findFragmentByTag("InteractiveDialogFragment")).getDialog();
+		EditText text = dialog.findViewById(R.id.editext_text_selection);
+		text.setSelection(8, 3);
+		dialog.findViewById(R.id.bt_crea_nodo_da_selezione).performClick();
+		dialog.findViewById(R.id.bt_annullanodi).performClick();
+		text.setSelection(22, 26);
+		dialog.findViewById(R.id.bt_crea_nodo_da_selezione).performClick();
+		dialog.findViewById(R.id.bt_invia_nodi_alla_mappa).performClick();
+		reader.getFragmentManager().executePendingTransactions();
+
+		reader.getFragmentManager().findFragmentByTag("f_book_maps").getView().findViewById(R.id.but_crea_mappa).performClick();
+		Intent intent = AppDriver.nextStarted(reader, 3000);
+		assertEquals(Arrays.asList("cane"), intent.getStringArrayListExtra(MapsActivity.EXTRA_CREATE_NODES_FROM_TEXT));
+	}
+
+	@Test
 	public void aPublisherMapIsEditedOnACopyThatIsSavedUnderTheOriginal() throws Exception {
 		UnitNewActivity reader = AppDriver.<UnitNewActivity>start(AppDriver.unitIntent("Grammatica degli animali", BOOKTAB, 0)).get();
 		GridView index = AppDriver.tocResources(reader, BOOKTAB, "U01", 3);
@@ -207,6 +228,27 @@ public class MapsActivityTest {
 		AlertDialog choice = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertEquals("Mappa originale", choice.getListView().getAdapter().getItem(0));
 		assertEquals(mine.get(0).getMap_title(), choice.getListView().getAdapter().getItem(1));
+	}
+
+	@Test
+	public void aPublisherMapLeftForAMomentIsStillThereOnReturn() throws Exception {
+		UnitNewActivity reader = AppDriver.<UnitNewActivity>start(AppDriver.unitIntent("Grammatica degli animali", BOOKTAB, 0)).get();
+		AppDriver.tocResources(reader, BOOKTAB, "U01", 3).getChildAt(0).performClick();
+		ActivityController<MapsActivity> controller = AppDriver.start(AppDriver.nextStarted(reader, 3000));
+		ShadowWebView page = shadowOf((WebView) controller.get().findViewById(R.id.web_engine));
+		MapsActivity.WebNativeApp nativeApp = (MapsActivity.WebNativeApp) page.getJavascriptInterface("nativeApp");
+		MapsActivity.WebNativeModel nativeModel = (MapsActivity.WebNativeModel) page.getJavascriptInterface("nativeModel");
+		nativeApp.onjs_appLoaded();
+		shadowOf(Looper.getMainLooper()).idle();
+		String id = between(page.getLastEvaluatedJavascript(), "showMap('", "')");
+		File folder = new File(Uri.parse(nativeModel.findAssetBaseUrl(id)).getPath());
+
+		// home, then back to the map
+		controller.pause().stop().restart().start().resume();
+		assertTrue("the map's folder is gone", folder.isDirectory());
+		JSONObject map = MapProvider.loadMap(folder.getAbsolutePath());
+		assertNotNull("the map's file is gone", map);
+		assertEquals("Gatto", map.getJSONArray("nodes").getJSONObject(1).getJSONObject("nodeData").getString("text"));
 	}
 
 	/** The reader's drawer item "Mappe": the panel of the book's maps. */

@@ -175,6 +175,16 @@ public class NavigationAidsTest {
 	}
 
 	@Test
+	public void theBooktabTextSearchFieldTakesTyping() {
+		UnitNewActivity unit = booktabUnit().get();
+		shadowOf(unit).clickMenuItem(R.id.mn_search_text);
+		SearchTextActivity pages = this.<SearchTextActivity>start(shadowOf(unit).getNextStartedActivityForResult().intent).get();
+		SearchView field = pages.findViewById(R.id.search_view);
+		TextView text = field.findViewById(pages.getResources().getIdentifier("search_src_text", "id", "android"));
+		assertTrue("the search field takes no typing", text.onCheckIsTextEditor());
+	}
+
+	@Test
 	public void theKitabooSearchListsItsHitsAndOpensOne() {
 		UnitNewActivity chapter = kitabooChapter().get();
 		ListView hits = kitabooSearch(chapter, "torrente", 1);

@@ -3,10 +3,12 @@ package it.dordalix.booktab.activity;
 import static it.dordalix.booktab.testutil.AppDriver.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -26,6 +28,7 @@ import android.widget.TextView;
 import it.dordalix.booktab.BooktabApplication;
 import it.dordalix.booktab.R;
 import it.dordalix.booktab.core.QueueItem;
+import it.dordalix.booktab.element.Box;
 import it.dordalix.booktab.manager.AccountManager;
 import it.dordalix.booktab.manager.AppManager;
 import it.dordalix.booktab.manager.StateQueueManager;
@@ -232,6 +235,27 @@ public class SheetActivityTest {
 
 		shadowOf(sheet).clickMenuItem(R.id.mn_close);
 		assertTrue(sheet.isFinishing());
+	}
+
+	@Test
+	public void aBoxLinkingToAUnitNotDownloadedHandsItBackToBeDownloaded() {
+		SheetActivity sheet = open(sheetIntent()).get();
+		((ViewGroup) sheet.findViewById(R.id.multisheetbar)).getChildAt(1).performClick();
+		ViewGroup page = (ViewGroup) sheet.findViewById(FIRST_LABEL).getParent();
+		View box = null;
+		for (int i = 0; i < page.getChildCount(); i++) {
+			if (page.getChildAt(i).getTag() instanceof Box) box = page.getChildAt(i);
+		}
+		assertNotNull("the sheet shows no box", box);
+		box.performClick();
+
+		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Il collegamento porta a un capitolo che non hai scaricato. Vuoi farlo adesso?", shadowOf(offer).getMessage().toString());
+		offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertTrue(sheet.isFinishing());
+		assertEquals(Activity.RESULT_FIRST_USER, shadowOf(sheet).getResultCode());
+		assertEquals("U02", shadowOf(sheet).getResultIntent().getStringExtra("unitId"));
 	}
 
 	/** The intent the reader sends for U01's first page, first link, its first sheet. */

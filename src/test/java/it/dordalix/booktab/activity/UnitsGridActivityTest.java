@@ -16,6 +16,7 @@ import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import it.dordalix.booktab.BooktabApplication;
@@ -51,6 +52,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -67,6 +69,7 @@ public class UnitsGridActivityTest {
 	private static final String BOOKTAB = "9780000000001";
 	private static final String KITABOO = "9780000000002";
 	private static final String CH1_UUID = "c1000000-0000-4000-8000-000000000001";
+	private static final String CH2_UUID = "c2000000-0000-4000-8000-000000000002";
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
@@ -115,6 +118,23 @@ public class UnitsGridActivityTest {
 	}
 
 	@Test
+	public void turningThePhoneWhileAUnitDownloadsLetsTheDownloadFinish() {
+		BookGridNewActivity shelf = AppDriver.shelf();
+		AppDriver.tapCover(shelf, "Grammatica degli animali");
+		ActivityController<UnitsGridActivity> controller = AppDriver.start(AppDriver.nextStarted(shelf, 10000));
+		AppDriver.cell(controller.get(), 0).findViewById(R.id.tv_unit_cover_dw_all).performClick();
+		assertTrue("the download did not start", AppDriver.idleUntil(() -> state(BOOKTAB, "U01", "U01", "base") > 0, 5000));
+		assertNotNull(controller.get().getFragmentManager().findFragmentByTag("f_resources_downloading"));
+
+		controller.recreate();
+		UnitsGridActivity grid = controller.get();
+		assertTrue("the download did not finish", AppDriver.idleUntil(() -> state(BOOKTAB, "U01", "U01", "base") == 100, 20000));
+		AppDriver.idleUntil(() -> false, 200);
+		assertNull(grid.getFragmentManager().findFragmentByTag("f_resources_downloading"));
+		assertTrue(new File(book(BOOKTAB, "U01"), "config.xml").isFile());
+	}
+
+	@Test
 	public void downloadingAKitabooChapterUnpacksItWhereTheReaderReadsItAndOpensIt() {
 		new AccountManager(app()).setLogin("studente@example.com", "studente", "studente@example.com", 0, "student");
 		UnitsGridActivity grid = AppDriver.openBook("Geografia dei fiumi", KITABOO);
@@ -138,6 +158,30 @@ public class UnitsGridActivityTest {
 		assertEquals(UnitNewActivity.class.getName(), reader.getComponent().getClassName());
 		assertEquals(KITABOO, reader.getStringExtra("volumeId"));
 		assertEquals("ch1", reader.getStringExtra("unitId"));
+	}
+
+	@Test
+	public void deletingFromARowReboundToAnotherChapterSparesTheChapterItShowedBefore() {
+		new AccountManager(app()).setLogin("studente@example.com", "studente", "studente@example.com", 0, "student");
+		UnitsGridActivity grid = AppDriver.openBook("Geografia dei fiumi", KITABOO);
+		AppDriver.cell(grid, 1).findViewById(R.id.tv_unit_cover_dw_all).performClick();
+		assertTrue(AppDriver.idleUntil(() -> "Risorsa ch2 scaricata correttamente".equals(ShadowToast.getTextOfLatestToast()), 20000));
+		AppDriver.cell(grid, 0).findViewById(R.id.tv_unit_cover_dw_all).performClick();
+		assertTrue(AppDriver.idleUntil(() -> "Risorsa ch1 scaricata correttamente".equals(ShadowToast.getTextOfLatestToast()), 20000));
+		GridView units = AppDriver.units(grid);
+		View row = units.getAdapter().getView(1, null, units);
+
+		// the first chapter gets an extra package waiting in the download queue; the row is reused for it
+		new UnitResourceManager(app()).updateResourceState(KITABOO, "ch1", CH1_UUID, "ALTRO", UnitResourceManager.RESOURCE_QUEUED);
+		units.getAdapter().getView(0, row, units);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.btn_delete_unit).getVisibility());
+		row.findViewById(R.id.btn_delete_unit).performClick();
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		if (confirm != null) confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppDriver.idleUntil(() -> false, 200);
+
+		assertEquals("the other chapter was deleted", 100, state(KITABOO, "ch2", CH2_UUID, "BASE"));
+		assertTrue(new File(book(KITABOO, CH2_UUID), "OPS").isDirectory());
 	}
 
 	@Test

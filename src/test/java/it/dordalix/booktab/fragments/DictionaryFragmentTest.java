@@ -19,12 +19,14 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
+import it.dordalix.booktab.BooktabApplication;
 import it.dordalix.booktab.R;
 import it.dordalix.booktab.activity.UnitNewActivity;
 import it.dordalix.booktab.service.DictionaryDownloaderService;
 import it.dordalix.booktab.testutil.AppDriver;
 import it.dordalix.booktab.testutil.TestBackend;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -80,6 +82,28 @@ public class DictionaryFragmentTest {
 	}
 
 	@Test
+	public void decliningAGlossaryUpdateOpensTheGlossaryAlreadyDownloaded() throws Exception {
+		UnitNewActivity reader = AppDriver.<UnitNewActivity>start(AppDriver.unitIntent("Grammatica degli animali", BOOKTAB, 0)).get();
+		View first = openGlossary(reader);
+		first.findViewById(R.id.bt_download_dictionary).performClick();
+		assertTrue("the glossary did not arrive", AppDriver.idleUntil(() -> first.findViewById(R.id.ll_dictionary_elenco).getVisibility() == View.VISIBLE, 20000));
+		reader.closeDictionary(null);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		// the book's update finds a newer glossary on the server
+		File dictionary = new File(((BooktabApplication) app()).getLocalAssetPath(), BOOKTAB + File.separator + "D1");
+		assertTrue(new File(dictionary, "glossary.xml").isFile());
+		assertTrue(new File(dictionary, ".needupdate").createNewFile());
+
+		View glossary = openGlossary(reader);
+		assertEquals(View.VISIBLE, glossary.findViewById(R.id.ll_haveto_update_dictionary).getVisibility());
+		glossary.findViewById(R.id.bt_dontupdate_dictionary).performClick();
+		assertEquals("the update prompt stayed", View.GONE, glossary.findViewById(R.id.ll_haveto_update_dictionary).getVisibility());
+		assertEquals(View.VISIBLE, glossary.findViewById(R.id.ll_dictionary_elenco).getVisibility());
+		assertEquals("Glossario degli animali", text(glossary.findViewById(R.id.tv_glossary_name)));
+	}
+
+	@Test
 	public void closingTheGlossaryWhileItDownloadsAsksFirst() throws Exception {
 		UnitNewActivity reader = AppDriver.<UnitNewActivity>start(AppDriver.unitIntent("Grammatica degli animali", BOOKTAB, 0)).get();
 		((Toolbar) reader.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.mn_dictionary, 0);
@@ -105,6 +129,12 @@ public class DictionaryFragmentTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(reader.findViewById(R.id.rl_external_dictionary));
 		assertNull(reader.getFragmentManager().findFragmentByTag("f_dictionary"));
+	}
+
+	private static View openGlossary(UnitNewActivity reader) {
+		((Toolbar) reader.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.mn_dictionary, 0);
+		reader.getFragmentManager().executePendingTransactions();
+		return reader.getFragmentManager().findFragmentByTag("f_dictionary").getView();
 	}
 
 	private static List<String> words(View glossary) {

@@ -23,7 +23,10 @@ import it.dordalix.booktab.R;
 import it.dordalix.booktab.activity.BookGridNewActivity;
 import it.dordalix.booktab.core.Tratto;
 import it.dordalix.booktab.manager.AppManager;
+import it.dordalix.booktab.manager.CloudManager;
+import it.dordalix.booktab.manager.NoteManager;
 import it.dordalix.booktab.manager.VolumeManager;
+import it.dordalix.booktab.provider.CloudProvider;
 import it.dordalix.booktab.testutil.AppDriver;
 import it.dordalix.booktab.testutil.LoggedInShelf;
 import it.dordalix.booktab.testutil.TestBackend;
@@ -35,6 +38,8 @@ import it.dordalix.booktab.zanichelli.manager.QuadernoPlusManager;
 import java.util.List;
 import java.util.UUID;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -168,6 +173,20 @@ public class MenuCloudFragmentZTest {
 		TextView message = shelf.findViewById(R.id.cloud_message);
 		assertEquals("Non è possibile salvare il tuo stato online, nè sincronizzare in modalità OFFLINE", message.getText().toString());
 		assertFalse(shelf.findViewById(R.id.states_grid_container).isShown());
+	}
+
+	@Test
+	public void aRestoredNotebookWithoutDatesIsKept() throws Exception {
+		LoggedInShelf.open(USER, "studente", "student");
+		String note = UUID.randomUUID().toString();
+		JSONObject save = new JSONObject().put("state_id", UUID.randomUUID().toString())
+				.put("generic_notebooks", new JSONArray().put(new JSONObject().put("id", note).put("title", "Appunti").put("content", "Il Po")))
+				.put("zanichelli_schoolbooks", new JSONArray()).put("crops", new JSONArray()).put("units", new JSONArray());
+
+		new CloudManager((BooktabApplication) app(), new CloudProvider(app())).restoreState(save);
+		NoteManager.Note restored = new NoteManager(app()).getNote(note);
+		assertNotNull("the notebook was lost", restored);
+		assertEquals("Il Po", restored.text);
 	}
 
 	/** "+" on the first free cell, yes, the title, "SALVA": the new save's id. */
