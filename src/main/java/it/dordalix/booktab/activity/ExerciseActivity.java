@@ -901,6 +901,11 @@ public class ExerciseActivity extends Activity implements ExerciseListener,
 		Uri audioLocalUri = Uri.fromFile(audioFile);
 
 		mMediaPlayer = MediaPlayer.create(mContext, audioLocalUri);
+		if (mMediaPlayer == null) {
+			closeMediaPlayer();
+			Toast.makeText(mContext, "Impossibile riprodurre il file audio.", Toast.LENGTH_LONG).show();
+			return;
+		}
 		mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			
 			@Override
@@ -1181,6 +1186,9 @@ public class ExerciseActivity extends Activity implements ExerciseListener,
 		@Override
 		public void handleMessage(Message msg) {
 			ExerciseActivity target = mTarget.get();
+			if (target == null) {
+				return;
+			}
 			Bundle b = msg.getData();
 			switch (msg.what) {
 			case MSG_EMAIL_SENT:

@@ -81,6 +81,9 @@ public class LoginActivity extends Activity {
 			// The activity is held weakly so a pending message does not keep a finished activity
 			// alive. After collection, target is null.
 			LoginActivity target = mTarget.get();
+			if (target == null) {
+				return;
+			}
 			switch (msg.what) {
 			case MSG_LOGIN_COMPLETED:
 				target.onSuccessfulLogin();
@@ -392,7 +395,7 @@ public class LoginActivity extends Activity {
 									String error = json.getString("error");
 									// The body's "error" field is parsed as an integer code for
 									// ErrorManager. A non-numeric value throws
-									// NumberFormatException, which this catch does not handle.
+									// NumberFormatException, which the catch below handles.
 									String message = ErrorManager.getInstance().get(Integer.parseInt(error));
 									if (message != null) {
 										mHandler.registerFailed(message);
@@ -403,7 +406,7 @@ public class LoginActivity extends Activity {
 										mHandler.registerFailed(description);
 										return;
 									}
-								} catch (JSONException e1) {
+								} catch (JSONException | NumberFormatException e1) {
 									// non è il json che mi aspettavo, uso il messaggio dell'eccezione
 								}
 							}
@@ -509,7 +512,7 @@ public class LoginActivity extends Activity {
 		// The login succeeded, but switching to a different account would erase local data, so the
 		// user must confirm before completeLogin runs. An empty last user means no previous
 		// account, so it proceeds directly.
-		if (lastUser.equals("") || lastUser.toLowerCase(Locale.ITALIAN).equals(mLoginTest.username)) {
+		if (lastUser.equals("") || lastUser.toLowerCase(Locale.ITALIAN).equals(mLoginTest.username.toLowerCase(Locale.ITALIAN))) {
 			completeLogin();
 			return;
 		}
@@ -545,7 +548,7 @@ public class LoginActivity extends Activity {
 		// Compares the stored last user with the server-reported username, not the typed one. A
 		// different account wipes every local book, unit, crop and app state before the new
 		// credentials are saved.
-		if (!lastUser.equals("") && !lastUser.toLowerCase(Locale.ITALIAN).equals(mLoginTest.username)) {
+		if (!lastUser.equals("") && !lastUser.toLowerCase(Locale.ITALIAN).equals(mLoginTest.username.toLowerCase(Locale.ITALIAN))) {
 
 			Log.d(TAG, "Switch utente " + username + " > " + lastUser + " pulizia totale!");
 			clearAll();

@@ -253,6 +253,9 @@ public class LoginNgActivity extends BooktabBaseActivity {
         @Override
         public void handleMessage(Message m) {
             LoginNgActivity t = mTarget.get();
+            if (t == null) {
+                return;
+            }
             switch (m.what) {
                 case MSG_LOGIN_COMPLETED:
                     t.onSuccessfulLogin();
@@ -466,8 +469,8 @@ public class LoginNgActivity extends BooktabBaseActivity {
                             HttpException ex = (HttpException) e;
                             String body = ex.getBody();
                             Log.d("errore registrazione: " + body);
-                            // A body that is not JSON, or lacks these fields, ends in the
-                            // JSONException branch and then in the generic message below.
+                            // A body that is not JSON, lacks these fields or has a non-numeric
+                            // code ends in the catch below and then in the generic message below.
                             if (body != null) {
                                 try {
                                     JSONObject jsonBody = new JSONObject(body);
@@ -487,7 +490,7 @@ public class LoginNgActivity extends BooktabBaseActivity {
                                         mHandler.registerFailed(tmp);
                                         return;
                                     }
-                                } catch (JSONException ee) {
+                                } catch (JSONException | NumberFormatException ee) {
                                 }
 
                             }
@@ -509,7 +512,7 @@ public class LoginNgActivity extends BooktabBaseActivity {
         // The stored name is lower-cased with the Italian locale to match. If they differ, the
         // user must confirm before local data is wiped in completeLogin. Cancelling unlocks the
         // form again.
-        if ((!lastValidUsername.equals("") && !lastValidUsername.toLowerCase(Locale.ITALIAN).equals(mLoginTest.username))) {
+        if ((!lastValidUsername.equals("") && !lastValidUsername.toLowerCase(Locale.ITALIAN).equals(mLoginTest.username.toLowerCase(Locale.ITALIAN)))) {
             new AlertDialog.Builder(this).setMessage(getString(R.string.error_login_utente_diverso, lastValidUsername)).setCancelable(false).setPositiveButton("Procedi", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
@@ -568,7 +571,7 @@ public class LoginNgActivity extends BooktabBaseActivity {
                 // The check is repeated with the value captured before doLogin. A different user
                 // means clearAll removes every local file and record before the new login is
                 // stored.
-                if (!lastUsername.equals("") && !lastUsername.toLowerCase(Locale.ITALIAN).equals(mLoginTest.username)) {
+                if (!lastUsername.equals("") && !lastUsername.toLowerCase(Locale.ITALIAN).equals(mLoginTest.username.toLowerCase(Locale.ITALIAN))) {
                     Log.d("Switch utente " + username + " > " + lastUsername + " pulizia totale!");
                     clearAll();
                 }
@@ -610,6 +613,7 @@ public class LoginNgActivity extends BooktabBaseActivity {
             @Override
             public void onLoginError(int code, String message) {
                 Log.e("Ops...", message);
+                mHandler.loginFailed(message);
             }
         });
     }

@@ -172,9 +172,15 @@ public class SearchTextActivity extends FragmentActivity {
         String pathEncode = mVolumeId + "#$#" + mUnitId;
         int encryptionType = encryptionManager.getEncryptionType(pathEncode);
         try {
-            // If opening fails, m_doc keeps the empty Document created with the field, and the
-            // thumbnail thread and search then see no pages.
+            // If opening throws, m_doc keeps the empty Document created with the field, and the
+            // thumbnail thread and search then see no pages. A file that does not open closes the
+            // screen.
             m_doc = PDFNewManager.getInstance().openPdf(contentHidden, encryptionType);
+            if (m_doc == null) {
+                Toast.makeText(this, R.string.error_open_pdf, Toast.LENGTH_LONG).show();
+                finish();
+                return;
+            }
 
         } catch (IOException e) {
             BTLogger.postLog(mContext, "Impossibile aprire il pdf, errore sulla decifratura", JsonUtil.getJsonWithPath(mVolumeId, mUnitId), e);
@@ -190,8 +196,8 @@ public class SearchTextActivity extends FragmentActivity {
         checkThumb();
 
         mSearchView = (SearchView) toolbar.findViewById(R.id.search_view);
-        // TYPE_NULL keeps the soft keyboard from opening on its own.
-        mSearchView.setInputType(InputType.TYPE_NULL);
+        // Plain text input, so the soft keyboard can be used to type the search.
+        mSearchView.setInputType(InputType.TYPE_CLASS_TEXT);
 
         mSearchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
@@ -266,7 +272,9 @@ public class SearchTextActivity extends FragmentActivity {
 
                 // Each page is opened, searched and closed in turn, so only one page is held at a
                 // time.
-                int matches = mPage.FindOpen(mCurrentSearchFilter, false, true).GetCount();
+                Page.Finder finder = mPage.FindOpen(mCurrentSearchFilter, false, true);
+                int matches = finder.GetCount();
+                finder.Close();
 
                 if (matches > 0) {
                     pagesFound.add(i);

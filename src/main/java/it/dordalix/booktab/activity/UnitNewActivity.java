@@ -1545,10 +1545,14 @@ public class UnitNewActivity extends VolumeBaseActivity implements
                 try {
                     Document doc = PDFNewManager.getInstance().openPdf(UnitNewActivity.this.contentHidden, 1);
                     if (doc == null) {
-                        // This Toast and finish are called from the worker thread. After finish
-                        // the runnable returns early, so no render message is sent.
-                        Toast.makeText(mContext, R.string.error_open_pdf, Toast.LENGTH_LONG).show();
-                        finish();
+                        // The Toast and finish run on the UI thread; no render message is sent.
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(mContext, R.string.error_open_pdf, Toast.LENGTH_LONG).show();
+                                finish();
+                            }
+                        });
                         return;
                     }
                     if (m_reader instanceof UnitPdfView)
@@ -3235,7 +3239,7 @@ public class UnitNewActivity extends VolumeBaseActivity implements
 									queueClickEvent(linkBtbid, "video");
 								}
 								File exerciseHtmFile = new File(urllinkt.getLinkPath());
-								if (!exerciseHtmFile.exists()){
+								if (!StringUtil.isURL(urllinkt.getUri()) && !exerciseHtmFile.exists()){
 									Resource resource = ManifestManager.getResourceByFile(mUnitBase.getBtbidReal() + "/" + urllinkt.getUri(), mBookManager, mVolume, mUnitId);
 									if (resource != null){
 										mResourceMissingHandler.manageResource(resource, false, v);
@@ -4502,11 +4506,10 @@ public class UnitNewActivity extends VolumeBaseActivity implements
     }
     
     private void addShape(int x, int y, int type) {
-        // The stored width and height are already multiplied by the scale, and lines 479-481
-        // multiply by it again for layout; at scale 1.0 both give 150, at scale 2.0 the shape is
-        // saved as 300 and drawn at 600.
-        int h = (int)(150 * mCurrentScale);
-        int w = (int)(150 * mCurrentScale);
+        // The stored width and height are unscaled page units, like x and y; the layout below
+        // multiplies them by the scale, as the shape loader does.
+        int h = 150;
+        int w = 150;
         UUID uuid = UUID.randomUUID();
         
         String btbid = getBtbid(mPageId);

@@ -49,6 +49,7 @@ public class AudioPlayerFragment extends Fragment
 	private MediaPlayer mMediaPlayer;
 	private boolean mUserSeeking = false;
 	private boolean mUpdateSeekBar = false;
+	private volatile Thread mSeekBarThread;
 	private boolean mPlayingBeforeSeek = false;
 	private int mCurrentPosition = 0;
 	private AudioHandler mHandler = new AudioHandler(this);
@@ -155,6 +156,8 @@ public class AudioPlayerFragment extends Fragment
 		if(mMediaPlayer.isPlaying()) {
 			mMediaPlayer.pause();
 			mWasPlaying = true;
+		} else {
+			mWasPlaying = false;
 		}
 		mLastPosition = mMediaPlayer.getCurrentPosition();
 	}
@@ -201,7 +204,7 @@ public class AudioPlayerFragment extends Fragment
 		if (null != mMediaPlayer && mVideoPrepared) {
 			mMediaPlayer.seekTo(pos);
 			setCurrentState();
-			if (mPlayingState) mMediaPlayer.start();
+			if (mPlayingState) play();
 		}
 	}
 	
@@ -215,6 +218,15 @@ public class AudioPlayerFragment extends Fragment
     public void onDetach() { 
 		super.onDetach();
     }
+
+	@Override
+	public void onDestroy() {
+		mUpdateSeekBar = false;
+		if (null != mMediaPlayer) {
+			mMediaPlayer.release();
+		}
+		super.onDestroy();
+	}
 
 	@Override
 	public void onCompletion(MediaPlayer arg0) {
@@ -309,11 +321,10 @@ public class AudioPlayerFragment extends Fragment
 	private void startSeekBar() {
 		if (!mVideoPrepared) return;
 
-		new Thread(new Runnable() {
+		Thread thread = new Thread(new Runnable() {
 			public void run() {
-				mUpdateSeekBar = true;
 				try {
-					while (mUpdateSeekBar){
+					while (mSeekBarThread == Thread.currentThread() && mUpdateSeekBar){
 						if(mMediaPlayer.isPlaying()) {
 							mHandler.sendGetCurrentState();
 							try {
@@ -322,16 +333,19 @@ public class AudioPlayerFragment extends Fragment
 								Log.e("BOOKTAB","sleep failure");
 							}
 						} else {
-							mUpdateSeekBar = false;
+							break;
 						}
 					}
 				} catch (IllegalStateException ise) {
 					Log.e("BOOKTAB",ise.getMessage(), ise);
 				} finally {
-					mUpdateSeekBar = false;
+					if (mSeekBarThread == Thread.currentThread()) mUpdateSeekBar = false;
 				}
 			}
-		}).start();
+		});
+		mUpdateSeekBar = true;
+		mSeekBarThread = thread;
+		thread.start();
 	}
 
 	SeekBar.OnSeekBarChangeListener seekBarListener = new SeekBar.OnSeekBarChangeListener() {

@@ -379,6 +379,9 @@ public class MenuSettingsCustomFragment extends Fragment
         public void handleMessage(Message msg) {
             // target may be null if the fragment has been collected.
             final MenuSettingsCustomFragment target = mTarget.get();
+            if (target == null) {
+                return;
+            }
             switch (msg.what) {
             case MSG_RESET_COMPLETE:
             	target.showResetComplete();
@@ -405,6 +408,7 @@ public class MenuSettingsCustomFragment extends Fragment
 	 */
 	private void handleStorageButtonClicked(String[] values,final String currentDirectory,final List<StorageUtil.StorageInfo> storageList)
 	{
+		mChangedStorageIdx=-1;
 		AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 		builder	.setTitle("Seleziona")
 		.setSingleChoiceItems(values,mCurrentStorageIdx,new DialogInterface.OnClickListener(){

@@ -77,7 +77,7 @@ public class DownloaderService extends Service {
 	final Messenger mMessenger = new Messenger(new IncomingHandler(this)); // Target we publish for clients to send messages to IncomingHandler.
 
 	private BooktabApiAAHCProvider mBooktabApiProvider;
-	private boolean mRunning = false;
+	private volatile boolean mRunning = false;
 	private BooktabApplication mBooktabApplication;
 	private AccountManager mAccountManager;
 	private float mProgress = 0;
@@ -105,12 +105,12 @@ public class DownloaderService extends Service {
 	}
 
 	private void startThread(){
+		mRunning = true;
 		mThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 
-				mRunning = true;
 				// The worker drains the queue until it is empty. remove() throws
 				// NoSuchElementException on an empty queue, which ends the loop and clears
 				// mRunning so the next enqueue starts a new thread.
@@ -451,6 +451,13 @@ public class DownloaderService extends Service {
 					else
 						Log.e("BOOKTAB", "non ho la risorsa per unit plus");
 				}
+			} else {
+				manager.getBookPath(isbn, file).delete();
+				if (unitFolder.exists() && unitFolder.isDirectory()) {
+					FileUtil.deleteDirectory(unitFolder);
+				}
+				notifyDownloadError(downloadFile, "Errore durante il download del file");
+				return false;
 			}
 		} catch (ZipException e) {
 			final String error = e.getMessage();
@@ -616,6 +623,9 @@ public class DownloaderService extends Service {
 		@Override
 		public void handleMessage(Message msg) {
 			DownloaderService service = mTarget.get();
+			if (service == null) {
+				return;
+			}
 			switch (msg.what) {
 			case MSG_REGISTER_CLIENT:
 				mClients.add(msg.replyTo);
