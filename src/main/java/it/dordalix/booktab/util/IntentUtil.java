@@ -21,24 +21,24 @@ public class IntentUtil
 {
     public static void openExternalApp( Context context, Uri uri )
     {
-        Intent intent0 = new Intent();
-        intent0.setAction( Intent.ACTION_VIEW );
-        intent0.addFlags( Intent.FLAG_GRANT_READ_URI_PERMISSION );
-        intent0.setData( uri );
+        Intent intent = new Intent();
+        intent.setAction( Intent.ACTION_VIEW );
+        intent.addFlags( Intent.FLAG_GRANT_READ_URI_PERMISSION );
+        intent.setData( uri );
 
         try
         {
-            context.startActivity( intent0 );
+            context.startActivity( intent );
         }
         catch( Exception e )
         {
-            String tmpSt0 = uri.getLastPathSegment();
-            String tmpSt1 = tmpSt0.substring( tmpSt0.lastIndexOf( "." ) + 1 );
+            String fileName = uri.getLastPathSegment();
+            String extension = fileName.substring( fileName.lastIndexOf( "." ) + 1 );
             String message;
-            if( tmpSt1.equals( "ggb" ) )
+            if( extension.equals( "ggb" ) )
                 message = "Per aprire i file in formato GeoGebra, è necessario scaricare l'app gratuita GeoGebra Classic dal Play Store.";
             else
-                message = "Il tablet non dispone di un'applicazione per aprire i file di tipo " + tmpSt1 + "\n";
+                message = "Il tablet non dispone di un'applicazione per aprire i file di tipo " + extension + "\n";
             new AlertDialog.Builder( context ).setTitle( "ATTENZIONE" )
                                               .setMessage( message )
                                               .create()
@@ -48,64 +48,63 @@ public class IntentUtil
 
     public static void openExternalApp( Context context, String path )
     {
-        String filePath = path;
-        File file0 = new File( path );
-        Uri uri0 = null;
+        File file = new File( path );
+        Uri uri = null;
 
         File appFiles = new File( context.getCacheDir(), "_tmp" );
         if( appFiles.exists() )
             FileUtil.deleteDirectory( appFiles );
 
         appFiles.mkdirs();
-        file0 = new File( appFiles, file0.getName() );
-        Log.d( "FILE dest: " + file0.getAbsolutePath() );
+        file = new File( appFiles, file.getName() );
+        Log.d( "FILE dest: " + file.getAbsolutePath() );
 
         try
         {
-            FileUtil.copyFile( new File( path ), file0 );
+            FileUtil.copyFile( new File( path ), file );
         }
-        catch( IOException e0 )
+        catch( IOException e )
         {
-            AlertDialog dlg0 = new AlertDialog.Builder( context )
+            AlertDialog dialog = new AlertDialog.Builder( context )
                 .setTitle( "ATTENZIONE" )
                 .setMessage( "Impossibile aprire il file. Riprova più tardi." )
                 .setCancelable( true )
                 .setPositiveButton( R.string.ok, null )
                 .create();
-            dlg0.show();
+            dialog.show();
             return;
         }
-        uri0 = FileProvider.getUriForFile( context, context.getApplicationContext().getPackageName() + ".provider", file0 );
+        uri = FileProvider.getUriForFile( context, context.getApplicationContext().getPackageName() + ".provider", file );
 
-        Intent intent0 = new Intent();
-        intent0.setAction( Intent.ACTION_VIEW );
-        intent0.addFlags( Intent.FLAG_GRANT_READ_URI_PERMISSION );
-        intent0.setData( uri0 );
+        Intent intent = new Intent();
+        intent.setAction( Intent.ACTION_VIEW );
+        intent.addFlags( Intent.FLAG_GRANT_READ_URI_PERMISSION );
+        intent.setData( uri );
         String mime = null;
-        Log.d( "BOOKTAB", "Lancio viewer per il file " + uri0.toString() + " di tipo " + mime );
+        Log.d( "BOOKTAB", "Lancio viewer per il file " + uri.toString() + " di tipo " + mime );
 
         try
         {
-            context.startActivity( intent0 );
+            context.startActivity( intent );
         }
         catch( Exception e )
         {
             Log.e( "Fallita apertura file: ", e );
             BooktabApplication.isKindle();
 
-            String tmpSt0 = filePath.substring( filePath.lastIndexOf( "." ) + 1 );
+            String extension = path.substring( path.lastIndexOf( "." ) + 1 );
             String message;
-            if( tmpSt0.equals( "ggb" ) )
+            if( extension.equals( "ggb" ) )
                 message = "Per aprire i file in formato GeoGebra, è necessario scaricare l'app gratuita GeoGebra Classic dal Play Store.";
             else
-                message = "Il tablet non dispone di un'applicazione per aprire i file di tipo " + tmpSt0 + "\n";
-            AlertDialog dlg0 = new AlertDialog.Builder( context )
+                message = "Il tablet non dispone di un'applicazione per aprire i file di tipo " + extension + "\n";
+            AlertDialog dialog = new AlertDialog.Builder( context )
                 .setTitle( "ATTENZIONE" )
                 .setMessage( message )
                 .setCancelable( true )
                 .setPositiveButton( R.string.ok, null )
                 .create();
-            dlg0.show();
+            dialog.show();
         }
     }
 
@@ -135,9 +134,9 @@ public class IntentUtil
             intent.setData( uri );
         else
         {
-            MimeTypeMap mime0 = MimeTypeMap.getSingleton();
-            String type0 = mime0.getMimeTypeFromExtension( extension );
-            intent.setDataAndType( uri, type0 );
+            MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
+            String type = mimeTypeMap.getMimeTypeFromExtension( extension );
+            intent.setDataAndType( uri, type );
         }
 
         try
@@ -148,17 +147,17 @@ public class IntentUtil
         {
             boolean isKindle = BooktabApplication.isKindle();
             String message;
-            String tmpSt0 = isKindle ? "Amazon App-Shop" : "Google Play Store";
+            String storeName = isKindle ? "Amazon App-Shop" : "Google Play Store";
             if( (mime != null) && mime.startsWith( "video" ) )
-                message = "Sul tuo tablet non è installata nessuna applicazione in grado di aprire questo video. Naviga su " + tmpSt0 + " e scarica VLC for Android.";
+                message = "Sul tuo tablet non è installata nessuna applicazione in grado di aprire questo video. Naviga su " + storeName + " e scarica VLC for Android.";
             else
             {
-                String tmpSt1 = file.getName();
-                String tmpSt2 = tmpSt1.substring( tmpSt1.lastIndexOf( "." ) + 1 );
-                if( tmpSt2.equals( "ggb" ) )
+                String fileName = file.getName();
+                String fileExtension = fileName.substring( fileName.lastIndexOf( "." ) + 1 );
+                if( fileExtension.equals( "ggb" ) )
                     message = "Per aprire i file in formato GeoGebra, è necessario scaricare l'app gratuita GeoGebra Classic dal Play Store.";
                 else
-                    message = "Il tablet non dispone di un'applicazione per aprire i file di tipo " + tmpSt2 + "\n";
+                    message = "Il tablet non dispone di un'applicazione per aprire i file di tipo " + fileExtension + "\n";
             }
 
             new AlertDialog.Builder( context ).setTitle( "ATTENZIONE" )
