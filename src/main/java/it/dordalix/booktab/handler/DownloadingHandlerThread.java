@@ -82,10 +82,8 @@ public class DownloadingHandlerThread {
     	this.mFragment = mFragment;
 		final String sResourceType = resourceType;
 		final String volumeId = mVolumeId;
-		// The names are crossed: unit_id lands in volumeId_btbid and unit_btbid in volumeId_id,
-		// and both keep that order in every manager call below.
-		final String volumeId_btbid = unit_id;
-		final String volumeId_id = unit_btbid;
+		final String unitId = unit_id;
+		final String unitBtbid = unit_btbid;
 		final UnitResourceManager mUnitResourceManager_ = mUnitResourceManager;
 		final ProgressBarHandler mhandler = new ProgressBarHandler(mFragment);
 		final View finalView = view;
@@ -99,7 +97,7 @@ public class DownloadingHandlerThread {
 		    	long sizeFile = 0;
 		    	
 		    	try {
-		    		sizeFile = mUnitResourceManager_.getResourceTotalSize(volumeId, volumeId_btbid, volumeId_id, sResourceType);
+		    		sizeFile = mUnitResourceManager_.getResourceTotalSize(volumeId, unitId, unitBtbid, sResourceType);
 		    	} catch (IllegalStateException e) {
 		    		Log.e(TAG, e.getMessage(), e);
 		    		// A fallback total of 1 keeps the percentage division from being by zero when
@@ -121,10 +119,10 @@ public class DownloadingHandlerThread {
 					
 					boolean sizeOk = true;
 					try {
-						ResourceState = mUnitResourceManager_.getResourceStateNew(volumeId, volumeId_btbid, volumeId_id, sResourceType);
-						size = mUnitResourceManager_.getResourceSize(volumeId, volumeId_btbid, volumeId_id, sResourceType);
+						ResourceState = mUnitResourceManager_.getResourceStateNew(volumeId, unitId, unitBtbid, sResourceType);
+						size = mUnitResourceManager_.getResourceSize(volumeId, unitId, unitBtbid, sResourceType);
 						Log.tagFiltering(" SIZE " +
-								"unit_id " + volumeId_btbid +
+								"unit_id " + unitId +
 								" resourceType " + sResourceType +
 								" SIZE " + size);
 					} catch (IllegalStateException e) {
@@ -146,8 +144,8 @@ public class DownloadingHandlerThread {
 		            		Log.e(TAG,
 		            				"Il download sembra interrotto.... lo blocco... " +
 		            				"lastSize == size " + size);
-		            		mUnitResourceManager_.updateResourceSize(volumeId, volumeId_btbid, volumeId_id, sResourceType, 0);
-		            		mUnitResourceManager_.updateResourceState(volumeId, volumeId_btbid, volumeId_id, sResourceType, 0);
+		            		mUnitResourceManager_.updateResourceSize(volumeId, unitId, unitBtbid, sResourceType, 0);
+		            		mUnitResourceManager_.updateResourceState(volumeId, unitId, unitBtbid, sResourceType, 0);
 			            	mhandler.onDownloadFailed();
 		            		interrupted = true;
 		            		break;
