@@ -529,14 +529,13 @@ public class DrawingView extends ImageView {
 
 				mCanvas.drawLine(mPrevPointX, mPrevPointY, x, y, mPaint);
 
-				// Despite the names, "min" holds the larger coordinate and "max" the smaller. The
-				// rectangle below covers the segment with a 2px margin.
-				int minX = x < mPrevPointX ? (int) mPrevPointX : (int) x;
-				int maxX = x < mPrevPointX ? (int) x : (int) mPrevPointX;
-				int minY = y < mPrevPointY ? (int) mPrevPointY : (int) y;
-				int maxY = y < mPrevPointY ? (int) y : (int) mPrevPointY;
+				// The rectangle below covers the segment with a 2px margin.
+				int maxX = x < mPrevPointX ? (int) mPrevPointX : (int) x;
+				int minX = x < mPrevPointX ? (int) x : (int) mPrevPointX;
+				int maxY = y < mPrevPointY ? (int) mPrevPointY : (int) y;
+				int minY = y < mPrevPointY ? (int) y : (int) mPrevPointY;
 
-				mRect.set(maxX - (int) 2, maxY - (int) 2, minX + (int) 2, minY + (int) 2);
+				mRect.set(minX - 2, minY - 2, maxX + 2, maxY + 2);
 			}
 			else
 			{
