@@ -175,7 +175,7 @@ public class StorageUtil {
             bufReader = new BufferedReader(new FileReader("/proc/mounts"));
 
             for (String line; (line = bufReader.readLine()) != null; ) {
-                boolean writable=false;
+                boolean readOnly=false;
                 // A line is examined only if it mentions fuse, vfat or /mnt anywhere, not just in
                 // the filesystem column. It also needs at least four space-separated fields, or
                 // nextToken throws NoSuchElementException, which the IOException handlers do not
@@ -191,9 +191,7 @@ public class StorageUtil {
                     }
 
                     tokens.nextToken(); //file system
-                    // The field is true when the mount flags contain "ro", so despite its name it
-                    // carries the read-only state into the readonly field of StorageInfo.
-                    writable = Arrays.asList(tokens.nextToken().split(",")).contains("ro"); //flags
+                    readOnly = Arrays.asList(tokens.nextToken().split(",")).contains("ro"); //flags
 
                     // Test To ignore
                     if (line.contains("/mnt/secure")
@@ -227,7 +225,7 @@ public class StorageUtil {
                         // Entries found in /proc/mounts are always marked removable and numbered
                         // after the primary storage. Size and free are left at 0, so
                         // getDisplayName shows the short label.
-                        StorageInfo si = new StorageInfo(mountPoint, writable, true, cntRemovable, size, free);
+                        StorageInfo si = new StorageInfo(mountPoint, readOnly, true, cntRemovable, size, free);
                         cntRemovable++;
                         ret.add(si);
                     }
