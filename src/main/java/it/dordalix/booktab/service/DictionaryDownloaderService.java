@@ -353,13 +353,11 @@ public class DictionaryDownloaderService extends Service {
 					}
 
 					@Override
-					public void progress(long remaining) {
-						// Despite its name, the argument is stored as the number of bytes
-						// downloaded so far.
-						totalDownloaded = remaining;
+					public void progress(long downloaded) {
+						totalDownloaded = downloaded;
 						// Worked example: 3,000 of 10,000 bytes gives 30%. If total() has not been
 						// called yet, fileSize is 0 and the division produces Infinity or NaN.
-						mProgress = (float) ((float)totalDownloaded * 100 / (float)fileSize);
+						mProgress = (float)totalDownloaded * 100 / (float)fileSize;
 						// Progress is held at 95 so clients never see 100 before the file has been
 						// unpacked and MSG_END_DOWNLOAD has been sent.
 						if (mProgress >= 95) {
