@@ -688,8 +688,8 @@ public class SheetActivity extends Activity implements OnResizableViewActionList
         if(mReadOnly) return;
         if ( mUnit.getBtbid() == null ) return;
         mSheetBtbid = mSheet.getBtbid();
-        SharedPreferences ssmb = getSharedPreferences("SheetPrefs#sheetmig#"+mVolumeId+"#"+mUnitId, MODE_PRIVATE);
-        if ( ssmb.getBoolean(mSheetBtbid, false)) {
+        SharedPreferences migratedSheets = getSharedPreferences("SheetPrefs#sheetmig#"+mVolumeId+"#"+mUnitId, MODE_PRIVATE);
+        if ( migratedSheets.getBoolean(mSheetBtbid, false)) {
             Log.d("BOOKTAB", "Sheet "+mSheetBtbid+" già migrato");
             return;
         }
@@ -709,7 +709,7 @@ public class SheetActivity extends Activity implements OnResizableViewActionList
         // The new data is committed before the sheet is marked as migrated, so a failure between
         // the two repeats the migration rather than losing it.
         newSheetEditor.commit();
-        ssmb.edit().putBoolean(mSheetBtbid, true).commit();
+        migratedSheets.edit().putBoolean(mSheetBtbid, true).commit();
     }
 
     @Override

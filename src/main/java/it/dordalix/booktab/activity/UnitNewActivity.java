@@ -7190,14 +7190,14 @@ public class UnitNewActivity extends VolumeBaseActivity implements
 
         private final WeakReference<UnitNewActivity> mTarget;
 
-        CloudVirtualClassesHandler(UnitNewActivity ora) {
-            mTarget = new WeakReference<UnitNewActivity>(ora);
+        CloudVirtualClassesHandler(UnitNewActivity target) {
+            mTarget = new WeakReference<UnitNewActivity>(target);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            UnitNewActivity ora = mTarget.get();
-            if (ora == null)
+            UnitNewActivity target = mTarget.get();
+            if (target == null)
                 return;
             switch (msg.what) {
                 // These messages are received but deliberately do nothing. MSG_NOT_ENOUGH_SPACE
@@ -7220,28 +7220,28 @@ public class UnitNewActivity extends VolumeBaseActivity implements
                     break;
                 case MSG_DO_RENDER:
                     // A render request always passes true to doRender.
-                    ora.doRender(true);
+                    target.doRender(true);
                     break;
                 case MSG_STATE_PUSHING:
-                    ora.statePushing();
+                    target.statePushing();
                     break;
                 case MSG_STATE_PUSHED:
-                    ora.statePushed();
+                    target.statePushed();
                     break;
                 case MSG_STATE_SHARING:
-                    ora.stateSharing();
+                    target.stateSharing();
                     break;
                 case MSG_STATE_SHARED:
-                    ora.stateShared();
+                    target.stateShared();
                     break;
                 case MSG_STATE_PULLING:
-                    ora.statePulling();
+                    target.statePulling();
                     break;
                 case MSG_STATE_PULLED:
-                    ora.statePulled();
+                    target.statePulled();
                     break;
                 case MSG_STATE_FAILED:
-                    ora.stateFailed();
+                    target.stateFailed();
                     break;
 
 

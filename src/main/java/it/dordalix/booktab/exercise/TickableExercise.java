@@ -68,32 +68,32 @@ public class TickableExercise {
 		// are collected, in document order.
 		NodeList items = e.getElementsByTagName("item");
 		for (int i=0; i<items.getLength(); i++) {
-			TickableItem boo = new TickableItem();
+			TickableItem tickableItem = new TickableItem();
 			Node n = items.item(i);
 			
 			// attributes
 			atts = n.getAttributes();
 			natt = atts.getNamedItem("btbid");
 			if (null != natt) {
-				boo.setBtbid(natt.getNodeValue());
+				tickableItem.setBtbid(natt.getNodeValue());
 			}
 			
 			// Can contain a checkbox 
-			Element eboo = (Element)n;
-			NodeList checkboxes = eboo.getElementsByTagName("checkbox");
+			Element itemElement = (Element)n;
+			NodeList checkboxes = itemElement.getElementsByTagName("checkbox");
 			
 			// checkbox and trigger
 			if (checkboxes.getLength() > 0 ) {				
-				boo.setCheckbox(Checkbox.fromXML(checkboxes.item(0)));
+				tickableItem.setCheckbox(Checkbox.fromXML(checkboxes.item(0)));
 				
-				NodeList triggers = eboo.getElementsByTagName("trigger");
+				NodeList triggers = itemElement.getElementsByTagName("trigger");
 				// A trigger is only read when a checkbox exists; only the first checkbox and first
 				// trigger are used.
 				if (triggers.getLength() > 0 ) {	
-					boo.setTrigger(Trigger.fromXML(triggers.item(0)));
+					tickableItem.setTrigger(Trigger.fromXML(triggers.item(0)));
 				}
 				
-				p.addItem(boo);
+				p.addItem(tickableItem);
 			}
 		}
 		

@@ -163,8 +163,8 @@ public class UpdateManager {
                 if(tsFile.exists()){
                     long tsFileLM = FileUtil.getLastModified(tsFile);
                     Log.d("BOOKTAB", "new_last_modified: "+tsFileLM+" unit: "+unit.getId()+" file: "+tsFile.getAbsolutePath());
-                    BTResource tsmf = manifest.getResource(unit.getHref());
-                    if(tsmf!=null && tsmf.getLast_modified() > tsFileLM){
+                    BTResource manifestResource = manifest.getResource(unit.getHref());
+                    if(manifestResource!=null && manifestResource.getLast_modified() > tsFileLM){
                         unitManager.markAsNeedUpdated(isbn, unit.getId());
                         // Once the base content is marked outdated, the plus check for this unit
                         // is skipped, and so is the thumb check below.
@@ -185,8 +185,8 @@ public class UpdateManager {
                     } else {
                         long tsFileLM = FileUtil.getLastModified(tsFile);
                         Log.d("BOOKTAB", "new_last_modified: "+tsFileLM+" unit: "+unit.getId()+" file: "+tsFile.getAbsolutePath());
-                        BTResource tsmf = plus_manifest.getResource(unit.getHref());
-                        if(tsmf!=null && tsmf.getLast_modified() > tsFileLM){
+                        BTResource manifestResource = plus_manifest.getResource(unit.getHref());
+                        if(manifestResource!=null && manifestResource.getLast_modified() > tsFileLM){
                             unitManager.markAsNeedPlusUpdated(isbn, unit.getId());
                             continue;
                         }

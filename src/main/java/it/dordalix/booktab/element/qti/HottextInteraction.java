@@ -749,10 +749,10 @@ public class HottextInteraction implements HtmlUtil.TagHandler {
         tv.setText(value);
 
         final TextView tv_final = tv;
-        Handler pippo = new Handler();
+        Handler handler = new Handler();
         // Posting defers the markers until after setText has produced a new Layout, which
         // addRectangle needs.
-        pippo.post(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 RelativeLayout rl = (RelativeLayout) mRelativeHottextLayout
