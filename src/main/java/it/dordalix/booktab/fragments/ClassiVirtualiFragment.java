@@ -598,11 +598,11 @@ public class ClassiVirtualiFragment extends Fragment{
     }
     
     /**
-     * Despite its name, true shows the list and the activate button and hides the loading view.
-     * False does the opposite and sets the loading text when that view exists.
+     * True hides the loading view and shows the list and the activate button. False does the
+     * opposite and sets the loading text when that view exists.
      */
-    private void hideProgress(boolean show) {
-    	if (show) {
+    private void hideProgress(boolean hide) {
+    	if (hide) {
     		mRootView.findViewById(R.id.ll_loading).setVisibility(View.GONE);
     		mRootView.findViewById(R.id.sc_classes_list).setVisibility(View.VISIBLE);
     		mRootView.findViewById(R.id.btn_activate_vcr).setVisibility(View.VISIBLE);
