@@ -1,4 +1,4 @@
-// Stand-in for the app's backend (which can't be had here): a small HTTP server on loopback that does the work of every call in shared/api.md.
+// Stand-in for the app's backend (which can't be had here): a small HTTP server on loopback that does the work of every call the app makes.
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The account jobs from the shelf's menu against the backend stand-in: log in, register, the
+ * What the shelf's account menu offers, against the backend stand-in: log in, register, the
  * account panel with its publishers, log out.
  */
 @RunWith(RobolectricTestRunner.class)
