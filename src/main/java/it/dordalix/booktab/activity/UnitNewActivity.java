@@ -2016,7 +2016,7 @@ public class UnitNewActivity extends VolumeBaseActivity implements
     private void doInvalidateVirtualPage() {
         int vp = mPageUtil.getVirtualSidePage( mPageId );
         if( vp < 0 ) return;
-        RelativeLayout rl_page = rl_container.findViewById( 34500 + vp );
+        RelativeLayout rl_page = rl_container.findViewById( REL_LINKS_LAYER + vp );
         if( rl_page != null )
             rl_container.removeView( rl_page );
     }
@@ -2062,7 +2062,7 @@ public class UnitNewActivity extends VolumeBaseActivity implements
                 {
                     if(!mSideBySide || a!=vp) {
                     sparseArrayPages.delete(a);
-                    RelativeLayout rl_page = rl_container.findViewById( 34500 + a );
+                    RelativeLayout rl_page = rl_container.findViewById( REL_LINKS_LAYER + a );
                     if( rl_page != null )
                         rl_container.removeView( rl_page );
                     }
@@ -2084,7 +2084,7 @@ public class UnitNewActivity extends VolumeBaseActivity implements
                 int a = sparseArrayPages.keyAt(i);
                 if (a < pageno-gap || a > pageno+gap ) {
                     sparseArrayPages.delete(a);
-                    RelativeLayout rl_page = rl_container.findViewById( 34500 + a );
+                    RelativeLayout rl_page = rl_container.findViewById( REL_LINKS_LAYER + a );
                     if( rl_page != null )
                         rl_container.removeView( rl_page );
                 }
@@ -2103,10 +2103,10 @@ public class UnitNewActivity extends VolumeBaseActivity implements
         }
 
         mCurrentScale = scale;
-        RelativeLayout rl_page = (RelativeLayout)rl_container.findViewById(34500+pageno);
+        RelativeLayout rl_page = (RelativeLayout)rl_container.findViewById(REL_LINKS_LAYER+pageno);
         if(rl_page==null) {
             rl_page = new RelativeLayout(this);
-            rl_page.setId(34500 + pageno);
+            rl_page.setId(REL_LINKS_LAYER + pageno);
             rl_page.setTag(R.id.tag_links_layer, pageno);
             RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams((int)(mPDFPageWidth*mMinScale), (int)(mPDFPageHeight*mMinScale));
             // The margins place the layer at the page's on-screen origin as given by the reader's
@@ -2166,10 +2166,10 @@ public class UnitNewActivity extends VolumeBaseActivity implements
                 RelativeLayout rl_page = (RelativeLayout) view;
                 // When there is no side page, vp is negative and 34500+vp matches no page id, so
                 // only mPageId is kept.
-                if(rl_page.getId()==34500+vp ||rl_page.getId()==34500+mPageId )
+                if(rl_page.getId()==REL_LINKS_LAYER+vp ||rl_page.getId()==REL_LINKS_LAYER+mPageId )
                     continue;
 
-                Log.d("BOOKTAB", "Rimuovo pag: " + (rl_page.getId() - 34500));
+                Log.d("BOOKTAB", "Rimuovo pag: " + (rl_page.getId() - REL_LINKS_LAYER));
 
                 rl_container.removeViewAt(i);
             }
@@ -2199,7 +2199,7 @@ public class UnitNewActivity extends VolumeBaseActivity implements
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT);
 
-            m_drawView.setId(55400 + pageno);
+            m_drawView.setId(DRW_ID_PREFIX + pageno);
 
 
             rl_page.setTag(R.id.tag_svgdrawable_recicle, m_drawView);
@@ -2224,7 +2224,7 @@ public class UnitNewActivity extends VolumeBaseActivity implements
         // The shape container is recreated on every call because removeAllViews above discarded
         // the previous one.
         RelativeLayout rl_ShapeContainer = new RelativeLayout(this);
-        rl_ShapeContainer.setId(55600 + pageno);
+        rl_ShapeContainer.setId(SHAPE_ID_PREFIX + pageno);
         rl_page.addView(rl_ShapeContainer, layoutParams);
 
         loadShapes(rl_ShapeContainer, pageno);
@@ -2248,7 +2248,7 @@ public class UnitNewActivity extends VolumeBaseActivity implements
 
     public void reloadCurrentPage( int pageno)
     {
-        RelativeLayout rl_page = findViewById(34500+pageno);
+        RelativeLayout rl_page = findViewById(REL_LINKS_LAYER+pageno);
         if( rl_page != null ) {
             rl_page.removeAllViews();
             showPageObjects(rl_page, pageno, true);
@@ -3975,7 +3975,7 @@ public class UnitNewActivity extends VolumeBaseActivity implements
 
         doActivateDrawableArea(Color.BLACK, 255);
         // Drawing areas use the view id 55400 plus the page index.
-        SvgDrawableView drawingArea = findViewById(55400 + mPageId);
+        SvgDrawableView drawingArea = findViewById(DRW_ID_PREFIX + mPageId);
         if (drawingArea != null) {
             drawingArea.setLineType(0);
         }
@@ -4061,7 +4061,7 @@ public class UnitNewActivity extends VolumeBaseActivity implements
                     deletePostits(mPageId);
                     deletePostits(mPageId + 1);
                 }
-                RelativeLayout rightContentView = findViewById(55600 + mPageId + 1);
+                RelativeLayout rightContentView = findViewById(SHAPE_ID_PREFIX + mPageId + 1);
                 if (rightContentView != null) {
                     rightContentView.removeAllViews();
                 }
@@ -4105,7 +4105,7 @@ public class UnitNewActivity extends VolumeBaseActivity implements
         }
         // Content views use the view id 55600 plus the page index. The current page's view is
         // emptied in every branch.
-        RelativeLayout contentView = findViewById(55600 + mPageId);
+        RelativeLayout contentView = findViewById(SHAPE_ID_PREFIX + mPageId);
         if (contentView != null) {
             contentView.removeAllViews();
         }
@@ -4113,7 +4113,7 @@ public class UnitNewActivity extends VolumeBaseActivity implements
     
     private void deletePostits(int page) {
         // Post-it layouts use the id 34500 + page
-        RelativeLayout rl = (RelativeLayout)findViewById(34500 + page);
+        RelativeLayout rl = (RelativeLayout)findViewById(REL_LINKS_LAYER + page);
         int pageNumber = -1;
         // Same keys as addPostIt: with a unit btbid, the unit btbid and the page btbid, the page
         // number staying -1; otherwise the unit id and the numeric page index.
@@ -4153,13 +4153,13 @@ public class UnitNewActivity extends VolumeBaseActivity implements
         ArrayList<Tratto> tratti = mInkManager.getTratti(mVirtualClassId, mVolumeId, getBtbid(page));
         ArrayList<Tratto> tratti2 = mInkManager.getTratti(mVirtualClassId, mVolumeId, getBtbid(nextPage));
         // Drawing views use the id 55400 + page
-        SvgDrawableView svg = (SvgDrawableView)findViewById(55400 + page);
+        SvgDrawableView svg = (SvgDrawableView)findViewById(DRW_ID_PREFIX + page);
         svg.setTratti(tratti);
         // The right page's strokes are drawn on the left view shifted right by the width of the
         // first page, and line 140 shifts the left page's strokes left by the same width, so both
         // views show the full spread.
         svg.setTrattiSecondPage(mPagesSizes[0][0], tratti2);
-        SvgDrawableView svg2 = (SvgDrawableView)findViewById(55400 + nextPage);
+        SvgDrawableView svg2 = (SvgDrawableView)findViewById(DRW_ID_PREFIX + nextPage);
         // The next page's view may not exist, for example on the last page, so only the current
         // page's view is required.
         if (svg2 != null) {
@@ -4170,7 +4170,7 @@ public class UnitNewActivity extends VolumeBaseActivity implements
 
     private void deleteDrawable(int page) {
         mInkManager.deleteByBtBid(mVirtualClassId, mVolumeId, getBtbid(page));
-        SvgDrawableView svg = (SvgDrawableView)findViewById(55400 + page);
+        SvgDrawableView svg = (SvgDrawableView)findViewById(DRW_ID_PREFIX + page);
         svg.setTratti(mInkManager.getTratti(mVirtualClassId, mVolumeId, getBtbid(page)));
     }
 
@@ -4192,7 +4192,7 @@ public class UnitNewActivity extends VolumeBaseActivity implements
         doActivateDrawableArea(BooktabApplication.PEN_YELLOW, 90);
         // In side-by-side mode the shared drawing view takes the place of the single page view,
         // and every tool handler below makes the same choice.
-        SvgDrawableView svgView = mSvg_view_double != null ? mSvg_view_double : (SvgDrawableView)findViewById(55400 + mPageId);
+        SvgDrawableView svgView = mSvg_view_double != null ? mSvg_view_double : (SvgDrawableView)findViewById(DRW_ID_PREFIX + mPageId);
         if (svgView != null) {
             svgView.setLineType(0);
         }
@@ -4209,7 +4209,7 @@ public class UnitNewActivity extends VolumeBaseActivity implements
     
     public void onChangePenColorClicked(View clickedButton) {
         if (mSvg_view_double == null) {
-            setChangePenColorClicked(clickedButton, (SvgDrawableView)findViewById(55400 + mPageId));
+            setChangePenColorClicked(clickedButton, (SvgDrawableView)findViewById(DRW_ID_PREFIX + mPageId));
         } else {
             setChangePenColorClicked(clickedButton, mSvg_view_double);
         }
@@ -4244,7 +4244,7 @@ public class UnitNewActivity extends VolumeBaseActivity implements
     
     public void onChangeHighlightColorClicked(View clickedButton) {
         if (mSvg_view_double == null) {
-            setChangeHighlightColorClicked(clickedButton, (SvgDrawableView)findViewById(55400 + mPageId));
+            setChangeHighlightColorClicked(clickedButton, (SvgDrawableView)findViewById(DRW_ID_PREFIX + mPageId));
         } else {
             setChangeHighlightColorClicked(clickedButton, mSvg_view_double);
         }
@@ -4278,7 +4278,7 @@ public class UnitNewActivity extends VolumeBaseActivity implements
     
     public void onChangeSizeClicked(View clickedButton) {
         if (mSvg_view_double == null) {
-            setChangeSizeClicked(clickedButton, (SvgDrawableView)findViewById(55400 + mPageId));
+            setChangeSizeClicked(clickedButton, (SvgDrawableView)findViewById(DRW_ID_PREFIX + mPageId));
         } else {
             setChangeSizeClicked(clickedButton, mSvg_view_double);
         }
@@ -4388,7 +4388,7 @@ public class UnitNewActivity extends VolumeBaseActivity implements
 
     public void onChangeTypeClicked(View clickedButton) {
         if (mSvg_view_double == null) {
-            setChangeTypeClicked(clickedButton, (SvgDrawableView)findViewById(55400 + mPageId));
+            setChangeTypeClicked(clickedButton, (SvgDrawableView)findViewById(DRW_ID_PREFIX + mPageId));
         } else {
             setChangeTypeClicked(clickedButton, mSvg_view_double);
         }
@@ -4458,10 +4458,10 @@ public class UnitNewActivity extends VolumeBaseActivity implements
             rl_container.removeView(mShape_view_double);
             mShape_view_double = null;
             // Shape layouts use the id 55600 + page
-            RelativeLayout leftView = (RelativeLayout) rl_container.findViewById(55600+mPageId);
+            RelativeLayout leftView = (RelativeLayout) rl_container.findViewById(SHAPE_ID_PREFIX+mPageId);
             loadShapes(leftView, mPageId);
             leftView.setVisibility(View.VISIBLE);
-            RelativeLayout rightView = (RelativeLayout) rl_container.findViewById(55600+mPageId+1);
+            RelativeLayout rightView = (RelativeLayout) rl_container.findViewById(SHAPE_ID_PREFIX+mPageId+1);
             loadShapes(rightView, mPageId+1);
             rightView.setVisibility(View.VISIBLE);
         }
@@ -4475,7 +4475,7 @@ public class UnitNewActivity extends VolumeBaseActivity implements
     private void attachShapeListener(boolean isAttached) {
         // Shape touches go to the shared double layer when present, otherwise to the current
         // page's shape layout.
-        View view = mShape_view_double != null ? mShape_view_double : rl_container.findViewById(55600+mPageId);
+        View view = mShape_view_double != null ? mShape_view_double : rl_container.findViewById(SHAPE_ID_PREFIX+mPageId);
         if (view == null) {
             Log.e("ZOOM", "view per pagina "+mPageId + " nullo");
             return;
@@ -4529,7 +4529,7 @@ public class UnitNewActivity extends VolumeBaseActivity implements
             unitBtbid = mUnitId;
         mShapeManager.save(mVirtualClassId, btbid, mVolumeId, unitBtbid, s);
         
-        RelativeLayout layout = (RelativeLayout) rl_container.findViewById(55600+mPageId);
+        RelativeLayout layout = (RelativeLayout) rl_container.findViewById(SHAPE_ID_PREFIX+mPageId);
         // Margins take the unscaled x and y back to view space, so the shape lands under the
         // finger that placed it.
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int)(w * mCurrentScale), (int)(h * mCurrentScale));
@@ -4621,7 +4621,7 @@ public class UnitNewActivity extends VolumeBaseActivity implements
         attachShapeListener(false);
         // Arrows are drawn fully opaque in black, unlike the highlighter, which uses alpha 90.
         doActivateDrawableArea(Color.BLACK, 255);
-        SvgDrawableView svgView = mSvg_view_double != null ? mSvg_view_double : (SvgDrawableView)findViewById(55400 + mPageId);
+        SvgDrawableView svgView = mSvg_view_double != null ? mSvg_view_double : (SvgDrawableView)findViewById(DRW_ID_PREFIX + mPageId);
         if (svgView != null) {
             svgView.setSize(6f);
             // Type 4 with line type 0 gives a plain arrow, type 5 a double arrow, and type 4 with
@@ -4636,7 +4636,7 @@ public class UnitNewActivity extends VolumeBaseActivity implements
     public void onDrawArrowDoubleClicked(View v) {
         attachShapeListener(false);
         doActivateDrawableArea(Color.BLACK, 255);
-        SvgDrawableView svgView = mSvg_view_double != null ? mSvg_view_double : (SvgDrawableView)findViewById(55400 + mPageId);
+        SvgDrawableView svgView = mSvg_view_double != null ? mSvg_view_double : (SvgDrawableView)findViewById(DRW_ID_PREFIX + mPageId);
         if (svgView != null) {
             svgView.setSize(6f);
             svgView.setType(5);
@@ -4649,7 +4649,7 @@ public class UnitNewActivity extends VolumeBaseActivity implements
     public void onDrawArrowDottedClicked(View v) {
         attachShapeListener(false);
         doActivateDrawableArea(Color.BLACK, 255);
-        SvgDrawableView svgView = mSvg_view_double != null ? mSvg_view_double : (SvgDrawableView)findViewById(55400 + mPageId);
+        SvgDrawableView svgView = mSvg_view_double != null ? mSvg_view_double : (SvgDrawableView)findViewById(DRW_ID_PREFIX + mPageId);
         if (svgView != null) {
             svgView.setSize(6f);
             svgView.setType(4);
@@ -4670,7 +4670,7 @@ public class UnitNewActivity extends VolumeBaseActivity implements
         SvgDrawableView svg_view = mSvg_view_double;
 
         if (svg_view == null) {
-            svg_view = (SvgDrawableView) this.findViewById(mPageId + 55400);
+            svg_view = (SvgDrawableView) this.findViewById(mPageId + DRW_ID_PREFIX);
         }
 
         if (svg_view != null) {
@@ -4698,7 +4698,7 @@ public class UnitNewActivity extends VolumeBaseActivity implements
             this.doActivateDoubleSvg();
             svg_view = mSvg_view_double;
         } else {
-            svg_view = (SvgDrawableView) this.findViewById(mPageId + 55400);
+            svg_view = (SvgDrawableView) this.findViewById(mPageId + DRW_ID_PREFIX);
         }
 
         if (svg_view != null) {
@@ -4719,7 +4719,7 @@ public class UnitNewActivity extends VolumeBaseActivity implements
         SvgDrawableView svg_view = mSvg_view_double;
 
         if (svg_view == null) {
-            svg_view = (SvgDrawableView) this.findViewById(mPageId + 55400);
+            svg_view = (SvgDrawableView) this.findViewById(mPageId + DRW_ID_PREFIX);
         }
 
         if (svg_view == null) {
@@ -4796,7 +4796,7 @@ public class UnitNewActivity extends VolumeBaseActivity implements
         SvgDrawableView svg_view = mSvg_view_double;
 
         if (svg_view == null) {
-            svg_view = (SvgDrawableView) this.findViewById(mPageId + 55400);
+            svg_view = (SvgDrawableView) this.findViewById(mPageId + DRW_ID_PREFIX);
         }
 
         if (!mMovingObject) {
@@ -4826,7 +4826,7 @@ public class UnitNewActivity extends VolumeBaseActivity implements
         RelativeLayout shapesLayer = mShape_view_double;
 
         if (shapesLayer == null) {
-            shapesLayer = rl_container.findViewById(mPageId + 55600);
+            shapesLayer = rl_container.findViewById(mPageId + SHAPE_ID_PREFIX);
         }
 
         if (shapesLayer != null) {
@@ -4861,7 +4861,7 @@ public class UnitNewActivity extends VolumeBaseActivity implements
         RelativeLayout shapesLayer = mShape_view_double;
 
         if (shapesLayer == null) {
-            shapesLayer = rl_container.findViewById(mPageId + 55600);
+            shapesLayer = rl_container.findViewById(mPageId + SHAPE_ID_PREFIX);
         }
 
         if(shapesLayer != null)
@@ -4978,7 +4978,7 @@ public class UnitNewActivity extends VolumeBaseActivity implements
                 Log.e("Could not convert volume version from string to float. Error message: " + ne.getMessage());
             }
 
-            mServer = SimpleWebServer.getInstance(19745, new File(mBookManager.getBookPath(mVolumeId)), mOriginalIsbn, version, this.mContext);
+            mServer = SimpleWebServer.getInstance(PORT, new File(mBookManager.getBookPath(mVolumeId)), mOriginalIsbn, version, this.mContext);
             mServer.start();
         }
 
@@ -5009,10 +5009,10 @@ public class UnitNewActivity extends VolumeBaseActivity implements
      */
     private void doActivateDoubleSvg() {
         Log.d("BOOKTAB", "mPageId: " + mPageId);
-        RelativeLayout rlv = (RelativeLayout) rl_container.findViewById(mPageId + 34500);
+        RelativeLayout rlv = (RelativeLayout) rl_container.findViewById(mPageId + REL_LINKS_LAYER);
         if (rlv == null) return;
 
-        RelativeLayout rlv_side = (RelativeLayout) rl_container.findViewById(mPageId + 34500 + 1);
+        RelativeLayout rlv_side = (RelativeLayout) rl_container.findViewById(mPageId + REL_LINKS_LAYER + 1);
 
         int width = 0, height = 0, top = 0, left = 0;
 
@@ -5030,8 +5030,8 @@ public class UnitNewActivity extends VolumeBaseActivity implements
             Log.d("BOOKTAB", "current left: " + rlv_main_lp.leftMargin + "\tcurrent width: " + rlv_main_lp.width + "\tpos: " + (rlv_main_lp.leftMargin + rlv_main_lp.width) + "\tside left: " + rlv_side_lp.leftMargin + " ");
         }
 
-        SvgDrawableView svg_view_l = (SvgDrawableView) rl_container.findViewById(mPageId + 55400);
-        SvgDrawableView svg_view_r = (SvgDrawableView) rl_container.findViewById(mPageId + 55400 + 1);
+        SvgDrawableView svg_view_l = (SvgDrawableView) rl_container.findViewById(mPageId + DRW_ID_PREFIX);
+        SvgDrawableView svg_view_r = (SvgDrawableView) rl_container.findViewById(mPageId + DRW_ID_PREFIX + 1);
 
         Log.d("BOOKTAB", "svg.getScale() " + svg_view_l.getScale() + " mCurrentScale: " + mCurrentScale);
 
@@ -5063,10 +5063,10 @@ public class UnitNewActivity extends VolumeBaseActivity implements
      * through loadShapes for mPageId and the per-page layers are hidden.
      */
     private void doActivateDoubleShape() {
-        RelativeLayout rlv = (RelativeLayout) rl_container.findViewById(mPageId + 34500);
+        RelativeLayout rlv = (RelativeLayout) rl_container.findViewById(mPageId + REL_LINKS_LAYER);
         if (rlv == null) return;
 
-        RelativeLayout rlv_side = (RelativeLayout) rl_container.findViewById(mPageId + 34500 + 1);
+        RelativeLayout rlv_side = (RelativeLayout) rl_container.findViewById(mPageId + REL_LINKS_LAYER + 1);
 
         int width = 0, height = 0, top = 0, left = 0;
 
@@ -5084,8 +5084,8 @@ public class UnitNewActivity extends VolumeBaseActivity implements
             Log.d("BOOKTAB", "current left: " + rlv_main_lp.leftMargin + "\tcurrent width: " + rlv_main_lp.width + "\tpos: " + (rlv_main_lp.leftMargin + rlv_main_lp.width) + "\tside left: " + rlv_side_lp.leftMargin + " ");
         }
 
-        RelativeLayout shapesLayerL = rl_container.findViewById(mPageId + 55600);
-        RelativeLayout shapesLayerR = rl_container.findViewById(mPageId + 55600 + 1);
+        RelativeLayout shapesLayerL = rl_container.findViewById(mPageId + SHAPE_ID_PREFIX);
+        RelativeLayout shapesLayerR = rl_container.findViewById(mPageId + SHAPE_ID_PREFIX + 1);
 
         mShape_view_double = new RelativeLayout(this);
 
@@ -5109,15 +5109,15 @@ public class UnitNewActivity extends VolumeBaseActivity implements
         this.changeStopScrollStatus(false);
 
         if (mSvg_view_double == null) {
-            SvgDrawableView svg_view = (SvgDrawableView) this.findViewById(mPageId + 55400);
+            SvgDrawableView svg_view = (SvgDrawableView) this.findViewById(mPageId + DRW_ID_PREFIX);
 
             if (svg_view == null) {
                 return; // disattivare cosa??
             }
             svg_view.setTouchActive(false);
         } else {
-            SvgDrawableView svg_view_l = (SvgDrawableView) rl_container.findViewById(mPageId + 55400);
-            SvgDrawableView svg_view_r = (SvgDrawableView) rl_container.findViewById(mPageId + 55400 + 1);
+            SvgDrawableView svg_view_l = (SvgDrawableView) rl_container.findViewById(mPageId + DRW_ID_PREFIX);
+            SvgDrawableView svg_view_r = (SvgDrawableView) rl_container.findViewById(mPageId + DRW_ID_PREFIX + 1);
 
             ArrayList<Tratto> tratti_L = mSvg_view_double.getTratti();
             ArrayList<Tratto> tratti_R = mSvg_view_double.getTrattiSecondPage();
@@ -5157,7 +5157,7 @@ public class UnitNewActivity extends VolumeBaseActivity implements
         SvgDrawableView svg_view = mSvg_view_double;
 
         if (svg_view == null) {
-            svg_view = (SvgDrawableView) this.findViewById(mPageId + 55400);
+            svg_view = (SvgDrawableView) this.findViewById(mPageId + DRW_ID_PREFIX);
         }
 
         if (svg_view != null) {
@@ -5417,10 +5417,10 @@ public class UnitNewActivity extends VolumeBaseActivity implements
         findViewById(R.id.toolsbar).setVisibility(View.GONE);
         findViewById(R.id.notebar).setVisibility(View.VISIBLE);
         // page layouts have the id 34500 + page index
-        RelativeLayout rlPage1 = (RelativeLayout) findViewById(34500 + mPageId);
+        RelativeLayout rlPage1 = (RelativeLayout) findViewById(REL_LINKS_LAYER + mPageId);
         if (rlPage1 != null) rlPage1.setOnTouchListener(mNoteTouchListener);
         if (isTwoPagesLayout() && isSecondPageShown()) {
-            RelativeLayout rlPage2 = (RelativeLayout) findViewById(34500 + mPageId + 1);
+            RelativeLayout rlPage2 = (RelativeLayout) findViewById(REL_LINKS_LAYER + mPageId + 1);
             if (rlPage2 != null) rlPage2.setOnTouchListener(mNoteTouchListener);
         }
     }
@@ -5432,7 +5432,7 @@ public class UnitNewActivity extends VolumeBaseActivity implements
     private void addPostIt(RelativeLayout rl, int x, int y) {
         String pagar = "";
         // Recovers the page index from the layout id. For example, id 34502 is page 2.
-        int pagePosition = rl.getId() - 34500;
+        int pagePosition = rl.getId() - REL_LINKS_LAYER;
         int pageNumber;
         String pagina = mUnitBase.getBtbid();
         // When the unit has no btbid, post-its are keyed by unit id and page index. Otherwise the
@@ -5724,10 +5724,10 @@ public class UnitNewActivity extends VolumeBaseActivity implements
     public void onNoteDone(View v) {
         findViewById(R.id.notebar).setVisibility(View.GONE);
         findViewById(R.id.toolsbar).setVisibility(View.VISIBLE);
-        RelativeLayout rlPage1 = (RelativeLayout) findViewById(34500 + mPageId);
+        RelativeLayout rlPage1 = (RelativeLayout) findViewById(REL_LINKS_LAYER + mPageId);
         if (rlPage1 != null) rlPage1.setOnTouchListener(null);
         if (isTwoPagesLayout() && isSecondPageShown()) {
-            RelativeLayout rlPage2 = (RelativeLayout) findViewById(34500 + mPageId + 1);
+            RelativeLayout rlPage2 = (RelativeLayout) findViewById(REL_LINKS_LAYER + mPageId + 1);
             if (rlPage2 != null) rlPage2.setOnTouchListener(null);
         }
     }
@@ -5804,13 +5804,13 @@ public class UnitNewActivity extends VolumeBaseActivity implements
         mPostitManager.delete(hash);
         // The post-it view is searched on the current page first. In side-by-side mode the second
         // page is searched next.
-        RelativeLayout rlPage1 = (RelativeLayout) rl_container.findViewById(34500 + mPageId);
+        RelativeLayout rlPage1 = (RelativeLayout) rl_container.findViewById(REL_LINKS_LAYER + mPageId);
         View ib = rlPage1.findViewWithTag(hash);
         if (ib != null) {
             rlPage1.removeView(ib);
         } else {
             if (mSideBySide) {
-                RelativeLayout rlPage2 = (RelativeLayout) rl_container.findViewById(34500 + mPageId + 1);
+                RelativeLayout rlPage2 = (RelativeLayout) rl_container.findViewById(REL_LINKS_LAYER + mPageId + 1);
                 ib = rlPage2.findViewWithTag(hash);
                 if (ib != null) {
                     rlPage2.removeView(ib);
@@ -7075,7 +7075,7 @@ public class UnitNewActivity extends VolumeBaseActivity implements
                             _startX = x;
                             _startY = y;
                             // the page's SVG drawing view has id page id + 55400
-                            SvgDrawableView svgView = findViewById(mPageId + 55400);
+                            SvgDrawableView svgView = findViewById(mPageId + DRW_ID_PREFIX);
                             if (svgView != null)
                                 svgView.setChangedActiveView(view);
                         }
