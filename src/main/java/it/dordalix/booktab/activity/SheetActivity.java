@@ -868,7 +868,7 @@ public class SheetActivity extends Activity implements OnResizableViewActionList
 				// Spinner ids are laid out per exercise: exercise i with n selects uses ids 10000
 				// + n*i .. 10000 + n*i + n-1. This assumes every selectable exercise has the same
 				// number of selects; e.g. with 3 selects, exercise 2 item 1 is id 10007.
-				spinner = (Spinner) findViewById(selects.size()*i+ii+10000);
+				spinner = (Spinner) findViewById(selects.size()*i+ii+SELECTABLE_ID_PREFIX);
 				OptionAdapter optionAdapter = (OptionAdapter) spinner.getAdapter();
 				int position = spinner.getSelectedItemPosition();
 				if(!mBtbidEnable){
@@ -975,7 +975,7 @@ public class SheetActivity extends Activity implements OnResizableViewActionList
 		for (int i = 0; i < inputs.size(); i++) {
 			// Input EditTexts use ids 43210 + index; an index with no view is skipped, and its
 			// stored value is left untouched.
-			et = (EditText) findViewById(43210 + i);
+			et = (EditText) findViewById(EDIT_ID_PREFIX + i);
 			if (et != null) {
 				String key_et = oldPrefSheetName + "#et#" + i;
 				String val_et = et.getText().toString();
@@ -1163,7 +1163,7 @@ public class SheetActivity extends Activity implements OnResizableViewActionList
 						if(j == 0)tickableNew = !newSheetState.contains(checkbox_item_id);
 
 
-						TickBox tb = (TickBox) findViewById(11000 + n);
+						TickBox tb = (TickBox) findViewById(TICKABLE_ID_PREFIX + n);
 						if (tb != null) {
 							boolean isChecked;
 							int colorResId;
@@ -1268,7 +1268,7 @@ public class SheetActivity extends Activity implements OnResizableViewActionList
 			for (int i = 0; i < labels.size(); i++, idx++) {
 
 				Label label = labels.get(i);
-				textViewId = idx + 32100;
+				textViewId = idx + DRAGGABLE_ID_PREFIX;
 				textView = (TextView) findViewById(textViewId);
 				if (textView != null) {
 					ViewGroup parent = (ViewGroup) textView.getParent();
@@ -1330,7 +1330,7 @@ public class SheetActivity extends Activity implements OnResizableViewActionList
 			for (int i = 0; i < imgs.size(); i++, idx++) {
 
 				Img img = imgs.get(i);
-				textViewId = idx + 32100;
+				textViewId = idx + DRAGGABLE_ID_PREFIX;
 				imageView = (ImageView) findViewById(textViewId);
 				if (imageView != null) {
 					ViewGroup parent = (ViewGroup) imageView.getParent();
@@ -1471,7 +1471,7 @@ public class SheetActivity extends Activity implements OnResizableViewActionList
             // the same order and the same index to match the ids assigned when the views were
             // built.
             for (int k = 0; k < labels.size(); k++, index++) {
-                TextView tv = (TextView) findViewById(32100 + index);
+                TextView tv = (TextView) findViewById(DRAGGABLE_ID_PREFIX + index);
                 if (tv != null) {
                     ViewGroup parent = (ViewGroup) tv.getParent();
                     String parentTag = (String) parent.getTag();
@@ -1521,7 +1521,7 @@ public class SheetActivity extends Activity implements OnResizableViewActionList
             }
             ArrayList<Img> imgs = draggableItem.getImgs();
             for (int k = 0; k < imgs.size(); k++, index++) {
-                ImageView iv = (ImageView) findViewById(32100 + index);
+                ImageView iv = (ImageView) findViewById(DRAGGABLE_ID_PREFIX + index);
                 if (iv != null) {
                     ViewGroup parent = (ViewGroup) iv.getParent();
                     String parentTag = (String) parent.getTag();
@@ -2148,7 +2148,7 @@ public class SheetActivity extends Activity implements OnResizableViewActionList
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(pageX, pageY);
             m_reader.setLayoutParams(lp);
             // The view id is the page index plus a fixed offset. Inputs use a different offset.
-            m_reader.setId(i + 54321);
+            m_reader.setId(i + IMG_ID_PREFIX);
             linearLayout.addView(m_reader);
 
         } else {
@@ -2156,7 +2156,7 @@ public class SheetActivity extends Activity implements OnResizableViewActionList
             m_image_view = new ImageView(mContext);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(pageX, pageY);
             m_image_view.setLayoutParams(lp);
-            m_image_view.setId(i + 54321);
+            m_image_view.setId(i + IMG_ID_PREFIX);
             m_image_view.setImageBitmap(mImage);
             linearLayout.addView(m_image_view);
         }
@@ -2405,7 +2405,7 @@ public class SheetActivity extends Activity implements OnResizableViewActionList
             // Ids come from the input's position in the list plus a fixed offset. In the old
             // preference format this index is also the storage key, so reordering inputs changes
             // which saved text they load.
-            textEdit.setId(btbidIndex + 43210);
+            textEdit.setId(btbidIndex + EDIT_ID_PREFIX);
             textEdit.setSingleLine(false);
             if (input.getBorderThickness() > 0) {
                 textEdit.setBackgroundResource(R.drawable.rounded_edittext_states);
@@ -2673,7 +2673,7 @@ public class SheetActivity extends Activity implements OnResizableViewActionList
                 // Each video's holder gets its own id, 55700 plus its index, so the fragment for
                 // that index can be found again. When a fragment already sits in that container,
                 // it is swapped for a new one rather than reused.
-                int id = 55700 + nImageText;
+                int id = VIDEO_ID_PREFIX + nImageText;
                 videoHolder.setId(id);
                 mRelativeLayout.addView(videoHolder, prms);/* Add Child in Parent's Layout */
                 FragmentManager fragmentManager = this.getFragmentManager();
@@ -3776,8 +3776,8 @@ public class SheetActivity extends Activity implements OnResizableViewActionList
             // The id is the fixed base plus the running index, so ids stay unique across every
             // inputable exercise on the sheet. For example, the third field overall (ind 2) gets
             // id 65434.
-            et.setId(65432 + ind);
-            Log.d("AGGIUNTO INPUTABLE ID: " + (65432 + ind));
+            et.setId(INPUTABLE_ID_PREFIX + ind);
+            Log.d("AGGIUNTO INPUTABLE ID: " + (INPUTABLE_ID_PREFIX + ind));
 
             int border = input.getBorderThickness();
             if (border > 0)
@@ -4011,7 +4011,7 @@ public class SheetActivity extends Activity implements OnResizableViewActionList
 
                 // The target view id is 32200 plus the target id. Without btbid, this same id is
                 // what gets saved as a label's placement and later found with findViewById.
-                targetLayout.setId(32200 + target.getId());
+                targetLayout.setId(DRAGGABLE_TRGT_ID_PREFIX + target.getId());
                 targetLayout.setTag(target);
 
                 if (mBtbidEnable) {
@@ -4043,7 +4043,7 @@ public class SheetActivity extends Activity implements OnResizableViewActionList
                 t.setText(label.getText());
 
                 t.setTag(label);
-                t.setId(32100 + ind);
+                t.setId(DRAGGABLE_ID_PREFIX + ind);
 
                 Log.d("BOOKTAB", "Label '" + label.getText() + "' id " + ind + " fontSize: " + label.getFontSize());
 
@@ -4172,7 +4172,7 @@ public class SheetActivity extends Activity implements OnResizableViewActionList
 
                 ImageView iv = new ImageView(mContext);
                 iv.setTag(img);
-                iv.setId(32100 + ind);
+                iv.setId(DRAGGABLE_ID_PREFIX + ind);
 
                 if (!mReadOnly)
                     iv.setOnTouchListener(new ItemDraggableListener());
@@ -4366,7 +4366,7 @@ public class SheetActivity extends Activity implements OnResizableViewActionList
 				// stores that id, so a saved value such as 32203 means the target of item 3. Item
 				// views use 32100 + a running count, so the two ranges overlap once there are 100
 				// or more item views.
-				dragItemLayout.setId(32200 + i);
+				dragItemLayout.setId(DRAGGABLE_TRGT_ID_PREFIX + i);
 				dragItemLayout.setTag("DRG" + i);
 				if (mBtbidEnable) {
 					dragItemLayout.setTag(R.id.btbid, target.getBtbid());
@@ -4410,7 +4410,7 @@ public class SheetActivity extends Activity implements OnResizableViewActionList
 					}
 					textView.setText(l.getText());
 					textView.setTag("DRG" + i);
-					textView.setId(32100 + itemCount);
+					textView.setId(DRAGGABLE_ID_PREFIX + itemCount);
 
 					int x = (int) (l.getX() * mScaleFactor);
 					int y = (int) (l.getY() * mScaleFactor);
@@ -4523,7 +4523,7 @@ public class SheetActivity extends Activity implements OnResizableViewActionList
 							+ uri;
 					ImageView image = new ImageView(mContext);
 					image.setTag("DRG" + i);
-					image.setId(32100 + itemCount);
+					image.setId(DRAGGABLE_ID_PREFIX + itemCount);
 					if (!mReadOnly) {
 						image.setOnTouchListener(new ItemDraggableListener());
 					}
@@ -4788,7 +4788,7 @@ public class SheetActivity extends Activity implements OnResizableViewActionList
 				// The view id is offset by 11000 from the preference index, so the index 7 becomes
 				// the view id 11007. The offset is added after the "#tckbl#" and "#tckblc#" keys
 				// are read, so those keys use the unshifted value.
-				ID += 11000;
+				ID += TICKABLE_ID_PREFIX;
 				tb.setId(ID);
 				tb.setTag(R.id.check_box_correct_answer, Boolean.valueOf(c.isCorrect()));
 				
@@ -4976,7 +4976,7 @@ public class SheetActivity extends Activity implements OnResizableViewActionList
                 // Spinner id is 10000 + selects.size() * id + j. For example, exercise 1 with 3
                 // selects and j = 2 gives 10005. showSelectableResults relies on this same
                 // formula.
-                spinner.setId(selects.size() * id + j + 10000);
+                spinner.setId(selects.size() * id + j + SELECTABLE_ID_PREFIX);
                 if(mReadOnly){
                     spinner.setClickable(false);
                 }
@@ -5152,7 +5152,7 @@ public class SheetActivity extends Activity implements OnResizableViewActionList
                         // field is missing or has no solution, so later ids stay aligned. For
                         // example, with exercises of 2 and 3 inputs, the second exercise's first
                         // field is 65434.
-                        et0 = (EditText) findViewById(65432 + absCounter);
+                        et0 = (EditText) findViewById(INPUTABLE_ID_PREFIX + absCounter);
                         if (et0 != null) {
                             String text = et0.getText().toString();
                             String correctInputAnswer = in.getFirstSolution();
@@ -5204,7 +5204,7 @@ public class SheetActivity extends Activity implements OnResizableViewActionList
                             // example, j=1, i=2 with 4 items gives 11006.
                             int absCounter = j * tis.size() + i;
                             Checkbox checkbox = tis.get(i).getCheckbox();
-                            tb0 = (TickBox) findViewById(absCounter + 11000);
+                            tb0 = (TickBox) findViewById(absCounter + TICKABLE_ID_PREFIX);
                             if (tb0 != null) {
                                 // A correct box the user checked turns green and is not marked
                                 // shown. A correct box the user missed turns blue and is marked
@@ -5275,7 +5275,7 @@ public class SheetActivity extends Activity implements OnResizableViewActionList
                 for (int i = 0; i < selects.size(); i++) {
                     // Spinner ids must follow the same formula as in addSelectableExercise: 10000
                     // + selects.size() * index + i. Here findViewById is assumed to succeed.
-                    spinner = (Spinner) findViewById(selects.size() * index + i + 10000);
+                    spinner = (Spinner) findViewById(selects.size() * index + i + SELECTABLE_ID_PREFIX);
                     OptionAdapter adapter = (OptionAdapter) spinner.getAdapter();
                     //Se sceglie correttamente resetta la posizione con animazione, altrimenti no.
                     int position = adapter.getCurrentPosition();
@@ -5330,7 +5330,7 @@ public class SheetActivity extends Activity implements OnResizableViewActionList
                 // j numbers the draggable views across both loops and advances only when a view is
                 // found. The images therefore continue from where the labels stopped. For example,
                 // 3 labels found means the first image is looked up at 32100 + 3 = 32103.
-                labelView = (View) findViewById(32100 + j);
+                labelView = (View) findViewById(DRAGGABLE_ID_PREFIX + j);
                 if (labelView != null) {
                     label = (Label) labelView.getTag();
                     targets = label.getTargets();
@@ -5338,7 +5338,7 @@ public class SheetActivity extends Activity implements OnResizableViewActionList
                         for (Integer in : targets) {
                             // Target containers use the id 32200 plus the target number stored on
                             // the label or image.
-                            containerLayout = (ViewGroup) findViewById(32200 + in);
+                            containerLayout = (ViewGroup) findViewById(DRAGGABLE_TRGT_ID_PREFIX + in);
                             if (containerLayout != null) {
                                 target = (Target) containerLayout.getTag();
                                 // A label goes into the first listed target container that accepts
@@ -5359,7 +5359,7 @@ public class SheetActivity extends Activity implements OnResizableViewActionList
                     }
                     j++;
                 } else {
-                    Log.e("BOOKTAB", "Non trovo textview con id " + 32100 + j);
+                    Log.e("BOOKTAB", "Non trovo textview con id " + DRAGGABLE_ID_PREFIX + j);
                 }
             }
         }
@@ -5374,13 +5374,13 @@ public class SheetActivity extends Activity implements OnResizableViewActionList
             Img image = null;
             Target target = null;
             for (i = 0; i < images.size(); i++) {
-                imageView = (View) findViewById(32100 + j);
+                imageView = (View) findViewById(DRAGGABLE_ID_PREFIX + j);
                 if (imageView != null) {
                     image = (Img) imageView.getTag();
                     targets = image.getTargets();
                     if (targets != null && targets.size() >= 1) {
                         for (Integer in : targets) {
-                            containerLayout = (ViewGroup) findViewById(32200 + in);
+                            containerLayout = (ViewGroup) findViewById(DRAGGABLE_TRGT_ID_PREFIX + in);
                             if (containerLayout != null) {
                                 target = (Target) containerLayout.getTag();
                                 if (target.isMultiple() || (!target.isMultiple() && containerLayout.getChildCount() <= 1)) {
@@ -5395,7 +5395,7 @@ public class SheetActivity extends Activity implements OnResizableViewActionList
                     }
                     j++;
                 } else {
-                    Log.e("BOOKTAB", "Non trovo image con id " + 32100 + j);
+                    Log.e("BOOKTAB", "Non trovo image con id " + DRAGGABLE_ID_PREFIX + j);
                 }
             }
         }
@@ -5411,7 +5411,7 @@ public class SheetActivity extends Activity implements OnResizableViewActionList
         for (int i = 0; i < items.size(); i++) {
             item = items.get(i);
             boolean targetIsNull = item.getTarget()==null;
-            ViewGroup targetLayout = (ViewGroup) findViewById(32200 + i);
+            ViewGroup targetLayout = (ViewGroup) findViewById(DRAGGABLE_TRGT_ID_PREFIX + i);
             // An item whose target exists in the data but whose container view is missing is
             // skipped entirely, and its views are not counted in absCounter.
             if(targetIsNull || targetLayout!=null) {
@@ -5419,7 +5419,7 @@ public class SheetActivity extends Activity implements OnResizableViewActionList
                 if (labels != null) {
                     for (int j = 0; j < labels.size(); j++) {
                         if (!targetIsNull) {
-                            View v = (View) findViewById(32100 + absCounter);
+                            View v = (View) findViewById(DRAGGABLE_ID_PREFIX + absCounter);
                             ((ViewGroup) v.getParent()).removeView(v);
                             targetLayout.addView(v);
                         }
@@ -5430,7 +5430,7 @@ public class SheetActivity extends Activity implements OnResizableViewActionList
                 if (imgs != null) {
                     for (int j = 0; j < imgs.size(); j++) {
                         if (!targetIsNull) {
-                            View v = (View) findViewById(32100 + absCounter);
+                            View v = (View) findViewById(DRAGGABLE_ID_PREFIX + absCounter);
                             if (v != null) {
                                 ((ViewGroup) v.getParent()).removeView(v);
                                 targetLayout.addView(v);
@@ -5542,7 +5542,7 @@ public class SheetActivity extends Activity implements OnResizableViewActionList
         for (Target t : draggableE.getTargets()) {
             // Target containers have view ids 32200 plus the target id; a target with no view on
             // screen is skipped.
-            ViewGroup vg = (ViewGroup) findViewById(32200
+            ViewGroup vg = (ViewGroup) findViewById(DRAGGABLE_TRGT_ID_PREFIX
                     + t.getId());
             if (vg == null)
                 continue;
@@ -5602,7 +5602,7 @@ public class SheetActivity extends Activity implements OnResizableViewActionList
 
             // In version one the container id is 32200 plus the item's index in the list, not a
             // target id, so the item order must match the order used when the views were built.
-            ViewGroup vg = (ViewGroup) findViewById(32200
+            ViewGroup vg = (ViewGroup) findViewById(DRAGGABLE_TRGT_ID_PREFIX
                     + i);
             if (vg == null)
                 continue;
@@ -5639,7 +5639,7 @@ public class SheetActivity extends Activity implements OnResizableViewActionList
                     // Spinner ids are 10000 + index * selects.size() + ii, assuming every
                     // selectable exercise has the same number of selects; with 3 selects, exercise
                     // 1 select 2 is id 10005. A missing spinner fails on getAdapter.
-                    Spinner sp = (Spinner) findViewById(10000 + (index*selects.size()) + ii);
+                    Spinner sp = (Spinner) findViewById(SELECTABLE_ID_PREFIX + (index*selects.size()) + ii);
                     OptionAdapter opAdpt = (OptionAdapter) sp.getAdapter();
 
                     final int spId = sp.getId();
@@ -5712,7 +5712,7 @@ public class SheetActivity extends Activity implements OnResizableViewActionList
                 ArrayList<Input> inputs = exercise.getInputs();
                 for (int j = 0; j < inputs.size(); j++) {
 
-                    EditText editInput = (EditText) findViewById(65432
+                    EditText editInput = (EditText) findViewById(INPUTABLE_ID_PREFIX
                                     + inputableExerciseId);
                     // The counter moves on before the null and empty checks so that later ids stay
                     // lined up with their inputs.
@@ -5768,7 +5768,7 @@ public class SheetActivity extends Activity implements OnResizableViewActionList
                         idx = tis.size() * ii + yy;
                         TickableItem ti = tis.get(yy);
                         Checkbox cb = ti.getCheckbox();
-                        TickBox tb = (TickBox) findViewById(11000
+                        TickBox tb = (TickBox) findViewById(TICKABLE_ID_PREFIX
                                 + idx);
 
                         if (tb == null)
@@ -5886,7 +5886,7 @@ public class SheetActivity extends Activity implements OnResizableViewActionList
                     ArrayList<Input> inputs = ie.getInputs();
                     for (int j = 0; j < inputs.size(); j++) {
 
-                        EditText editInput = (EditText) findViewById(65432
+                        EditText editInput = (EditText) findViewById(INPUTABLE_ID_PREFIX
                                 + inputableExerciseId);
 
                         if (editInput != null) {
@@ -5925,7 +5925,7 @@ public class SheetActivity extends Activity implements OnResizableViewActionList
                             // This must match the TickBox id rule used in verifyResult.
                             int idx = tis.size() * ii + yy;
 
-                            TickBox tb = (TickBox) findViewById(11000
+                            TickBox tb = (TickBox) findViewById(TICKABLE_ID_PREFIX
                                     + idx);
 
                             if (tb == null)
@@ -5959,7 +5959,7 @@ public class SheetActivity extends Activity implements OnResizableViewActionList
                         for(int i = 0; i < sis.size(); i++){
                             // This must match the spinner id rule in verifySelectableResult; with
                             // 3 selects, exercise 2 select 1 is id 10007.
-                            Spinner sp = (Spinner) findViewById(10000 + ( i + (selectableExercise*sis.size()) ) );
+                            Spinner sp = (Spinner) findViewById(SELECTABLE_ID_PREFIX + ( i + (selectableExercise*sis.size()) ) );
                             OptionAdapter optadapt = (OptionAdapter) sp.getAdapter();
                             optadapt.setIsVerifing(false);
                             optadapt.setIsShowingCorrect(false);
@@ -6008,7 +6008,7 @@ public class SheetActivity extends Activity implements OnResizableViewActionList
 
         for (Target t : targets) {
 
-            ViewGroup vg = (ViewGroup) findViewById(32200
+            ViewGroup vg = (ViewGroup) findViewById(DRAGGABLE_TRGT_ID_PREFIX
                     + t.getId());
 
             if (vg == null)
@@ -6033,7 +6033,7 @@ public class SheetActivity extends Activity implements OnResizableViewActionList
 
             for (int l = 0; l < labels.size(); l++) {
 
-                TextView label = (TextView) findViewById(32100
+                TextView label = (TextView) findViewById(DRAGGABLE_ID_PREFIX
                         + i);
                 // A missing label is skipped without moving i forward, so all the labels after it
                 // are looked up with one id lower.
@@ -6078,7 +6078,7 @@ public class SheetActivity extends Activity implements OnResizableViewActionList
             // follow the labels directly.
             for (int img = 0; img < imgs.size(); i++, img++) {
 
-                ImageView current = (ImageView) findViewById(32100
+                ImageView current = (ImageView) findViewById(DRAGGABLE_ID_PREFIX
                         + i);
 
                 ViewGroup vg = (ViewGroup) current.getParent();
@@ -6114,7 +6114,7 @@ public class SheetActivity extends Activity implements OnResizableViewActionList
             if (item.getTarget() == null)
                 continue;
 
-            ViewGroup vg = (ViewGroup) findViewById(32200
+            ViewGroup vg = (ViewGroup) findViewById(DRAGGABLE_TRGT_ID_PREFIX
                     + i);
             if (vg == null)
                 continue;
@@ -6137,7 +6137,7 @@ public class SheetActivity extends Activity implements OnResizableViewActionList
             if (labels != null) {
 
                 for (int l = 0; l < labels.size(); l++) {
-                    TextView label = (TextView) findViewById(32100
+                    TextView label = (TextView) findViewById(DRAGGABLE_ID_PREFIX
                             + j);
                     if (label == null)
                         continue;
@@ -6175,7 +6175,7 @@ public class SheetActivity extends Activity implements OnResizableViewActionList
             if (imgs != null) {
                 for (int img = 0; img < imgs.size(); j++, img++) {
 
-                    ImageView current = (ImageView) findViewById(32100
+                    ImageView current = (ImageView) findViewById(DRAGGABLE_ID_PREFIX
                             + j);
 
                     // A missing image is skipped, but j has already moved on in the loop header,
@@ -7266,7 +7266,7 @@ public class SheetActivity extends Activity implements OnResizableViewActionList
 		// Request code 1111 carries the video player state. If the player fragment no longer
 		// exists the values are kept in fields to be applied later; any result other than
 		// RESULT_OK is ignored.
-		if(requestCode == 1111) {
+		if(requestCode == RESULT_VIDEO) {
 			switch(resultCode) {
 			case Activity.RESULT_OK:
 				Bundle extras = data.getBundleExtra("videoState");
