@@ -934,7 +934,7 @@ public class SheetExercise implements ExerciseInterface, OnResizableViewActionLi
 				// Input fields are found by the id 65432 plus their index in the exercise, so the
 				// order of getInputs must match the order the fields were created in.
 				EditText editText = (EditText) this.mExerciseListener
-						.getViewById(65432 + j);
+						.getViewById(INPUTABLE_ID_PREFIX + j);
 				if (editText != null) {
 					String longAnswer = editText.getText().toString();
 
@@ -979,7 +979,7 @@ public class SheetExercise implements ExerciseInterface, OnResizableViewActionLi
 					// Tick boxes use ids from 11000 plus the item index. A correct box the user
 					// ticked turns green. A correct box left empty is ticked and flagged as shown
 					// in blue. A wrong box is always unticked and black.
-					TickBox tb = (TickBox) this.mExerciseListener.getViewById(i + 11000);
+					TickBox tb = (TickBox) this.mExerciseListener.getViewById(i + TICKABLE_ID_PREFIX);
 					if (tb != null) {
 						if (checkbox.isCorrect()) {
 							if (tb.isChecked()) {
@@ -1034,7 +1034,7 @@ public class SheetExercise implements ExerciseInterface, OnResizableViewActionLi
 				for (int i = 0; i < selects.size(); i++) {
 
 					Spinner spinner = (Spinner) this.mExerciseListener
-							.getViewById(i + 10000);
+							.getViewById(i + SELECTABLE_ID_PREFIX);
 					// Spinners use ids from 10000 plus the select index. The adapter flags must be
 					// set before setSelection so the redraw picks up the correct-answer style.
 					final OptionAdapter adapter = (OptionAdapter) spinner.getAdapter();
@@ -1099,7 +1099,7 @@ public class SheetExercise implements ExerciseInterface, OnResizableViewActionLi
 		if (labels != null) {
 			for (int i = 0; i < labels.size(); i++) {
 				View labelView = this.mExerciseListener
-						.getViewById(32100 + currentIdLabel);
+						.getViewById(DRAGGABLE_ID_PREFIX + currentIdLabel);
 				if (labelView == null) {
 					Log.e("BOOKTAB",
 							"Non trovo textview con id 32100" + currentIdLabel);
@@ -1112,7 +1112,7 @@ public class SheetExercise implements ExerciseInterface, OnResizableViewActionLi
 							int targetId = targetIdObj.intValue();
 
 							ViewGroup targetView = (ViewGroup) this.mExerciseListener
-									.getViewById(32200 + targetId);
+									.getViewById(DRAGGABLE_TRGT_ID_PREFIX + targetId);
 							Target target = null;
 							if (targetView != null) {
 								target = (Target) targetView.getTag();
@@ -1144,7 +1144,7 @@ public class SheetExercise implements ExerciseInterface, OnResizableViewActionLi
 		ArrayList<Img> imgs = draggable.getImgs();
 		if (imgs != null) {
 			for (int j = 0; j < imgs.size(); j++) {
-				View imgView = this.mExerciseListener.getViewById(32100 + currentIdLabel);
+				View imgView = this.mExerciseListener.getViewById(DRAGGABLE_ID_PREFIX + currentIdLabel);
 
 				if (imgView == null) {
 					Log.e("BOOKTAB",
@@ -1156,7 +1156,7 @@ public class SheetExercise implements ExerciseInterface, OnResizableViewActionLi
 					if (targets != null && targets.size() >= 1) {
 						for (Integer targetId : targets) {
 							ViewGroup targetView = (ViewGroup) this.mExerciseListener
-									.getViewById(32200 + targetId.intValue());
+									.getViewById(DRAGGABLE_TRGT_ID_PREFIX + targetId.intValue());
 							if (targetView == null)
 								continue;
 							Target target = (Target) targetView.getTag();
@@ -1190,7 +1190,7 @@ public class SheetExercise implements ExerciseInterface, OnResizableViewActionLi
 
 			boolean noTarget = item.getTarget() == null;
 			ViewGroup targetView = (ViewGroup) this.mExerciseListener
-					.getViewById(32200 + i);
+					.getViewById(DRAGGABLE_TRGT_ID_PREFIX + i);
 
 			// An item that has a target but whose target view is missing is skipped entirely.
 			if ((!noTarget) && (targetView == null)) {
@@ -1202,7 +1202,7 @@ public class SheetExercise implements ExerciseInterface, OnResizableViewActionLi
 				for (int j = 0; j < labels.size(); j++) {
 					if (!(noTarget)) {
 						View labelView = this.mExerciseListener
-								.getViewById(32100 + currentIdLabel);
+								.getViewById(DRAGGABLE_ID_PREFIX + currentIdLabel);
 						((ViewGroup) labelView.getParent())
 								.removeView(labelView);
 						targetView.addView(labelView);
@@ -1216,7 +1216,7 @@ public class SheetExercise implements ExerciseInterface, OnResizableViewActionLi
 			if (imgs != null) {
 				for (int j = 0; j < imgs.size(); j++) {
 					if (!(noTarget)) {
-						View imgView = this.mExerciseListener.getViewById(32100 + currentIdLabel);
+						View imgView = this.mExerciseListener.getViewById(DRAGGABLE_ID_PREFIX + currentIdLabel);
 						if (imgView != null) {
 							((ViewGroup) imgView.getParent()).removeView(imgView);
 							targetView.addView(imgView);
@@ -1244,7 +1244,7 @@ public class SheetExercise implements ExerciseInterface, OnResizableViewActionLi
 
 			for (int j = 0; j < inputs.size(); j++) {
 				EditText editText = (EditText) this.mExerciseListener
-						.getViewById(65432 + j);
+						.getViewById(INPUTABLE_ID_PREFIX + j);
 				if (editText != null) {
 					String longAnswer = editText.getText().toString();
 
@@ -1285,7 +1285,7 @@ public class SheetExercise implements ExerciseInterface, OnResizableViewActionLi
 					Checkbox checkbox = items.get(i)
 							.getCheckbox();
 
-					TickBox tb = (TickBox) this.mExerciseListener.getViewById(i + 11000);
+					TickBox tb = (TickBox) this.mExerciseListener.getViewById(i + TICKABLE_ID_PREFIX);
 					if (tb != null) {
 						if (tb.isChecked()) {
 							if (checkbox.isCorrect()) {
@@ -1319,7 +1319,7 @@ public class SheetExercise implements ExerciseInterface, OnResizableViewActionLi
 			if (selects != null) {
 				for (int i = 0; i < selects.size(); i++) {
 					Spinner spinner = (Spinner) this.mExerciseListener
-							.getViewById(i + 10000);
+							.getViewById(i + SELECTABLE_ID_PREFIX);
 
 					if (spinner != null) {
 						final OptionAdapter adapter = (OptionAdapter) spinner.getAdapter();
@@ -1415,7 +1415,7 @@ public class SheetExercise implements ExerciseInterface, OnResizableViewActionLi
 				ArrayList<Input> inputs = inputableExercise.getInputs();
 				for (int j = 0; j < inputs.size(); j++) {
 					EditText editText = (EditText) this.mExerciseListener
-							.getViewById(65432 + j);
+							.getViewById(INPUTABLE_ID_PREFIX + j);
 					if (editText != null) {
 						editText.setText("");
 						editText.setTextColor(Color.BLACK);
@@ -1444,7 +1444,7 @@ public class SheetExercise implements ExerciseInterface, OnResizableViewActionLi
 				if (items != null) {
 					for (int i = 0; i < items.size(); i++) {
 						TickBox tb = (TickBox) this.mExerciseListener
-								.getViewById(i + 11000);
+								.getViewById(i + TICKABLE_ID_PREFIX);
 						if (tb != null) {
 							tb.setTextColor(Color.BLACK);
 							tb.setBackgroundResource(R.drawable.traccia_nera);
@@ -1478,7 +1478,7 @@ public class SheetExercise implements ExerciseInterface, OnResizableViewActionLi
 			if (selects != null) {
 				for (int i = 0; i < selects.size(); i++) {
 					Spinner spinner = (Spinner) this.mExerciseListener
-							.getViewById(i + 10000);
+							.getViewById(i + SELECTABLE_ID_PREFIX);
 					if (spinner != null) {
 						final OptionAdapter adapter = (OptionAdapter) spinner.getAdapter();
 						adapter.setIsVerifing(false);
@@ -1533,7 +1533,7 @@ public class SheetExercise implements ExerciseInterface, OnResizableViewActionLi
 		for (Target target : draggableExercise.getTargets()) {
 			// In version two the target wrapper id is 32200 plus the target's own id, not its
 			// position in the list.
-			ViewGroup wrapper = (ViewGroup) mExerciseListener.getViewById(target.getId()+32200);
+			ViewGroup wrapper = (ViewGroup) mExerciseListener.getViewById(target.getId()+DRAGGABLE_TRGT_ID_PREFIX);
 			if (wrapper != null) {
 				if (wrapper.getChildCount() > 0) {
 					View imgView = wrapper.getChildAt(0);
@@ -1549,7 +1549,7 @@ public class SheetExercise implements ExerciseInterface, OnResizableViewActionLi
 			for (int i = 0; i < theLabels.size(); i++) {
 
 				// id di partenza per draggable drag item view e' 32100, va da li in avanti
-				TextView labelTextView = (TextView) mExerciseListener.getViewById(id+32100);
+				TextView labelTextView = (TextView) mExerciseListener.getViewById(id+DRAGGABLE_ID_PREFIX);
 				if (labelTextView != null) {
 
 					Label label = theLabels.get(i);
@@ -1594,7 +1594,7 @@ public class SheetExercise implements ExerciseInterface, OnResizableViewActionLi
 			for (int i = 0; i < theImgs.size(); i++) {
 				
 				// id di partenza per draggable drag item view e' 32100, va da li in avanti
-				ImageView imageView = (ImageView) mExerciseListener.getViewById(id+32100);
+				ImageView imageView = (ImageView) mExerciseListener.getViewById(id+DRAGGABLE_ID_PREFIX);
 				ViewGroup imgContainer = (ViewGroup) imageView.getParent();
 				imageView.setVisibility(View.INVISIBLE);
 				imgContainer.removeView(imageView);
@@ -1634,7 +1634,7 @@ public class SheetExercise implements ExerciseInterface, OnResizableViewActionLi
 			if (draggableItem.getTarget() != null) {
 				// Here the target wrapper id is 32200 plus the position of the item in the list.
 				// Items without a target leave their number unused, so the ids are not contiguous.
-				ViewGroup wrapper = (ViewGroup) mExerciseListener.getViewById(i+32200);
+				ViewGroup wrapper = (ViewGroup) mExerciseListener.getViewById(i+DRAGGABLE_TRGT_ID_PREFIX);
 				if (wrapper != null) {
 					if (wrapper.getChildCount() > 0) {
 						View imgView = wrapper.getChildAt(0);
@@ -1660,7 +1660,7 @@ public class SheetExercise implements ExerciseInterface, OnResizableViewActionLi
 				for (int n = 0; n < theLabels.size(); n++) {
 
 					// id di partenza per draggable drag item view e' 32100, va da li in avanti
-					TextView labelTextView = (TextView) mExerciseListener.getViewById(id+32100);
+					TextView labelTextView = (TextView) mExerciseListener.getViewById(id+DRAGGABLE_ID_PREFIX);
 					if (labelTextView != null) {
 
 						Label label = theLabels.get(n);
@@ -1698,7 +1698,7 @@ public class SheetExercise implements ExerciseInterface, OnResizableViewActionLi
 				for (int n = 0; n < theImgs.size(); n++) {
 
 					// id di partenza per draggable drag item view e' 32100, va da li in avanti
-					ImageView imageView = (ImageView) mExerciseListener.getViewById(id+32100);
+					ImageView imageView = (ImageView) mExerciseListener.getViewById(id+DRAGGABLE_ID_PREFIX);
 					if (imageView != null) {
 
 						ViewGroup imgContainer = (ViewGroup) imageView.getParent();
@@ -2242,7 +2242,7 @@ public class SheetExercise implements ExerciseInterface, OnResizableViewActionLi
 
 			// Ids run 43210, 43211, … in input order, so each EditText on the sheet gets a
 			// distinct id.
-			textInput.setId(43210 + count);
+			textInput.setId(EDIT_ID_PREFIX + count);
 			textInput.setSingleLine(false);
 
 			int border_thickness = i.getBorderThickness();
@@ -3081,7 +3081,7 @@ public class SheetExercise implements ExerciseInterface, OnResizableViewActionLi
           
           // Spinner ids are 10000 plus the select index and tick boxes use 11000 plus the item
           // index, so more than 1000 selects would run into the tick box range.
-          spinner.setId(s + 10000);
+          spinner.setId(s + SELECTABLE_ID_PREFIX);
           if(mReadOnly){
             spinner.setClickable(false);
           }
@@ -3363,7 +3363,7 @@ public class SheetExercise implements ExerciseInterface, OnResizableViewActionLi
             vcb.setOnCheckedChangeListener(tbm);
           }
 
-          vcb.setId(i + 11000);
+          vcb.setId(i + TICKABLE_ID_PREFIX);
           // The correct answer travels on the view tag so that checking can read it later without
           // the model.
           vcb.setTag(R.id.check_box_correct_answer, Boolean.valueOf(checkBox.isCorrect()));
@@ -3658,7 +3658,7 @@ public class SheetExercise implements ExerciseInterface, OnResizableViewActionLi
     for(Target target : targets){
       // Target containers are looked up by the id 32200 plus the target id, so that range must
       // stay clear of other views in extLinearLayout.
-      ViewGroup v2 = (ViewGroup) extLinearLayout.findViewById(32200 + target.getId() );
+      ViewGroup v2 = (ViewGroup) extLinearLayout.findViewById(DRAGGABLE_TRGT_ID_PREFIX + target.getId() );
       
       if(v2!=null){
         // Walk the children from last to first, because removeView shifts the indices of every
@@ -3734,7 +3734,7 @@ public class SheetExercise implements ExerciseInterface, OnResizableViewActionLi
 
         // This check finds the container by the item index, not by a target id as the other check
         // does.
-        v = (ViewGroup) extLinearLayout.findViewById(32200 + i );
+        v = (ViewGroup) extLinearLayout.findViewById(DRAGGABLE_TRGT_ID_PREFIX + i );
         if (v == null){
           continue;
         }
@@ -3858,7 +3858,7 @@ public class SheetExercise implements ExerciseInterface, OnResizableViewActionLi
                 editText.setGravity(Gravity.TOP | Gravity.LEFT);
                 // Ids are 65432 plus the input index, so the k-th input is found by id in the same
                 // order as the "#inpt#" keys.
-                editText.setId(65432 + k);
+                editText.setId(INPUTABLE_ID_PREFIX + k);
                 // Background depends on border thickness and background colour
                 if (input.getBorderThickness() > 0) {
                     editText.setBackgroundResource(R.drawable.rounded_edittext_states);
@@ -4078,7 +4078,7 @@ public class SheetExercise implements ExerciseInterface, OnResizableViewActionLi
                 int targetId;
                 // Target ids are offset by 32200; the legacy scheme stores this id as the item's
                 // parent and looks it up with findViewById.
-                targetId = target.getId() + 32200;
+                targetId = target.getId() + DRAGGABLE_TRGT_ID_PREFIX;
                 viewGroup.setId(targetId);
                 viewGroup.setTag(target);
                 if (mBtbidEnable) {
@@ -4108,7 +4108,7 @@ public class SheetExercise implements ExerciseInterface, OnResizableViewActionLi
 
                 textView.setText(label.getText());
                 textView.setTag(label);
-                labelId = k + 32100;
+                labelId = k + DRAGGABLE_ID_PREFIX;
                 textView.setId(labelId);
                 Log.d("BOOKTAB", "Label '" + label.getText() + "' id " + k + " fontSize: " + label.getFontSize());
                 int x = (int) (label.getX() * mScaleFactor);
@@ -4252,7 +4252,7 @@ public class SheetExercise implements ExerciseInterface, OnResizableViewActionLi
                 ImageView imageView = new ImageView(mContext);
                 imageView.setTag(img);
 
-                labelId = k + 32100;
+                labelId = k + DRAGGABLE_ID_PREFIX;
                 imageView.setId(labelId);
                 if (!mReadOnly) {
                     imageView.setOnTouchListener(new ItemDraggableListener());
@@ -4415,7 +4415,7 @@ public class SheetExercise implements ExerciseInterface, OnResizableViewActionLi
 			// non-btbid saved state stores these ids, so findViewById(idLabelPlace) below depends
 			// on this numbering staying the same, and more than 100 items would run into the
 			// container range.
-			mvg.setId(32200 + i);
+			mvg.setId(DRAGGABLE_TRGT_ID_PREFIX + i);
 			mvg.setTag("DRG" + i);
 			if (mBtbidEnable) {
 				mvg.setTag(R.id.btbid, currentTarget.getBtbid());
@@ -4452,7 +4452,7 @@ public class SheetExercise implements ExerciseInterface, OnResizableViewActionLi
 					}
 					tw.setText(label.getText());
 					tw.setTag("DRG" + i);
-					tw.setId(32100+j);
+					tw.setId(DRAGGABLE_ID_PREFIX+j);
 					int ourPositionX = (int) (label.getX() * mScaleFactor);
 					int ourPositionY = (int) (label.getY() * mScaleFactor);
 					float defaultFontSize = tw.getTextSize();
@@ -4582,7 +4582,7 @@ public class SheetExercise implements ExerciseInterface, OnResizableViewActionLi
 					int width;
 					int height;
 					targetImg.setTag("DRG" + i);
-					targetImg.setId(32100 + j);
+					targetImg.setId(DRAGGABLE_ID_PREFIX + j);
 					if (!mReadOnly)
 					    targetImg.setOnTouchListener(new ItemDraggableListener());
 
@@ -4704,7 +4704,7 @@ public class SheetExercise implements ExerciseInterface, OnResizableViewActionLi
 
 	private void saveShapesDelayed() {
 		// 55600 is the id of the shapes layer
-		RelativeLayout shapesLayer = (RelativeLayout) mExerciseListener.getViewById(55600);
+		RelativeLayout shapesLayer = (RelativeLayout) mExerciseListener.getViewById(SHAPE_ID_PREFIX);
 		if (shapesLayer==null) {
 			Log.e("BOOKTAB","shapesLayer di sheet nulla");
 			return;
@@ -4821,7 +4821,7 @@ public class SheetExercise implements ExerciseInterface, OnResizableViewActionLi
 			// Input fields are found by view id 43210 plus their index, so these ids must match
 			// the ones given when the views were built. A missing view is skipped, and nothing is
 			// written for that index.
-			EditText et = (EditText) extLinearLayout.findViewById(43210 + i);
+			EditText et = (EditText) extLinearLayout.findViewById(EDIT_ID_PREFIX + i);
 			
 			if (et != null) {
 				String s = et.getText().toString();
@@ -4864,7 +4864,7 @@ public class SheetExercise implements ExerciseInterface, OnResizableViewActionLi
 				Input input = inpts.get(i);
 				// Inputable fields use the base id 65432 plus the index; the text colour is saved
 				// along with the text.
-				EditText et = (EditText) extLinearLayout.findViewById(65432 + i);
+				EditText et = (EditText) extLinearLayout.findViewById(INPUTABLE_ID_PREFIX + i);
 				
 				if (et != null) {
 					String s = et.getText().toString();
@@ -5121,7 +5121,7 @@ public class SheetExercise implements ExerciseInterface, OnResizableViewActionLi
 					// Checkboxes use the base id 11000 plus the index. An unchecked box always
 					// stores the default drawable R.drawable.traccia_nera as its colour, whatever
 					// its background.
-					TickBox cb = (TickBox) extLinearLayout.findViewById(11000 + i);
+					TickBox cb = (TickBox) extLinearLayout.findViewById(TICKABLE_ID_PREFIX + i);
 					
 					if (cb != null) {
 						boolean isChecked = false;
@@ -5219,7 +5219,7 @@ public class SheetExercise implements ExerciseInterface, OnResizableViewActionLi
 					}
 					
 					// Spinners use the base id 10000 plus the index.
-					Spinner sp = (Spinner) extLinearLayout.findViewById(10000 + i);
+					Spinner sp = (Spinner) extLinearLayout.findViewById(SELECTABLE_ID_PREFIX + i);
 					
 					OptionAdapter optAdapter = (OptionAdapter) sp.getAdapter();
 					int curPos               = sp.getSelectedItemPosition();
@@ -5478,7 +5478,7 @@ public class SheetExercise implements ExerciseInterface, OnResizableViewActionLi
 
 					// The view with id 55400 is told which view is now active, if it exists.
 					SvgDrawableView sw = (SvgDrawableView) mExerciseListener
-							.getViewById(55400);
+							.getViewById(DRW_ID_PREFIX);
 
 					if (sw != null) {
 						sw.setChangedActiveView(view);
@@ -5613,7 +5613,7 @@ public class SheetExercise implements ExerciseInterface, OnResizableViewActionLi
 			// loop header.
 			for (int j = 0; j < labelsItem0.size(); j++, idLabel++) {
 				label = labelsItem0.get(j);
-				tv = (TextView) extLinearLayout.findViewById(32100 + idLabel);
+				tv = (TextView) extLinearLayout.findViewById(DRAGGABLE_ID_PREFIX + idLabel);
 				if (tv != null) {
 					parent = (ViewGroup) tv.getParent();
 					if (reportEnable) {
@@ -5690,7 +5690,7 @@ public class SheetExercise implements ExerciseInterface, OnResizableViewActionLi
 		if (imgsItem0 != null) {
 			for (int j = 0; j < imgsItem0.size(); j++, idLabel++) {
 				img = imgsItem0.get(j);
-				imgView = (ImageView) extLinearLayout.findViewById(32100 + idLabel);
+				imgView = (ImageView) extLinearLayout.findViewById(DRAGGABLE_ID_PREFIX + idLabel);
 				if (imgView != null) {
 					parent = (ViewGroup) imgView.getParent();
 
@@ -5798,7 +5798,7 @@ public class SheetExercise implements ExerciseInterface, OnResizableViewActionLi
 			// cont runs across all items, labels first and then images within each item. This
 			// matches the 32100-based view ids in the same order.
 			for (int j = 0; j < labels.size(); j++, cont++) {
-				tv = (TextView) extLinearLayout.findViewById(32100 + cont);
+				tv = (TextView) extLinearLayout.findViewById(DRAGGABLE_ID_PREFIX + cont);
 				if (tv != null) {
 					parent = (ViewGroup) tv.getParent();
 
@@ -5868,7 +5868,7 @@ public class SheetExercise implements ExerciseInterface, OnResizableViewActionLi
 
 			ArrayList<Img> imgs = itm.getImgs();
 			for (i = 0; i < imgs.size(); i++, cont++) {
-				imgView = (ImageView) extLinearLayout.findViewById(32100 + cont);
+				imgView = (ImageView) extLinearLayout.findViewById(DRAGGABLE_ID_PREFIX + cont);
 				if (imgView != null) {
 					parent = (ViewGroup) imgView.getParent();
 
