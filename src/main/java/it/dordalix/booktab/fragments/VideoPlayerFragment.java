@@ -23,6 +23,7 @@ import android.widget.ToggleButton;
 import android.widget.VideoView;
 
 import it.dordalix.booktab.R;
+import it.dordalix.booktab.activity.SheetActivity;
 import it.dordalix.booktab.activity.VideoPlayerActivity;
 import it.dordalix.booktab.analytic.EventListener;
 import it.dordalix.booktab.analytic.events.navigation.VideoPlayEvent;
@@ -303,7 +304,7 @@ public class VideoPlayerFragment extends BooktabBaseFragment implements  MediaPl
                     // first.
                     Intent newIntent = VideoPlayerActivity.getActionHandlerForReturn(getActivity(), mVolumeId, "", mVideo.getUri(),
                             0, mStopPlayingPos, mSubtitleUri, mVV.getCurrentPosition(), wasPlaying, mSubtitleState.isChecked());
-                    getActivity().startActivityForResult(newIntent, 1111);
+                    getActivity().startActivityForResult(newIntent, SheetActivity.RESULT_VIDEO);
                 }
             });
 
