@@ -453,7 +453,7 @@ public class SheetActivity extends Activity implements OnResizableViewActionList
             try
             {
                 // 2: deregistrazione del client
-                Message msg = Message.obtain(null, 2);
+                Message msg = Message.obtain(null, ResourceDownloaderService.MSG_UNREGISTER_CLIENT);
                 msg.replyTo = mMessenger;
                 mResourceService.send(msg);
             }
@@ -468,7 +468,7 @@ public class SheetActivity extends Activity implements OnResizableViewActionList
             mResourceService = new Messenger(iBinder);
             try {
                 // 1: registrazione del client
-                Message msg = Message.obtain(null, 1);
+                Message msg = Message.obtain(null, ResourceDownloaderService.MSG_REGISTER_CLIENT);
                 msg.replyTo = mMessenger;
                 mResourceService.send(msg);
             } catch (RemoteException e) {}
@@ -7367,7 +7367,7 @@ public class SheetActivity extends Activity implements OnResizableViewActionList
 		// download della risorsa
 		Message msg = new Message();                                  
 		// Message code 4 is the download request understood by the downloader service.
-		msg.what = 4;          
+		msg.what = ResourceDownloaderService.MSG_START_DOWNLOAD;          
 
 		Bundle b = new Bundle();
 		b.putString("volumeId", mVolumeId);
