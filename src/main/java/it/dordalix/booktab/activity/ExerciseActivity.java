@@ -758,7 +758,7 @@ public class ExerciseActivity extends Activity implements ExerciseListener,
 	    Message msg = new Message();
 	    // Message code 4 is the download request understood by the downloader service, separate
 	    // from register (1) and unregister (2).
-	    msg.what = 4;
+	    msg.what = ResourceDownloaderService.MSG_START_DOWNLOAD;
 	    Bundle parameters = new Bundle();
 	    parameters.putString("volumeId", mVolumeId);
 	    parameters.putString("volumePlus", mPlusbookIsbn);
@@ -1258,7 +1258,7 @@ public class ExerciseActivity extends Activity implements ExerciseListener,
         public void onServiceDisconnected(ComponentName name) {
             try {
                 // deregistrazione del client
-                Message msg = Message.obtain(null, 2);
+                Message msg = Message.obtain(null, ResourceDownloaderService.MSG_UNREGISTER_CLIENT);
                 msg.replyTo = mMessenger;
                 mResourceService.send(msg);
             } catch (RemoteException e) {
@@ -1272,7 +1272,7 @@ public class ExerciseActivity extends Activity implements ExerciseListener,
             mResourceService = new Messenger(service);
             try {
                 // registrazione del client
-                Message msg = Message.obtain(null, 1);
+                Message msg = Message.obtain(null, ResourceDownloaderService.MSG_REGISTER_CLIENT);
                 msg.replyTo = mMessenger;
                 mResourceService.send(msg);
             } catch (RemoteException e) {
