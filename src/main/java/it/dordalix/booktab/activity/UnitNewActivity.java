@@ -520,10 +520,9 @@ public class UnitNewActivity extends VolumeBaseActivity implements
         @Override
         public void onServiceDisconnected(ComponentName name) {
             try {
-                // What 2 and 1 mean is decided by the downloader service. The only rule seen here
-                // is that 1 is sent on connect and 2 on disconnect, each with replyTo set to
-                // mMessenger so the service can tell which client it is.
-                Message msg = Message.obtain(null, 2);
+                // MSG_REGISTER_CLIENT is sent on connect and MSG_UNREGISTER_CLIENT on disconnect,
+                // each with replyTo set to mMessenger so the service can tell which client it is.
+                Message msg = Message.obtain(null, ResourceDownloaderService.MSG_UNREGISTER_CLIENT);
                 msg.replyTo = mMessenger;
                 // A RemoteException is swallowed here. Clearing mResourceService below therefore
                 // happens whether or not the send succeeded.
@@ -539,7 +538,7 @@ public class UnitNewActivity extends VolumeBaseActivity implements
             // with the binding not being ready yet.
             mResourceService = new Messenger(service);
             try {
-                Message msg = Message.obtain(null, 1);
+                Message msg = Message.obtain(null, ResourceDownloaderService.MSG_REGISTER_CLIENT);
                 msg.replyTo = mMessenger;
                 mResourceService.send(msg);
             } catch (RemoteException e) {
@@ -6133,8 +6132,8 @@ public class UnitNewActivity extends VolumeBaseActivity implements
     }
 
     /**
-     * The path used depends on the volume type. A Volume sends message what=4 to the downloader
-     * service; any other type goes through the Kitaboo downloader.
+     * The path used depends on the volume type. A Volume sends MSG_START_DOWNLOAD to the
+     * downloader service; any other type goes through the Kitaboo downloader.
      */
     public void startDownloadResource(Volume.UnitV unit, Resource res) {
         Log.tagFiltering("..............startDownloadResource..........UNITNEWACTIVITY.......");
@@ -6145,7 +6144,7 @@ public class UnitNewActivity extends VolumeBaseActivity implements
 
         Message msg = new Message();
         if (mVolumeBase instanceof Volume) {
-            msg.what = 4;
+            msg.what = ResourceDownloaderService.MSG_START_DOWNLOAD;
             Bundle bundle = new Bundle();
             bundle.putString("volumeId", mVolumeId);
             bundle.putString("volumePlus", mPlusbookIsbn);
@@ -6321,7 +6320,7 @@ public class UnitNewActivity extends VolumeBaseActivity implements
         }
         else {
             Message msg = new Message();
-            msg.what = 4;
+            msg.what = ResourceDownloaderService.MSG_START_DOWNLOAD;
             Bundle bundle = new Bundle();
             bundle.putString("volumeId", mVolumeId);
             bundle.putString("volumePlus", mPlusbookIsbn);
