@@ -383,7 +383,7 @@ public class SheetExercise implements ExerciseInterface, OnResizableViewActionLi
         @Override
         public void onServiceDisconnected(ComponentName name) {
             try {
-                Message message = Message.obtain(null, 2);
+                Message message = Message.obtain(null, ResourceDownloaderService.MSG_UNREGISTER_CLIENT);
                 message.replyTo = mMessenger;
                 mResourceService.send(message);
             } catch (RemoteException e) {
@@ -395,7 +395,7 @@ public class SheetExercise implements ExerciseInterface, OnResizableViewActionLi
         public void onServiceConnected(ComponentName name, IBinder service) {
             mResourceService = new Messenger(service);
             try {
-                Message message = Message.obtain(null, 1);
+                Message message = Message.obtain(null, ResourceDownloaderService.MSG_REGISTER_CLIENT);
                 message.replyTo = mMessenger;
                 mResourceService.send(message);
             } catch (RemoteException e) {
@@ -2898,7 +2898,7 @@ public class SheetExercise implements ExerciseInterface, OnResizableViewActionLi
 		// Message code 4 is sent to the resource service with the volume, plus-book isbn, unit ids
 		// and resource label and type.
 		Message msg = new Message();
-		msg.what = 4;
+		msg.what = ResourceDownloaderService.MSG_START_DOWNLOAD;
 		Bundle data = new Bundle();
 		data.putString("volumeId", mVolumeId);
 		data.putString("volumePlus", mPlusbookIsbn);
