@@ -92,7 +92,7 @@ public class ResourcesDownloadingFragment extends BooktabBaseFragment {
                 mResourceService = new Messenger(service);
                 try {
                     // registration message
-                    Message msg = Message.obtain(null, 1);
+                    Message msg = Message.obtain(null, ResourceDownloaderService.MSG_REGISTER_CLIENT);
                     msg.replyTo = mMessenger;
                     mResourceService.send(msg);
                     if (mResources!=null)
@@ -121,7 +121,7 @@ public class ResourcesDownloadingFragment extends BooktabBaseFragment {
 
                 try {
                     // unregistration message
-                    Message msg = Message.obtain(null, 2);
+                    Message msg = Message.obtain(null, ResourceDownloaderService.MSG_UNREGISTER_CLIENT);
                     msg.replyTo = mMessenger;
                     // mResourceService is still the old messenger here. It is cleared just after
                     // the unregistration attempt, so later sends will fail until the service
@@ -252,19 +252,19 @@ public class ResourcesDownloadingFragment extends BooktabBaseFragment {
                 return;
             }
             switch (msg.what) {
-                // What codes: 6 means progress (0-100), 7 and 9 both mean failure and show a
-                // toast, 5 means a resource finished.
-                case 6: {
+                // Progress runs 0-100; a failed and an aborted download both mean failure and
+                // show a toast; an ended download means a resource finished.
+                case ResourceDownloaderService.MSG_PROGRESS_DOWNLOAD: {
                     int value = b.getInt("progress");
                     mDownloadingFragment.setProgressBarValue(value);
                     break;
                 }
-                case 9:
-                case 7: {
+                case ResourceDownloaderService.MSG_ABORT_DOWNLOAD:
+                case ResourceDownloaderService.MSG_FAILED_DOWNLOAD: {
                     mDownloadingFragment.onDownloadFailed(true);
                     break;
                 }
-                case 5: {
+                case ResourceDownloaderService.MSG_END_DOWNLOAD: {
                     String resourceType = b.getString("resourceType");
                     mDownloadingFragment.downloadResourceCompleted(resourceType);
                     break;
@@ -429,7 +429,7 @@ public class ResourcesDownloadingFragment extends BooktabBaseFragment {
 
         Message msg = new Message();
         // download start request
-        msg.what = 4;
+        msg.what = ResourceDownloaderService.MSG_START_DOWNLOAD;
         Bundle b = new Bundle();
         b.putString("volumeId", mVolumeBase.getIsbn());
         if (mVolumeBase instanceof Volume) {
