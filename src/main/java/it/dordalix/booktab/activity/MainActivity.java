@@ -84,7 +84,7 @@ public class MainActivity extends MenuBaseActivity {
     public void onServiceDisconnected(ComponentName className) {
       try {
         // On disconnect, message 2 is sent to the service with this messenger as replyTo.
-        Message msg = Message.obtain(null, 2);
+        Message msg = Message.obtain(null, ResourceDownloaderService.MSG_UNREGISTER_CLIENT);
         msg.replyTo = mMessenger;
         mResourceService.send(msg);
       } catch (RemoteException e) {
@@ -97,9 +97,9 @@ public class MainActivity extends MenuBaseActivity {
     public void onServiceConnected(ComponentName className, IBinder service) {
       mResourceService = new Messenger(service);
       try {
-        // On connect, message 10 is sent with this messenger as replyTo, so the service can reply
-        // to this activity.
-        Message msg = Message.obtain(null, 10);
+        // On connect, MSG_CLEAR_QUEUE asks the service to empty its download queue when no
+        // download is running; it does not register this activity as a client.
+        Message msg = Message.obtain(null, ResourceDownloaderService.MSG_CLEAR_QUEUE);
         msg.replyTo = mMessenger;
         mResourceService.send(msg);
       } catch (RemoteException e) {
