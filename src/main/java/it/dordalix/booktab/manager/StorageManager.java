@@ -103,14 +103,14 @@ public class StorageManager {
 	}
 	
 	/**
-	 * Sends the destination with message code 4 and then unbinds right away. The lock is not
+	 * Sends the destination with MSG_START_MOVING and then unbinds right away. The lock is not
 	 * released here.
 	 */
 	private void startMove() {
 		Message message = new Message();
 		
 		// start moving
-		message.what = 4;
+		message.what = StorageService.MSG_START_MOVING;
 		Bundle data = new Bundle();
 		data.putString("destinationDirectory", mTempNewPath);
 		message.setData(data);
@@ -174,7 +174,7 @@ public class StorageManager {
 			
 			try {
 				// register client
-				Message message = Message.obtain(null, 1);
+				Message message = Message.obtain(null, StorageService.MSG_REGISTER_CLIENT);
 				message.replyTo = mMessenger;
 				mService.send(message);
 				
@@ -191,7 +191,7 @@ public class StorageManager {
 		public void onServiceDisconnected(ComponentName name) {
 			try {
 				// unregister client
-				Message message = Message.obtain(null, 2);
+				Message message = Message.obtain(null, StorageService.MSG_UNREGISTER_CLIENT);
 				message.replyTo = mMessenger;
 				mService.send(message);
 			} catch (RemoteException e) {
