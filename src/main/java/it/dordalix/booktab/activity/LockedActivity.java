@@ -47,20 +47,20 @@ public class LockedActivity extends Activity {
 			}
 			switch (msg.what) {
 				// progress update
-				case 5:
+				case StorageService.MSG_PROGRESS_DOWNLOAD:
 					target.progress(msg.getData());
 					break;
 				// status update
-				case 3:
+				case StorageService.MSG_STATUS:
 					Log.d("BOOKTAB", "Ricevuto messaggio di stato: " + msg.arg1);
 					switch (msg.arg1) {
 						// move completed
-						case 5:
+						case StorageService.K_END_MOVING:
                             target.showComplete();
 							break;
 
 						// move failed
-						case 7: {
+						case StorageService.K_END_MOVING_ERROR: {
 							Bundle data = msg.getData();
 							if (data != null && data.containsKey("errorMsg")) {
                                 target.showError((String) data.get("errorMsg"));
@@ -212,7 +212,7 @@ public class LockedActivity extends Activity {
 			// detach our existing connection (unregister client).
 			try {
 				// what 2 unregisters this client's Messenger with the service.
-				Message msg = Message.obtain(null, 2);
+				Message msg = Message.obtain(null, StorageService.MSG_UNREGISTER_CLIENT);
 				msg.replyTo = mMessenger;
 				mService.send(msg);
 			} catch (RemoteException e) {
@@ -226,7 +226,7 @@ public class LockedActivity extends Activity {
 			mService = new Messenger(service);
 			try {
 				// register this client with the service
-				Message msg = Message.obtain(null, 1);
+				Message msg = Message.obtain(null, StorageService.MSG_REGISTER_CLIENT);
 				msg.replyTo = mMessenger;
 				mService.send(msg);
 			} catch (RemoteException e) {
