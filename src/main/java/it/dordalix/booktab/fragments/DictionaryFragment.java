@@ -100,7 +100,7 @@ public class DictionaryFragment extends BooktabBaseFragment {
 		super.onPause();
 		if (isServiceDownloading()){
 			// 9: stop the running download
-			sendMessage(9);
+			sendMessage(DictionaryDownloaderService.MSG_ABORT_DOWNLOAD);
 		}
 	}
 
@@ -127,7 +127,7 @@ public class DictionaryFragment extends BooktabBaseFragment {
 	private void sendMessage(int msg) {
 		Log.d("BOOKTAB", "Sending message: " + msg);
 		// 4: start download; postponed until the service is connected
-		if (msg==4 && mService == null){
+		if (msg==DictionaryDownloaderService.MSG_START_DOWNLOAD && mService == null){
 			Log.e("BOOKTAB", "[GLOSSARIO] mService \u00e8 nullo.....");
 			mNeedDownload = true;
 			return;
@@ -250,7 +250,7 @@ public class DictionaryFragment extends BooktabBaseFragment {
 						if (booktabApp.getInternetHelper().checkConnectivity()){
 							showProgressBar();
 							Log.d("BOOKTAB", "[GLOSSARIO] lancio update_dictionary...");
-							sendMessage(4);
+							sendMessage(DictionaryDownloaderService.MSG_START_DOWNLOAD);
 						} else {
 							loadGlossario();
 							if (glossario != null) {
@@ -279,7 +279,7 @@ public class DictionaryFragment extends BooktabBaseFragment {
 						if (booktabApp.getInternetHelper().checkConnectivity()){
 							showProgressBar();
 							Log.d("BOOKTAB", "[GLOSSARIO] lancio download glossary...");
-							sendMessage(4);
+							sendMessage(DictionaryDownloaderService.MSG_START_DOWNLOAD);
 						} else {
 							Toast.makeText(getActivity(), "Connettivit\u00e0 Assente!", Toast.LENGTH_SHORT).show();
 						}
@@ -536,11 +536,11 @@ public class DictionaryFragment extends BooktabBaseFragment {
 			mService = new Messenger(service);
 			try {
 				// 1: subscribe to the service
-				Message msg = Message.obtain(null, 1);
+				Message msg = Message.obtain(null, DictionaryDownloaderService.MSG_REGISTER_CLIENT);
 				msg.replyTo = mMessenger;
 				mService.send(msg);
 				if (mNeedDownload)
-					sendMessage(4);
+					sendMessage(DictionaryDownloaderService.MSG_START_DOWNLOAD);
 			} catch (RemoteException e) {
 				//no messaggi da handler
 			}
@@ -549,7 +549,7 @@ public class DictionaryFragment extends BooktabBaseFragment {
 		public void onServiceDisconnected(ComponentName className) {
 			try {
 				// Detach our existing connection.
-				Message msg = Message.obtain(null, 2);
+				Message msg = Message.obtain(null, DictionaryDownloaderService.MSG_UNREGISTER_CLIENT);
 				msg.replyTo = mMessenger;
 				mService.send(msg);
 			} catch (RemoteException e) {
@@ -587,7 +587,7 @@ public class DictionaryFragment extends BooktabBaseFragment {
 			Bundle bundle;
 			String volumeId;
 			switch (msg.what) {
-			case 5: // download finished
+			case DictionaryDownloaderService.MSG_END_DOWNLOAD: // download finished
 				Log.d("BOOKTAB", "MSG_END_DOWNLOAD");
 				bundle = msg.getData();
 				volumeId = bundle.getString("volumeId");
@@ -595,7 +595,7 @@ public class DictionaryFragment extends BooktabBaseFragment {
 					target.onGlossaryDownloaded(bundle.getString("unitId"));
 				}
 				break;
-			case 6: // download progress
+			case DictionaryDownloaderService.MSG_PROGRESS_DOWNLOAD: // download progress
 				bundle = msg.getData();
 				volumeId = bundle.getString("volumeId");
 				if (volumeId.equals(target.getVolumeId())){
@@ -603,7 +603,7 @@ public class DictionaryFragment extends BooktabBaseFragment {
 					target.onDictionaryProgressDownload(progress, bundle.getString("unitId"));
 				}
 				break;
-			case 7: // download failed
+			case DictionaryDownloaderService.MSG_FAILED_DOWNLOAD: // download failed
 				Log.d("BOOKTAB", "MSG_FAILED_DOWNLOAD");
 				bundle = msg.getData();
 				volumeId = bundle.getString("volumeId");
