@@ -217,22 +217,21 @@ public class ExerciseActivity extends Activity implements ExerciseListener,
 		// runs.
 		doBindDownloaderService();
 		
-		Bundle b_onsaved = savedInstanceState;
 		Bundle b = getIntent().getExtras();
-		if (b_onsaved != null) {
-			mVolumeId = b_onsaved.getString(EXTRA_VID);
-			mUnitId = b_onsaved.getString(EXTRA_UID);
-			mPageId = b_onsaved.getInt(EXTRA_PID);
-			mSheetId = b_onsaved.getInt(EXTRA_SID);
-			mMultiSheetId = b_onsaved.getInt(EXTRA_MSID, 0);
+		if (savedInstanceState != null) {
+			mVolumeId = savedInstanceState.getString(EXTRA_VID);
+			mUnitId = savedInstanceState.getString(EXTRA_UID);
+			mPageId = savedInstanceState.getInt(EXTRA_PID);
+			mSheetId = savedInstanceState.getInt(EXTRA_SID);
+			mMultiSheetId = savedInstanceState.getInt(EXTRA_MSID, 0);
 			// A saved link btbid means a nested popup sheet was open. EXTRA_MSID was saved as the
 			// parent id, so it moves to mParentMultiSheetId and the real selection comes from
 			// EXTRA_DEEP_MULTISHEET_ID.
-			if (b_onsaved.containsKey(EXTRA_LINK_BTBID)) {
-				mLinkBtbid = b_onsaved.getString(EXTRA_LINK_BTBID);
+			if (savedInstanceState.containsKey(EXTRA_LINK_BTBID)) {
+				mLinkBtbid = savedInstanceState.getString(EXTRA_LINK_BTBID);
 				mDeeperSheet = true;
 				mParentMultiSheetId = mMultiSheetId;
-				mMultiSheetId = b_onsaved.getInt(EXTRA_DEEP_MULTISHEET_ID);
+				mMultiSheetId = savedInstanceState.getInt(EXTRA_DEEP_MULTISHEET_ID);
 			}
 		} else if (b != null) {
 			mVolumeId = b.getString(EXTRA_VID);

@@ -146,8 +146,8 @@ public class LoginActivity extends Activity {
 		// The indeterminate progress spinner stays hidden until a login or registration starts.
 		setProgressBarIndeterminateVisibility(false);
 		
-		mContext = (Context) this;
-		mAccountManager = new AccountManager((Context) this);
+		mContext = this;
+		mAccountManager = new AccountManager(this);
 
 
 		mUsername = (EditText) findViewById(R.id.login_email);

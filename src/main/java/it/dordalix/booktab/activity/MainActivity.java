@@ -174,15 +174,13 @@ public class MainActivity extends MenuBaseActivity {
     // 50 MB or less shows a warning. Below 10 MB, OK closes the app. Between 10 and 50 MB, OK
     // continues.
     if (avaiableSpace <= 50.0) {
-      Context ctx = mContext;
-
       String title = "Attenzione";
 
       String message =
           (avaiableSpace < 10.0) ? getResources().getString(R.string.dialog_message_no_space_left)
               : getResources().getString(R.string.dialog_message_space_running_out);
 
-      DialogUtil.dialogBuilder(ctx, title, message, new DialogUtil.dialogCallback() {
+      DialogUtil.dialogBuilder(mContext, title, message, new DialogUtil.dialogCallback() {
         @Override public void onOkPressed() {
           if (avaiableSpace < 10.0) {
             finish();

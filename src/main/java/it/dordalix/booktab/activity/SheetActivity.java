@@ -3065,8 +3065,8 @@ public class SheetActivity extends Activity implements OnResizableViewActionList
         Log.w("BOOKTAB", "[TEXTAREA] y: " + y + " textarea.getY(): " + textarea.getY() + " mImageSizeX ");
 
         // The icon has a fixed 40 x 40 size in page units, scaled like the other elements.
-        float wIcon = (float) 40 * (float) mScaleFactor;
-        float hIcon = (float) 40 * (float) mScaleFactor;
+        float wIcon = 40 * mScaleFactor;
+        float hIcon = 40 * mScaleFactor;
 
         float wr = w * mScaleFactor;
         float hr = h * mScaleFactor;

@@ -1612,8 +1612,7 @@ public class UnitNewActivity extends VolumeBaseActivity implements
         // openFile is skipped when a document is already loaded, for example one set by the
         // background decipher.
         if (!m_reader.isReady()) {
-            File file = contentHidden;
-            m_reader.openFile(file);
+            m_reader.openFile(contentHidden);
         }
 
         int count_pdf_page = m_reader.GetPageCount();

@@ -2297,7 +2297,7 @@ public class SheetExercise implements ExerciseInterface, OnResizableViewActionLi
 				textInput.setPadding(2, 2, 2, 2);
 			} else {
 				// imposto la grandezza di default
-				ht = (int) (default_textview_height);
+				ht = default_textview_height;
 			}
 			int ox_int = (int) (i.getX() * mScaleFactor);
 			int oy_int = (int) (i.getY() * mScaleFactor);

@@ -28,10 +28,10 @@ public class PDFutil {
 
 		float pdfPageWidth = document.GetPageWidth(pageIndex);
 		float pdfPageHeight = document.GetPageHeight(pageIndex);
-		float factor = ((float) mPageWidth) / ((float) pdfPageWidth);
+		float factor = ((float) mPageWidth) / pdfPageWidth;
 
 		if (mPageHeight == 0) { // used to determine ratio if it's a vertical page
-			mPageHeight = (int) ((float) mPageWidth * ((float) pdfPageHeight / (float) pdfPageWidth));
+			mPageHeight = (int) ((float) mPageWidth * (pdfPageHeight / pdfPageWidth));
 		}
 		// Negative y scale with offset mPageHeight flips PDF bottom-up coordinates into bitmap
 		// top-down rows.

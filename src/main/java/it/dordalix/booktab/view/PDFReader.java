@@ -71,7 +71,7 @@ public class PDFReader extends View implements PDFView.PDFViewListener {
 			if(forceWidth && pageFit) {
 				((PDFViewBooktab) m_view).vSetForceWidthFill(true);
 			}
-			boolean[] unused = new boolean[(int) m_doc.GetPageCount()];
+			boolean[] unused = new boolean[m_doc.GetPageCount()];
 			for(int i = 0; i < unused.length; i++) {
 				unused[i] = false;
 			}

@@ -35,7 +35,7 @@ public class PDFSimpleView extends View implements PDFView.PDFViewListener {
 		m_doc = doc;
 		m_view = new PDFViewBooktab(getContext());
 		boolean[] unused = null;
-		unused = new boolean[(int) m_doc.GetPageCount()];
+		unused = new boolean[m_doc.GetPageCount()];
 		for(int i = 0; i < unused.length; i++) {
 			unused[i] = false;
 		}

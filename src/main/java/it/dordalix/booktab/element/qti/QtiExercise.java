@@ -809,8 +809,7 @@ public class QtiExercise implements ExerciseInterface {
 	 */
 
 	private void addTextEntryInteraction(Node node, ViewGroup wholeLayout) {
-		EditText et_tmp = new EditText(mContext);
-		final EditText et = et_tmp;
+		final EditText et = new EditText(mContext);
 		et.setId(mViewId);
 		et.setSingleLine();
 		et.addTextChangedListener(new TextWatcher() {
@@ -833,7 +832,7 @@ public class QtiExercise implements ExerciseInterface {
 		NamedNodeMap attrs = node.getAttributes();
 		Node itemNode = attrs.getNamedItem("responseIdentifier");
 		if (itemNode != null)
-			((EditText) et).setTag(itemNode.getNodeValue());
+			et.setTag(itemNode.getNodeValue());
 
 		itemNode = attrs.getNamedItem("expectedLength");
 		int expectedLength = 100;

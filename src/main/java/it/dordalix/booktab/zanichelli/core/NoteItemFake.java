@@ -16,7 +16,7 @@ public class NoteItemFake extends NoteItem<Object> {
 	public String getValue() {
 		// A null value is reported as an empty string, so callers never receive null from this
 		// type.
-		return this.value == null ? "" :  (String) this.value.toString();
+		return this.value == null ? "" :  this.value.toString();
 	}
 
 	@Override
