@@ -241,12 +241,8 @@ public class DictionaryDownloaderService extends Service {
 					FileUtil.setLastModified(lastModified, resource.getLast_modified());
 				}
 			} else {
-				volumeManager.getBookPath(isbn, fileName).delete();
-				if (outFile.exists() && outFile.isDirectory()) {
-					FileUtil.deleteDirectory(outFile);
-				}
-				notifyDownloadError(downloadFile, "Errore durante il download del file");
-				return false;
+				// cleaned up and reported by the catch below
+				throw new IOException("Errore durante il download del file");
 			}
 
 			return true;

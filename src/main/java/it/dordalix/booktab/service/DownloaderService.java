@@ -452,12 +452,8 @@ public class DownloaderService extends Service {
 						Log.e("BOOKTAB", "non ho la risorsa per unit plus");
 				}
 			} else {
-				manager.getBookPath(isbn, file).delete();
-				if (unitFolder.exists() && unitFolder.isDirectory()) {
-					FileUtil.deleteDirectory(unitFolder);
-				}
-				notifyDownloadError(downloadFile, "Errore durante il download del file");
-				return false;
+				// cleaned up and reported by the IOException catch below
+				throw new IOException("Errore durante il download del file");
 			}
 		} catch (ZipException e) {
 			final String error = e.getMessage();
