@@ -771,7 +771,7 @@ public class MenuCloudFragmentZ extends Fragment {
                     lastSyncDate = DateUtils.SDF_ISO8601.parse(remotelastSyncDate);
                 } catch (ParseException e) {
                     try {
-                        lastSyncDate = DateUtils.SDF_ISO8601_PYTHON.parse(remotelastSyncDate.replaceFirst("(\\.\\d{3})\\d+", "$1"));
+                        lastSyncDate = DateUtils.SDF_ISO8601_PYTHON.parse(DateUtils.withMillis(remotelastSyncDate));
                     } catch (ParseException e1) {
                         try {
                             lastSyncDate = DateUtils.parseRFC3339Date(remotelastSyncDate);

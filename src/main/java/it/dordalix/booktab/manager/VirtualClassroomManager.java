@@ -482,7 +482,7 @@ public class VirtualClassroomManager extends StateManager {
 						time = DateUtils.SDF_ISO8601.parse(str_time);
 					} catch (ParseException pe) {
 						try {
-							time = DateUtils.SDF_ISO8601_PYTHON.parse(str_time.replaceFirst("(\\.\\d{3})\\d+", "$1"));
+							time = DateUtils.SDF_ISO8601_PYTHON.parse(DateUtils.withMillis(str_time));
 						} catch (ParseException pe2) {
 							try {
 								time = DateUtils.parseRFC3339Date(str_time);
@@ -508,7 +508,7 @@ public class VirtualClassroomManager extends StateManager {
 						time = DateUtils.SDF_ISO8601.parse(str_time);
 					} catch (ParseException pe) {
 						try {
-							time = DateUtils.SDF_ISO8601_PYTHON.parse(str_time.replaceFirst("(\\.\\d{3})\\d+", "$1"));
+							time = DateUtils.SDF_ISO8601_PYTHON.parse(DateUtils.withMillis(str_time));
 						} catch (ParseException pe2) {
 							try {
 								time = DateUtils.parseRFC3339Date(str_time);
@@ -547,7 +547,7 @@ public class VirtualClassroomManager extends StateManager {
 						time = DateUtils.SDF_ISO8601.parse(str_time);
 					} catch (ParseException pe) {
 						try {
-							time = DateUtils.SDF_ISO8601_PYTHON.parse(str_time.replaceFirst("(\\.\\d{3})\\d+", "$1"));
+							time = DateUtils.SDF_ISO8601_PYTHON.parse(DateUtils.withMillis(str_time));
 						} catch (ParseException pe2) {
 							try {
 								time = DateUtils.parseRFC3339Date(str_time);

@@ -64,10 +64,18 @@ public class DateUtils {
             } catch (java.text.ParseException y) { // If format is "....T00:00:00.000-05:00"
                 simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSZ", Locale.US);
                 simpleDateFormat.setLenient(true);
-                parsedDate = simpleDateFormat.parse(finalDate.replaceFirst("(\\.\\d{3})\\d+", "$1"));
+                parsedDate = simpleDateFormat.parse(withMillis(finalDate));
             }
         }
         return parsedDate;
+    }
+
+    /**
+     * The date with its fraction of a second cut to three digits: SimpleDateFormat reads the
+     * fraction as a count of milliseconds, so "28.123456" would be 123 seconds late.
+     */
+    public static String withMillis(String date) {
+        return date.replaceFirst("(\\.\\d{3})\\d+", "$1");
     }
 
 /**
