@@ -47,9 +47,7 @@ public class BrowserActivityTest {
 
 	@Test
 	public void aLocalPageOfTheIndexIsServedOnLocalhostAndLoaded() throws Exception {
-		UnitNewActivity reader = AppDriver.<UnitNewActivity>start(AppDriver.unitIntent("Grammatica degli animali", BOOKTAB, 0)).get();
-		AppDriver.tocResources(reader, BOOKTAB, "U01", 5).getChildAt(0).performClick();
-		ActivityController<BrowserActivity> controller = AppDriver.start(AppDriver.nextStarted(reader, 3000));
+		ActivityController<BrowserActivity> controller = localPageOfTheIndex();
 		try {
 			assertEquals(PAGE, shadowOf((WebView) controller.get().findViewById(R.id.web_engine)).getLastLoadedUrl());
 			String[] page = new String[1];
@@ -94,9 +92,7 @@ public class BrowserActivityTest {
 
 	@Test
 	public void aConnectionResetDoesNotStopServingLocalPages() throws Exception {
-		UnitNewActivity reader = AppDriver.<UnitNewActivity>start(AppDriver.unitIntent("Grammatica degli animali", BOOKTAB, 0)).get();
-		AppDriver.tocResources(reader, BOOKTAB, "U01", 5).getChildAt(0).performClick();
-		ActivityController<BrowserActivity> controller = AppDriver.start(AppDriver.nextStarted(reader, 3000));
+		ActivityController<BrowserActivity> controller = localPageOfTheIndex();
 		try {
 			assertTrue("nothing served", AppDriver.idleUntil(() -> get(PAGE) != null, 5000));
 
@@ -111,6 +107,13 @@ public class BrowserActivityTest {
 		} finally {
 			controller.pause().stop().destroy();
 		}
+	}
+
+	/** The browser that the index of U01's reader opens on its local page. */
+	private static ActivityController<BrowserActivity> localPageOfTheIndex() {
+		UnitNewActivity reader = AppDriver.<UnitNewActivity>start(AppDriver.unitIntent("Grammatica degli animali", BOOKTAB, 0)).get();
+		AppDriver.tocResources(reader, BOOKTAB, "U01", 5).getChildAt(0).performClick();
+		return AppDriver.start(AppDriver.nextStarted(reader, 3000));
 	}
 
 	/** The body the server sends for url, or null while nothing answers. */

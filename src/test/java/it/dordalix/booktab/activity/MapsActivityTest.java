@@ -137,9 +137,7 @@ public class MapsActivityTest {
 	@Test
 	public void textPickedInTheInteractiveDialogBecomesTheNodesOfANewMap() {
 		UnitNewActivity reader = AppDriver.<UnitNewActivity>start(AppDriver.unitIntent("Grammatica degli animali", BOOKTAB, 0)).get();
-		InteractiveDialog.newInstance(reader, "Il gatto miagola e il cane abbaia.").show(reader.getFragmentManager(), "InteractiveDialogFragment");
-		reader.getFragmentManager().executePendingTransactions();
-		AlertDialog dialog = (AlertDialog) ((DialogFragment) reader.getFragmentManager().findFragmentByTag("InteractiveDialogFragment")).getDialog();
+		AlertDialog dialog = interactiveDialog(reader, "Il gatto miagola e il cane abbaia.");
 		EditText text = dialog.findViewById(R.id.editext_text_selection);
 		text.setSelection(3, 8);
 		dialog.findViewById(R.id.bt_crea_nodo_da_selezione).performClick();
@@ -170,9 +168,7 @@ public class MapsActivityTest {
 	@Test
 	public void textPickedBackwardsAndCancelledIsNotSentToTheNewMap() {
 		UnitNewActivity reader = AppDriver.<UnitNewActivity>start(AppDriver.unitIntent("Grammatica degli animali", BOOKTAB, 0)).get();
-		InteractiveDialog.newInstance(reader, "Il gatto miagola e il cane abbaia.").show(reader.getFragmentManager(), "InteractiveDialogFragment");
-		reader.getFragmentManager().executePendingTransactions();
-		AlertDialog dialog = (AlertDialog) ((DialogFragment) reader.getFragmentManager().findFragmentByTag("InteractiveDialogFragment")).getDialog();
+		AlertDialog dialog = interactiveDialog(reader, "Il gatto miagola e il cane abbaia.");
 		EditText text = dialog.findViewById(R.id.editext_text_selection);
 		text.setSelection(8, 3);
 		dialog.findViewById(R.id.bt_crea_nodo_da_selezione).performClick();
@@ -249,6 +245,13 @@ public class MapsActivityTest {
 		JSONObject map = MapProvider.loadMap(folder.getAbsolutePath());
 		assertNotNull("the map's file is gone", map);
 		assertEquals("Gatto", map.getJSONArray("nodes").getJSONObject(1).getJSONObject("nodeData").getString("text"));
+	}
+
+	/** The reader's dialog for picking the nodes of a map out of this text. */
+	private static AlertDialog interactiveDialog(UnitNewActivity reader, String text) {
+		InteractiveDialog.newInstance(reader, text).show(reader.getFragmentManager(), "InteractiveDialogFragment");
+		reader.getFragmentManager().executePendingTransactions();
+		return (AlertDialog) ((DialogFragment) reader.getFragmentManager().findFragmentByTag("InteractiveDialogFragment")).getDialog();
 	}
 
 	/** The reader's drawer item "Mappe": the panel of the book's maps. */
