@@ -766,6 +766,19 @@ public final class BackendServer {
         catalog.override(isbn, name, value);
     }
 
+    /** Takes the user out of a virtual class; the action returned puts them back. */
+    public Runnable leaveClass(String username, String classId) {
+        synchronized (saves) {
+            Saves.Klass k = saves.klass(classId, username);
+            k.members.remove(username);
+            return () -> {
+                synchronized (saves) {
+                    k.members.add(username);
+                }
+            };
+        }
+    }
+
     /** The save of a virtual class the user belongs to, patches applied, as JSON text; null if none. */
     public String classSave(String username, String classId) {
         Accounts.User user = accounts.byName(username);

@@ -148,6 +148,7 @@ public class LoginActivity extends Activity {
 		
 		mContext = this;
 		mAccountManager = new AccountManager(this);
+		mBooktabApiProvider = new BooktabApiAAHCProvider(this);
 
 
 		mUsername = (EditText) findViewById(R.id.login_email);

@@ -2149,8 +2149,8 @@ public class UnitNewActivity extends VolumeBaseActivity implements
     }
 
     /**
-     * Removes every RelativeLayout child of the container except the current page and its virtual
-     * side page. This runs after sliding has settled.
+     * Removes every RelativeLayout child of the container except the current page, its virtual
+     * side page and the merged side-by-side shape layer. This runs after sliding has settled.
      */
     private void deleteExtraSidePages()
     {
@@ -2164,7 +2164,7 @@ public class UnitNewActivity extends VolumeBaseActivity implements
                 RelativeLayout rl_page = (RelativeLayout) view;
                 // When there is no side page, vp is negative and 34500+vp matches no page id, so
                 // only mPageId is kept.
-                if(rl_page.getId()==REL_LINKS_LAYER+vp ||rl_page.getId()==REL_LINKS_LAYER+mPageId )
+                if(rl_page == mShape_view_double || rl_page.getId()==REL_LINKS_LAYER+vp ||rl_page.getId()==REL_LINKS_LAYER+mPageId )
                     continue;
 
                 Log.d("BOOKTAB", "Rimuovo pag: " + (rl_page.getId() - REL_LINKS_LAYER));
@@ -3082,6 +3082,7 @@ public class UnitNewActivity extends VolumeBaseActivity implements
 					bmp1 = ImageUtil.getBitmapFromFile(mUnit.getUnitBasePath() + File.separator + icon);
 					if (bmp1 == null){
 						Log.d("Non ho trovato icona " + icon);
+						counter++;
 						continue;
 					}
 					int imgHeight = bmp1.getHeight();
@@ -3146,6 +3147,7 @@ public class UnitNewActivity extends VolumeBaseActivity implements
 										// plays for links: "hidden" drops the button.
 										if (mSheetMode.equals("hidden")) {
 											Log.d("BOOKTAB", "Skippo link non mio e linkmode hidden");
+											counter++;
 											continue;
 										}
 										plusbook_to_show2 = false;
@@ -3831,6 +3833,7 @@ public class UnitNewActivity extends VolumeBaseActivity implements
                     RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
             Bitmap bitmap = PDFutil.createPageBitmap(0, doc, pdfscaledwidth, pdfscaledHeight, false);
+            doc.Close();
             Log.d("BOOKTAB", "bitmap.getWidth() " + bitmap.getWidth());
             Log.d("BOOKTAB", "bitmap.getHeight() " + bitmap.getHeight());
             iw.setImageBitmap(bitmap);
@@ -6863,7 +6866,7 @@ public class UnitNewActivity extends VolumeBaseActivity implements
             obj.put("name", "page_view")
                     .put("platform_specific_view_name", "UnitNewActivity")
                     .put("payload", payload);
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             Log.e("Could not generate \"current_view\" object (\"page_view\") for user feedback. Error message: " + e.getMessage());
         }
 

@@ -288,8 +288,8 @@ public class KitabooChaptersAdapter extends BaseAdapter implements DownloadAllRe
 												// may belong to another row.
 												KitabooChaptersAdapter.this.mKitabooChapterHolder.btn_scegli_cosa_scaricare.setVisibility(View.GONE);
 												// Deletes the chapter's folder on disk before
-												// downloading the updated packages, so only the new
-												// copies remain.
+												// downloading again every package it held, so only
+												// new copies remain.
 												FileUtil.deleteDirectory(mBookManager
 														.getBookPath(mVolume.getIsbn(), chapter.getUuid()));
 												KitabooChaptersAdapter.this.notifyDataSetChanged();
@@ -470,7 +470,7 @@ public class KitabooChaptersAdapter extends BaseAdapter implements DownloadAllRe
 		if (mVolume.isReadOnly()) {
 			showBookIsReadOnlyMessage();
 		} else {
-				ArrayList<String> resources = mUnitResourceManager.getDownloadedAndUpdatedResources(
+				ArrayList<String> resources = mUnitResourceManager.getDownloadedResources(
 						mVolume.getIsbn(),
 						chapter.getId(),
 						chapter.getUuid()

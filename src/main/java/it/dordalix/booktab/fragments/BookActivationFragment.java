@@ -131,8 +131,8 @@ public class BookActivationFragment extends Fragment {
                     @Override
                     public void done(JSONObject response) {
                         // Re-enabled first so the button recovers even if parsing the response
-                        // throws.
-                        enableSendActivationCodeButton();
+                        // throws; a screen left meanwhile has no button to recover.
+                        if (isAdded()) enableSendActivationCodeButton();
                         try {
                             //Se l'attivazione č andata a buon fine la response conterrā un JSONArray di ISBN. Altrimenti verrā scatenato un errore.
 
@@ -151,7 +151,7 @@ public class BookActivationFragment extends Fragment {
                                     mLastActivatedBooks.add(activatedBooks.getString(i));
                                 }
                             }
-                            showActivatedBooks(mLastActivatedBooks);
+                            if (isAdded()) showActivatedBooks(mLastActivatedBooks);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -159,6 +159,8 @@ public class BookActivationFragment extends Fragment {
                 }, new AAHC.ErrorListener() {
                     @Override
                     public void onError(Exception ex) {
+                        // A screen left meanwhile has no one to tell.
+                        if (!isAdded()) return;
                         enableSendActivationCodeButton();
                         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(mContext);
                         alertDialogBuilder.setTitle("Attenzione")

@@ -150,9 +150,10 @@ public class MenuVolumesMapsFragment extends Fragment {
 	}
 
 	private void openMapsFragment(String volumeId) {
-		SegnalibriFragment f = new SegnalibriFragment();
+		MapsFragment f = new MapsFragment();
 		f.setVolumeId(volumeId);
-		mCallback.onOpenFragment(f, "f_segnalibri");
+		f.setIsChild(true);
+		mCallback.onOpenFragment(f, "f_maps");
 	}
 
 	@Override

@@ -175,7 +175,9 @@ public class TocFragment extends BooktabBaseFragment implements ReloadableFragme
                     @Override
                     public void run() {
                         Log.tagFiltering(" XXXXXXXXXX initView");
-                        initView();
+                        // A panel closed within the delay has nothing left to fill.
+                        if (getActivity() != null)
+                            initView();
                     }
                 };
                 // The 200 ms delay lets onCreateView return and the view be attached before the

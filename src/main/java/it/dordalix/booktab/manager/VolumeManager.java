@@ -1492,9 +1492,9 @@ public class VolumeManager {
             String plbook = volume.getPlusbook();
             String isbn = volume.getIsbn();
 
-            // When plusbook is null, volume_id falls back to the isbn and the plusbook column is
-            // stored as "". A non-null value, including "", is used as volume_id unchanged.
-            String pbook = (plbook == null) ? isbn : plbook;
+            // When plusbook is null or "", volume_id falls back to the isbn, as in addQuickVolume,
+            // and the plusbook column is stored as "".
+            String pbook = (plbook == null || plbook.equals("")) ? isbn : plbook;
             plbook = (plbook == null) ? "" : plbook;
 
             newValues.put("isbn", volume.getIsbn());

@@ -171,14 +171,16 @@ public class VirtualClassUtil {
 	private boolean pullCore(final Classroom classe) {
 
 		try {
-			final long since = mSharedPreferences.getLong(classe.getId() + "", 0);
+			final long savedSince = mSharedPreferences.getLong(classe.getId() + "", 0);
 			final JSONObject originalClass;
 
-			if(since > 0){
+			if(savedSince > 0){
 				originalClass = mVirtualClassroomManager.getClassroom(classe.getId());
 			}else{
 				originalClass = null;
 			}
+			// senza la classe salvata le patch non hanno a cosa applicarsi: si rifà il primo pull
+			final long since = originalClass != null ? savedSince : 0;
 
 			if (since <= 0){
 				// faccio questa operazione solo il primo pull
@@ -227,16 +229,16 @@ public class VirtualClassUtil {
 			}
 
 			final JSONObject save = originalClass.optJSONObject("save");
-			final JSONArray units = save.optJSONArray("units");
+			JSONArray units = save.optJSONArray("units");
 			try {
 				for (int i = 0; i < patch.length(); i++) {
 					final JSONObject p = patch.optJSONObject(i);
 					if (p == null) {
 						continue;
 					}
-					final String action = p.optString("");
+					final String action = p.optString("op");
 					final String klass = p.optString("class");
-					final String btbid = p.optString("");
+					final String btbid = p.optString("id");
 
 					if (klass.equals("unit")) {
 						if (action.equals("create")) {
@@ -262,7 +264,8 @@ public class VirtualClassUtil {
 									nunits.put(unit);
 								}
 							}
-							save.put("units", nunits);
+							units = nunits;
+							save.put("units", units);
 						}
 					}
 				}
@@ -321,9 +324,9 @@ public class VirtualClassUtil {
 						return;
 					}
 					
-					// svuotare la coda delle patch
-					mStateQueueManager.clearQueue(res.getId());
 					if (response.optString("message", "").equalsIgnoreCase("")) {
+						// svuotare la coda delle patch
+						mStateQueueManager.clearQueue(res.getId());
 						final String last = response.optString("last_sync", "0");
 						long last_sync = 0;
 						try {

@@ -84,6 +84,18 @@ public class AccountTest {
 	}
 
 	@Test
+	public void theOlderLoginFormSendsTheTokenOfADeviceAlreadyRegistered() {
+		GCMRegistrar.register(app(), "mittente");
+		String token = GCMRegistrar.getRegistrationId(app());
+		LoginActivity login = AppDriver.<LoginActivity>start(new Intent(app(), LoginActivity.class)).get();
+		type(login, R.id.login_email, "studente@example.com");
+		type(login, R.id.login_password, "studente");
+		login.findViewById(R.id.btn_login).performClick();
+		assertTrue(AppDriver.idleUntil(() -> TestBackend.server().deviceTokens().stream().anyMatch(qs ->
+				token.equals(qs.get("token")) && "studente@example.com".equals(qs.get("username"))), 10000));
+	}
+
+	@Test
 	public void emptyFieldsAndAWrongPasswordShowTheirMessages() {
 		LoginNgActivity login = loginScreen(shelf());
 		login.findViewById(R.id.btn_login_2).performClick();

@@ -132,6 +132,13 @@ public class MapsActivityTest {
 		list.performItemClick(cell, 0, 0);
 		Intent open = AppDriver.nextStarted(shelf, 3000);
 		assertEquals(id, open.getStringExtra(MapsActivity.EXTRA_MAP_ID));
+
+		// the panel of the books with maps: the book's row opens its maps too
+		shelf.onOpenVolumesMaps();
+		((ViewGroup) shelf.findViewById(R.id.segnalibri_isbn_list)).getChildAt(0).performClick();
+		shelf.getFragmentManager().executePendingTransactions();
+		list = (GridView) shelf.getFragmentManager().findFragmentByTag("f_maps").getView().findViewById(R.id.gridview_maps);
+		assertEquals("Animali di casa", ((TextView) laidOut(list).getChildAt(0).findViewById(R.id.tv_map_title)).getText().toString());
 	}
 
 	@Test

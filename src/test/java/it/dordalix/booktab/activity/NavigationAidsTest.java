@@ -89,6 +89,17 @@ public class NavigationAidsTest {
 	}
 
 	@Test
+	public void aTocClosedAtOnceLeavesTheReaderAsItWas() {
+		UnitNewActivity unit = booktabUnit().get();
+		NavigationView drawer = unit.findViewById(R.id.nav_view);
+		drawer.getMenu().performIdentifierAction(R.id.mn_toc_ctx, 0);
+		unit.handleSlideMenuLeft();
+		settle();
+		assertFalse(unit.findViewById(R.id.rl_flipbar_left).isShown());
+		assertEquals("Grammatica degli animali | 1", unit.getTitle().toString());
+	}
+
+	@Test
 	public void aTocResourceOpens() {
 		UnitNewActivity unit = booktabUnit().get();
 		View toc = toc(unit);

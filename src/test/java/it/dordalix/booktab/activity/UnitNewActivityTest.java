@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -25,8 +26,10 @@ import android.widget.ToggleButton;
 
 import it.dordalix.booktab.BooktabApplication;
 import it.dordalix.booktab.R;
+import it.dordalix.booktab.manager.AccountManager;
 import it.dordalix.booktab.manager.CloudManager;
 import it.dordalix.booktab.manager.UnitResourceManager;
+import it.dordalix.booktab.manager.VolumeManager;
 import it.dordalix.booktab.provider.CloudProvider;
 import it.dordalix.booktab.service.DictionaryDownloaderService;
 import it.dordalix.booktab.service.ResourceDownloaderService;
@@ -65,6 +68,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import stubserver.BackendServer;
@@ -151,6 +155,9 @@ public class UnitNewActivityTest {
 		assertEquals("docs/scheda.pdf", started(reader, PDFZoomViewActivity.class).getStringExtra("pdfId"));
 		tap(reader, 2, 360, 200);
 		assertEquals("booktab://libro/9780000000001/t=id:U02/idx=1?fromBooktab=1", started(reader, null).getDataString());
+		// after a link whose icon is no picture (it shows no button), an exercise still opens its own
+		tap(reader, 2, 160, 300);
+		assertEquals(5, started(reader, ExerciseActivity.class).getIntExtra("esid", -1));
 		tap(reader, 1, 60, 200);
 		assertNotNull("no glossary", reader.getFragmentManager().findFragmentByTag("f_dictionary"));
 		find(reader.findViewById(R.id.rl_external_dictionary), Button.class).performClick();
@@ -181,6 +188,21 @@ public class UnitNewActivityTest {
 		display(reader, 1500);
 		assertEquals(TITLE + " | 1", reader.getTitle().toString());
 		assertEquals(1, started(reader, ExerciseActivity.class).getIntExtra("esid", -1));
+	}
+
+	@Test
+	public void aFeedbackFromABookWhoseVersionIsNotADecimalIsSent() {
+		new AccountManager(app()).setLogin("docente@example.com", "docente", "docente@example.com", 0, "teacher");
+		Intent intent = AppDriver.unitIntent(TITLE, ISBN, 0);
+		new VolumeManager(app()).updateVolumeVersion(ISBN, "3.0.1");
+		UnitNewActivity reader = open(intent);
+		shadowOf(reader).clickMenuItem(R.id.mn_open_user_feedback_dialog);
+		AppDriver.idleUntil(() -> ShadowDialog.getLatestDialog() != null, 1000);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((TextView) dialog.findViewById(R.id.feedback_message_input_field)).setText("La pagina resta bianca");
+		dialog.findViewById(R.id.send_user_feedback_button).performClick();
+		assertTrue(AppDriver.idleUntil(() -> TestBackend.server().feedbackReports().values().stream()
+				.anyMatch(body -> body.contains("La pagina resta bianca")), 10000));
 	}
 
 	@Test

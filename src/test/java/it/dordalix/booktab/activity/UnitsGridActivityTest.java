@@ -161,6 +161,24 @@ public class UnitsGridActivityTest {
 	}
 
 	@Test
+	public void acceptingAChapterUpdateFetchesAgainThePackagesItsFolderHeld() {
+		new AccountManager(app()).setLogin("studente@example.com", "studente", "studente@example.com", 0, "student");
+		UnitsGridActivity grid = AppDriver.openBook("Geografia dei fiumi", KITABOO);
+		AppDriver.cell(grid, 0).findViewById(R.id.tv_unit_cover_dw_all).performClick();
+		assertTrue(AppDriver.idleUntil(() -> "Risorsa ch1 scaricata correttamente".equals(ShadowToast.getTextOfLatestToast()), 20000));
+
+		// the publisher changes the chapter's text alone
+		new UnitResourceManager(app()).updateResourceState(KITABOO, "ch1", CH1_UUID, "BASE", UnitResourceManager.RESOURCE_NEED_UPDATE);
+		AppDriver.cell(grid, 0).findViewById(R.id.tv_title).performClick();
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(app().getString(R.string.dialog_message_chapter_need_update), shadowOf(ask).getMessage().toString());
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		File ops = new File(book(KITABOO, CH1_UUID), "OPS");
+		assertTrue(AppDriver.idleUntil(() -> new File(ops, "p1.xhtml").isFile() && new File(ops, "resources/lettura.mp3").isFile()
+				&& new File(ops, "resources/foto.png").isFile(), 20000));
+	}
+
+	@Test
 	public void deletingFromARowReboundToAnotherChapterSparesTheChapterItShowedBefore() {
 		new AccountManager(app()).setLogin("studente@example.com", "studente", "studente@example.com", 0, "student");
 		UnitsGridActivity grid = AppDriver.openBook("Geografia dei fiumi", KITABOO);

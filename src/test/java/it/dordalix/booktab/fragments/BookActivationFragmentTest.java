@@ -1,7 +1,9 @@
 package it.dordalix.booktab.fragments;
 
+import static it.dordalix.booktab.testutil.AppDriver.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,12 +17,15 @@ import com.astuetz.PagerSlidingTabStrip;
 
 import it.dordalix.booktab.R;
 import it.dordalix.booktab.activity.BookGridNewActivity;
+import it.dordalix.booktab.manager.AccountManager;
 import it.dordalix.booktab.testutil.AppDriver;
 import it.dordalix.booktab.testutil.LoggedInShelf;
+import it.dordalix.booktab.testutil.TestBackend;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -47,6 +52,24 @@ public class BookActivationFragmentTest {
 				shadowOf(refusal).getMessage().toString());
 		assertTrue(shelf.findViewById(R.id.send_activation_code_button).isEnabled());
 		assertTrue(shelf.findViewById(R.id.activation_container).isShown());
+	}
+
+	@Test
+	public void aRefusalArrivingAfterTheUserLeftIsDropped() {
+		TestBackend.start(app());
+		new AccountManager(app()).setLogin("studente@example.com", "studente", "studente@example.com", 1, "student");
+		ActivityController<BookGridNewActivity> screen = AppDriver.shelfScreen();
+		BookGridNewActivity shelf = screen.get();
+		PagerSlidingTabStrip tabs = shelf.findViewById(R.id.tabs);
+		((ViewGroup) tabs.getChildAt(0)).getChildAt(3).performClick();
+		AppDriver.idleUntil(() -> shelf.findViewById(R.id.activation_code_input_field) != null, 2000);
+
+		((EditText) shelf.findViewById(R.id.activation_code_input_field)).setText("ABCD-1234");
+		shelf.findViewById(R.id.send_activation_code_button).performClick();
+		// the user leaves the shelf before the answer comes
+		screen.pause().stop().destroy();
+		AppDriver.idleUntil(() -> false, 2000);
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test

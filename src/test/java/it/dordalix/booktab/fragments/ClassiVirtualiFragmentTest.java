@@ -44,21 +44,10 @@ public class ClassiVirtualiFragmentTest {
 
 	@Test
 	public void theTeacherPushesToTheClassAndAnotherDevicePullsIt() {
-		BookGridNewActivity shelf = LoggedInShelf.open("docente@example.com", "docente", "teacher");
-		// the classes panel of the book, as the row of the classes menu opens it
-		ClassiVirtualiFragment classes = new ClassiVirtualiFragment();
-		classes.setVolumeId(BOOK);
-		shelf.onOpenFragment(classes, ClassiVirtualiFragment.FRAGMENT_TAG_NAME);
-		AppDriver.idleUntil(() -> shelf.findViewById(R.id.tv_classivirtuali_row_nome) != null, 5000);
-		assertEquals("3A Italiano", ((TextView) shelf.findViewById(R.id.tv_classivirtuali_row_nome)).getText().toString());
-
-		// the class is chosen for the book and made public
-		((CompoundButton) shelf.findViewById(R.id.rb_classivirtuali_row)).setChecked(true);
-		assertEquals("101", new VolumeManager(app()).getVirtualClassId(BOOK));
-		// a bookmark set in the reader while the class is public
 		String page = "U01-" + UUID.randomUUID();
-		new StateQueueManager(app()).queue("101", page, "create", "bookmark", BOOK, "U01", page);
-		((CompoundButton) shelf.findViewById(R.id.switch_button_activate_public_state)).setChecked(true);
+		BookGridNewActivity shelf = bookmarkForThePublicClass(page);
+		assertEquals("3A Italiano", ((TextView) shelf.findViewById(R.id.tv_classivirtuali_row_nome)).getText().toString());
+		assertEquals("101", new VolumeManager(app()).getVirtualClassId(BOOK));
 		assertTrue(new VolumeManager(app()).isVirtualClassActive(BOOK, "101"));
 
 		shelf.findViewById(R.id.view_push).performClick();
@@ -69,8 +58,9 @@ public class ClassiVirtualiFragmentTest {
 		assertTrue(ShadowToast.showedToast("Stato pushato sulla classe"));
 		assertTrue(TestBackend.server().classSave("docente@example.com", "101").contains(page));
 
-		// the teacher's other device has never synced this class: it offers the pull
-		app().getSharedPreferences("classivirtuali", Context.MODE_PRIVATE).edit().clear().commit();
+		// the class changed after this device's last sync, and this device never pulled it: it
+		// offers the pull, which takes the whole class
+		app().getSharedPreferences("classivirtuali", Context.MODE_PRIVATE).edit().putLong("101", 1).commit();
 		// the classes menu now lists the book, whose row opens its classes
 		shelf.onOpenClassiVirtuali();
 		TextView book = shelf.findViewById(R.id.tv_volume_title);
@@ -80,11 +70,25 @@ public class ClassiVirtualiFragmentTest {
 		assertTrue(shelf.findViewById(R.id.view_pull).isShown());
 		shelf.findViewById(R.id.view_pull).performClick();
 		assertTrue("nothing pulled", AppDriver.idleUntil(
-				() -> app().getSharedPreferences("classivirtuali", Context.MODE_PRIVATE).getLong("101", 0) > 0, 5000));
+				() -> app().getSharedPreferences("classivirtuali", Context.MODE_PRIVATE).getLong("101", 0) > 1, 5000));
 		assertNull("the pull reported a failure", ShadowAlertDialog.getLatestAlertDialog());
 		// the class's bookmark waits for its unit to be downloaded
 		List<WaitingItem> waiting = new StateWaitingManager(app()).getVirtualClassQueue(BOOK, "U01");
 		assertTrue(waiting.stream().anyMatch(item -> item.getPayload().contains(page)));
+	}
+
+	@Test
+	public void aPushTheServerRefusesKeepsTheChangesForTheNextOne() {
+		BookGridNewActivity shelf = bookmarkForThePublicClass("U01-" + UUID.randomUUID());
+		// meanwhile the teacher was taken out of the class
+		Runnable rejoin = TestBackend.server().leaveClass("docente@example.com", "101");
+		try {
+			shelf.findViewById(R.id.view_push).performClick();
+			AppDriver.idleUntil(() -> false, 2000);
+		} finally {
+			rejoin.run();
+		}
+		assertTrue(new StateQueueManager(app()).hasQueue("101"));
 	}
 
 	@Test
@@ -103,5 +107,22 @@ public class ClassiVirtualiFragmentTest {
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertTrue(browser.getDataString(), browser.getDataString().startsWith(TestBackend.server().baseUrl() + "/pages/v2/classes/" + BOOK + "?session="));
 		assertTrue(page.isFinishing());
+	}
+
+	/**
+	 * The teacher's panel of the book's classes, as the row of the classes menu opens it: class
+	 * 101 chosen for the book, a bookmark set in the reader on this page of U01, the class made
+	 * public.
+	 */
+	private static BookGridNewActivity bookmarkForThePublicClass(String page) {
+		BookGridNewActivity shelf = LoggedInShelf.open("docente@example.com", "docente", "teacher");
+		ClassiVirtualiFragment classes = new ClassiVirtualiFragment();
+		classes.setVolumeId(BOOK);
+		shelf.onOpenFragment(classes, ClassiVirtualiFragment.FRAGMENT_TAG_NAME);
+		AppDriver.idleUntil(() -> shelf.findViewById(R.id.tv_classivirtuali_row_nome) != null, 5000);
+		((CompoundButton) shelf.findViewById(R.id.rb_classivirtuali_row)).setChecked(true);
+		new StateQueueManager(app()).queue("101", page, "create", "bookmark", BOOK, "U01", page);
+		((CompoundButton) shelf.findViewById(R.id.switch_button_activate_public_state)).setChecked(true);
+		return shelf;
 	}
 }

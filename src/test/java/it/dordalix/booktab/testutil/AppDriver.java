@@ -166,12 +166,17 @@ public final class AppDriver {
 
 	/** From the launcher to the shelf, allowing storage if the app asks for it. */
 	public static BookGridNewActivity shelf() {
+		return shelfScreen().get();
+	}
+
+	/** The same, with the screen's controller, to leave it as the user does. */
+	public static ActivityController<BookGridNewActivity> shelfScreen() {
 		boolean asks = app().checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != android.content.pm.PackageManager.PERMISSION_GRANTED;
 		MainActivity main = AppDriver.<MainActivity>start(launcherIntent()).get();
 		if (asks) grantStorage(main);
 		Intent shelf = nextStarted(main, 10000);
 		if (shelf == null) throw new AssertionError("MainActivity opened no shelf");
-		return AppDriver.<BookGridNewActivity>start(shelf).get();
+		return AppDriver.start(shelf);
 	}
 
 	/** From the launcher to the shelf, a tap on the book's cover and the grid it opens. */

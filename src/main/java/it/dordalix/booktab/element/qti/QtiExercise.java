@@ -2591,7 +2591,7 @@ public class QtiExercise implements ExerciseInterface {
 		if (ll != null && ll.getChildAt(0) instanceof LinearLayout) {
 
 			for (int i = 0; i < ll.getChildCount(); i++) {
-				LinearLayout ll_child = (LinearLayout) ll.getChildAt(i);
+				ViewGroup ll_child = (ViewGroup) ll.getChildAt(i);
 				if (ll_child != null) {
 					if (i == 0) {
 						// svuota gli slot di rilascio
