@@ -48,6 +48,7 @@ import it.dordalix.booktab.view.ShapeView;
 import it.dordalix.booktab.view.SvgDrawableView;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -221,6 +222,22 @@ public class AnnotationsTest {
 		assertEquals(0, shapes.getChildCount());
 		assertTrue(new ShapeManager(app()).getShapes("", ISBN, "P1").isEmpty());
 		assertEquals(List.of(), queued());
+	}
+
+	@Test
+	@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+	public void aSquareOnTwoFacingPagesStaysShownWhenThePagesRedraw() {
+		UnitNewActivity reader = started(AppDriver.unitIntent(TITLE, ISBN, 0));
+		swipeLeft(reader);
+		click(withText(reader, "Forme"));
+		// on two facing pages the shapes go on one layer over both
+		ViewGroup pages = reader.findViewById(R.id.rl_container);
+		touch(pages, 400, 100, 400, 100);
+		assertTrue(showsAShape(pages));
+		// the pages drawn again
+		drawn(reader);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		assertTrue("the square is gone", showsAShape(pages));
 	}
 
 	@Test
@@ -427,6 +444,14 @@ public class AnnotationsTest {
 	private static void dispatch(View view, MotionEvent e) {
 		view.dispatchTouchEvent(e);
 		e.recycle();
+	}
+
+	private static boolean showsAShape(View view) {
+		if (view instanceof ShapeView) return view.isShown();
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			if (showsAShape(((ViewGroup) view).getChildAt(i))) return true;
+		}
+		return false;
 	}
 
 	/** The reader's page dragged from right to left: the next page comes in. */

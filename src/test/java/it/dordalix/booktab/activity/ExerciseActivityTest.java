@@ -235,6 +235,18 @@ public class ExerciseActivityTest {
 	}
 
 	@Test
+	public void wordsDraggedIntoTheGapsOfAnItemScoredByCorrectMultipleAreReset() {
+		ExerciseActivity qti = item(8);
+		View page = qti.getWindow().getDecorView();
+		drop(page.findViewWithTag("drag_A"), page.findViewWithTag("slot_X"));
+		assertEquals("muggisce", ((TextView) page.findViewWithTag("slot_X")).getText().toString());
+
+		qti.findViewById(R.id.reset).performClick();
+		assertEquals("[_____]", ((TextView) page.findViewWithTag("slot_X")).getText().toString());
+		assertTrue(page.findViewWithTag("drag_A").isShown());
+	}
+
+	@Test
 	public void wordsMarkedInATextAreVerified() {
 		ExerciseActivity qti = item(3);
 		TextView text = qti.findViewById(R.id.tag_hottext_element);

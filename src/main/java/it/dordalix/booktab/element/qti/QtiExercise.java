@@ -2100,7 +2100,9 @@ public class QtiExercise implements ExerciseInterface {
 
 			NodeList dradDropInteractionList = root.getElementsByTagName("dragDropInteraction");
 			if (dradDropInteractionList != null) {
-				resetDragdropInteractionCorrectMultiple(dradDropInteractionList);
+				// The drag-drop is built by the same builder as under map_response, so it is reset
+				// the same way: rebuilt.
+				resetdragDropInteractionDordalixMapRespose();
 			}
 		} else {
 			Toast.makeText(mContext, "Impossibile valutare risposta", Toast.LENGTH_SHORT)
@@ -2591,7 +2593,7 @@ public class QtiExercise implements ExerciseInterface {
 		if (ll != null && ll.getChildAt(0) instanceof LinearLayout) {
 
 			for (int i = 0; i < ll.getChildCount(); i++) {
-				ViewGroup ll_child = (ViewGroup) ll.getChildAt(i);
+				LinearLayout ll_child = (LinearLayout) ll.getChildAt(i);
 				if (ll_child != null) {
 					if (i == 0) {
 						// svuota gli slot di rilascio
