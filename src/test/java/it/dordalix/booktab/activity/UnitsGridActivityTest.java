@@ -248,7 +248,11 @@ public class UnitsGridActivityTest {
 			FileTime later = FileTime.fromMillis(System.currentTimeMillis() + 3600_000);
 			for (Path p : (Iterable<Path>) files::iterator) Files.setLastModifiedTime(p, later);
 		}
-		grid = AppDriver.openBook("Grammatica degli animali", BOOKTAB);
+		BookGridNewActivity shelf = AppDriver.shelf();
+		// the user taps the cover once the shelf's sync has marked the book's manifest as changed
+		assertTrue(AppDriver.idleUntil(() -> new File(book(BOOKTAB, ""), Volume.MANIFEST_NEED_UPDATE).exists(), 10000));
+		AppDriver.tapCover(shelf, "Grammatica degli animali");
+		grid = AppDriver.<UnitsGridActivity>start(AppDriver.nextStarted(shelf, 10000)).get();
 		assertEquals(View.VISIBLE, AppDriver.cell(grid, 1).findViewById(R.id.iv_unit_upgrade).getVisibility());
 
 		AppDriver.cell(grid, 1).findViewById(R.id.tv_unit_cover_dw_all).performClick();
