@@ -1,6 +1,5 @@
 package it.dordalix.booktab.fragments;
 
-import static it.dordalix.booktab.testutil.AppDriver.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -17,10 +16,8 @@ import com.astuetz.PagerSlidingTabStrip;
 
 import it.dordalix.booktab.R;
 import it.dordalix.booktab.activity.BookGridNewActivity;
-import it.dordalix.booktab.manager.AccountManager;
 import it.dordalix.booktab.testutil.AppDriver;
 import it.dordalix.booktab.testutil.LoggedInShelf;
-import it.dordalix.booktab.testutil.TestBackend;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,12 +36,7 @@ public class BookActivationFragmentTest {
 	public void aCodeIsRefusedWithItsMessage() {
 		// a user who logged in with a Zanichelli account
 		BookGridNewActivity shelf = LoggedInShelf.open("studente@example.com", "studente", "student", 1);
-		PagerSlidingTabStrip tabs = shelf.findViewById(R.id.tabs);
-		((ViewGroup) tabs.getChildAt(0)).getChildAt(3).performClick();
-		AppDriver.idleUntil(() -> shelf.findViewById(R.id.activation_code_input_field) != null, 2000);
-
-		((EditText) shelf.findViewById(R.id.activation_code_input_field)).setText("ABCD-1234");
-		shelf.findViewById(R.id.send_activation_code_button).performClick();
+		sendACode(shelf);
 		assertTrue("no answer", AppDriver.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000));
 
 		AlertDialog refusal = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
@@ -56,16 +48,8 @@ public class BookActivationFragmentTest {
 
 	@Test
 	public void aRefusalArrivingAfterTheUserLeftIsDropped() {
-		TestBackend.start(app());
-		new AccountManager(app()).setLogin("studente@example.com", "studente", "studente@example.com", 1, "student");
-		ActivityController<BookGridNewActivity> screen = AppDriver.shelfScreen();
-		BookGridNewActivity shelf = screen.get();
-		PagerSlidingTabStrip tabs = shelf.findViewById(R.id.tabs);
-		((ViewGroup) tabs.getChildAt(0)).getChildAt(3).performClick();
-		AppDriver.idleUntil(() -> shelf.findViewById(R.id.activation_code_input_field) != null, 2000);
-
-		((EditText) shelf.findViewById(R.id.activation_code_input_field)).setText("ABCD-1234");
-		shelf.findViewById(R.id.send_activation_code_button).performClick();
+		ActivityController<BookGridNewActivity> screen = LoggedInShelf.screen("studente@example.com", "studente", "student", 1);
+		sendACode(screen.get());
 		// the user leaves the shelf before the answer comes
 		screen.pause().stop().destroy();
 		AppDriver.idleUntil(() -> false, 2000);
@@ -84,5 +68,14 @@ public class BookActivationFragmentTest {
 		shelf.findViewById(R.id.link_account_button).performClick();
 		assertEquals(0, ((ViewPager) shelf.findViewById(R.id.bookpager)).getCurrentItem());
 		assertTrue("no publisher panel", shelf.getFragmentManager().findFragmentById(R.id.rl_flipbar) instanceof EditoriFragment);
+	}
+
+	/** The "Attiva libro" tab, a code typed in it and sent. */
+	private static void sendACode(BookGridNewActivity shelf) {
+		PagerSlidingTabStrip tabs = shelf.findViewById(R.id.tabs);
+		((ViewGroup) tabs.getChildAt(0)).getChildAt(3).performClick();
+		AppDriver.idleUntil(() -> shelf.findViewById(R.id.activation_code_input_field) != null, 2000);
+		((EditText) shelf.findViewById(R.id.activation_code_input_field)).setText("ABCD-1234");
+		shelf.findViewById(R.id.send_activation_code_button).performClick();
 	}
 }
